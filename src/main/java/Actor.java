@@ -1,0 +1,321 @@
+class Actor {
+
+    Actor(GameScreen world) {
+        this.world = world;
+        defaultFrame = 6;
+        xp = 1000;
+
+        // Set inactive.
+        active = false;
+
+        level = 1;
+        xp = 500;
+        gold = 0;
+        deaths = 0;
+        attMove = 0;
+        power = 1;
+        attRange = 2;
+        countdown = 50;
+
+        maxHealth = 500;
+        health = maxHealth;
+
+        oldTileX = -1;
+        oldTileY = -1;
+        dirX = 1;
+        dirY = 0;
+    }
+
+    final void reset(int tileX, int tileY, int feet, int dir, int uses) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        state = feet;
+        facing = dir;
+        useCount = uses;
+        for (int i = 0; i < slotStates.length; i++) {
+            slotStates[i] = 0;
+        }
+    }
+
+    final void decayTimers() {
+        if (lastDeltaOwner < 0) {
+            lastDeltaOwner += 2;
+        } else if (lastDeltaOwner > 0) {
+            lastDeltaOwner = 0;
+            lastDelta = 0;
+        }
+
+        if (messageTimer < 0) {
+            messageTimer += 2;
+        } else if (messageTimer > 0) {
+            messageTimer = 0;
+            message = "";
+        }
+    }
+
+    final int move(int w, int h) {
+        boolean col = false;
+        int dx = 0;
+        int dy = 0;
+        offsetX += w;
+        offsetY += h;
+
+        dirX = w > 0 ? 1 : w < 0 ? -1 : 0;
+        dirY = h > 0 ? 1 : h < 0 ? -1 : 0;
+
+        // Adjust movement; state 20 passes through any tile.
+        if (offsetX < 0) {
+            if (state == 20 || GameScreen.animData[tileX - 1][tileY] > 2) {
+                offsetX += 16;
+                --tileX;
+            } else {
+                offsetX -= w;
+                this.dirX = 0;
+            }
+        } else if (offsetX >= 16) {
+            if (state == 20 || GameScreen.animData[tileX + 1][tileY] > 2) {
+                offsetX += -16;
+                ++tileX;
+            } else {
+                offsetX -= w;
+                this.dirX = 0;
+            }
+        }
+
+        if (offsetY < 0) {
+            if (state == 20 || GameScreen.animData[tileX][tileY - 1] > 2) {
+                offsetY += 16;
+                --tileY;
+            } else {
+                offsetY -= h;
+                this.dirY = 0;
+            }
+        } else if (offsetY >= 16) {
+            if (state == 20 || GameScreen.animData[tileX][tileY + 1] > 2) {
+                offsetY += -16;
+                ++tileY;
+            } else {
+                offsetY -= h;
+                this.dirY = 0;
+            }
+        }
+
+        // Only the hero changes map and picks up items.
+        if (!(this instanceof GameState)) {
+            return 0;
+        }
+
+        if (tileX < 2) {
+            tileX = 27;
+            dx = -1;
+            col = true;
+        } else if (tileX > 27) {
+            tileX = 2;
+            dx = 1;
+            col = true;
+        } else if (tileY < 2) {
+            tileY = 27;
+            dy = -1;
+            col = true;
+        } else if (tileY > 27) {
+            tileY = 2;
+            dy = 1;
+            col = true;
+        }
+
+        if (col) {
+            GameScreen.cursorX += dx;
+            GameScreen.cursorY += dy;
+
+            GameScreen.loadMap(GameScreen.cursorX, GameScreen.cursorY);
+
+            // Reset enemies.
+            GameScreen.spawnMonsters();
+
+            GameScreen.textBuffer.setLength(0);
+            // Set current area.
+            if (GameScreen.mapIdx == 0) {
+                GameScreen.textBuffer.append(GameScreen.labels[14]);
+            } else if (GameScreen.mapIdx == 2) {
+                GameScreen.textBuffer.append(GameScreen.labels[15]);
+            } else if (GameScreen.mapIdx == 1) {
+                GameScreen.textBuffer.append(GameScreen.labels[16]);
+            }
+            if (GameScreen.mapIdx != 3) {
+                GameScreen.textBuffer.append(": ").append(GameScreen.codeHash);
+                // Print the map code in the message.
+                actionType = 1;
+
+                message = GameScreen.textBuffer.toString();
+                GameState.areaMessageTimer = 100;
+            }
+
+            GameScreen.effects = null;
+            int i = GameScreen.effectGrid.length;
+            while (--i >= 0) {
+                int j = GameScreen.effectGrid[i].length;
+                while (--j >= 0) {
+                    GameScreen.effectGrid[i][j] = -1;
+                }
+            }
+        }
+
+        byte idx;
+        // Touching something?
+        if ((idx = GameScreen.effectGrid[tileX][tileY]) != -1) {
+            byte effectType = GameScreen.effects[idx].effectType;
+
+            MainCanvas.playTrack(MainCanvas.TRACK_ITEMS);
+            // Inventory has no slots.
+            if (GameState.inventory.length >= 10
+                    && effectType != 2 && effectType != 3) {
+                message = GameScreen.labels[1];
+                messageTimer = -MESSAGE_TIME;
+
+                MainCanvas.playTrack(MainCanvas.TRACK_KILL_2);
+            } // Adjust effect.
+            else {
+                actionType = 1;
+
+                switch (effectType) {
+                    case 0:
+                        message = GameScreen.itemNames[GameScreen.effects[idx].index];
+                        messageTimer = -MESSAGE_TIME;
+                        break;
+
+                    case 1:
+                        message = GameScreen.accessoryNames[GameScreen.effects[idx].index];
+                        messageTimer = -MESSAGE_TIME;
+                        break;
+
+                    case 2:
+                        // Restore HP.
+                        dx = maxHealth / 5;
+                        health += dx;
+                        if (health > maxHealth) {
+                            health = maxHealth;
+                        }
+                        lastDelta = dx;
+                        lastDeltaOwner = -17;
+                        break;
+
+                    case 3:
+                        // Restore MP.
+                        dx = maxMana / 4;
+                        mana += dx;
+                        if (mana > maxMana) {
+                            mana = maxMana;
+                        }
+                        lastDelta = dx;
+                        actionType = 3;
+                        lastDeltaOwner = -17;
+                        break;
+                }
+
+                if (effectType == 0 || effectType == 1) {
+                    GameState.inventory = InventoryOps.withEffect(GameState.inventory, GameScreen.effects[idx]);
+
+                    if (effectType == 1) {
+                        // Add icon.
+                        int n = GameState.inventory[GameState.inventory.length - 1].index + 2;
+                        if (GameState.iconSlots[n] == -1) {
+                            GameScreen.moveSelection(true, n);
+                        }
+                    }
+                }
+
+                GameScreen.effectGrid[tileX][tileY] = -1;
+                GameScreen.effects = InventoryOps.without(GameScreen.effects, idx);
+
+                // Shift the indices of the remaining effects.
+                int i = GameScreen.effectGrid.length;
+                while (--i >= 0) {
+                    int j = GameScreen.effectGrid[i].length;
+                    while (--j >= 0) {
+                        if (GameScreen.effectGrid[i][j] != -1) {
+                            if (GameScreen.effectGrid[i][j] > idx) {
+                                --GameScreen.effectGrid[i][j];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Get next animation frame.
+        if (dirX < 0 && dirY == 0) {
+            return 9;
+        } else if (dirX < 0 && dirY < 0) {
+            return 1;
+        } else if (dirX == 0 && dirY < 0) {
+            return 5;
+        } else if (dirX < 0 && dirY > 0) {
+            return 8;
+        } else if (dirX > 0 && dirY < 0) {
+            return 4;
+        } else if (dirX == 0 && dirY > 0) {
+            return 10;
+        } else if (dirX > 0 && dirY > 0) {
+            return 2;
+        } else if (dirX > 0 && dirY == 0) {
+            return 6;
+        }
+
+        return defaultFrame;
+    }
+    // Duration of a message, in frames.
+    protected static final int MESSAGE_TIME = 17;
+    GameScreen world;
+    String message = "";
+    byte messageTimer;
+    int defaultFrame;
+    int tileX;
+    int tileY;
+    int offsetX;
+    int offsetY;
+    int targetTileX;
+    int targetTileY;
+    int dirX;
+    int dirY;
+    int oldTileX;
+    int oldTileY;
+    int homeTileX;
+    int homeTileY;
+    int speed;
+    int level;
+    int resurrectTimer;
+    int paintIdx;
+    int facing;
+    int state;
+    int range;
+    int health;
+    int maxHealth;
+    int mana;
+    int maxMana;
+    int power;
+    int xp;
+    int gold;
+    int strength;
+    int agility;
+    int intelligence;
+    int armor;
+    int oppositeArmor;
+    int kills;
+    int deaths;
+    int attMove;
+    int attRange;
+    int countdown;
+    int result;
+    int useCount;
+    boolean flag;
+    int lastDelta;
+    byte lastDeltaOwner;
+    byte actionType;
+    int defStrength;
+    int defAgility;
+    int slotStates[] = {0, 0, 0, 0, 0};
+    int i18n[] = {0, 0, 0, 0, 0, 0, 0};
+    int buffered;
+    int bufferedState;
+    boolean active;
+}
