@@ -2,11 +2,11 @@ class Actor {
 
     Actor(GameScreen world) {
         this.world = world;
-        defaultFrame = 6;
+        direction = 6;
         xp = 1000;
 
         // Set inactive.
-        active = false;
+        alive = false;
 
         level = 1;
         xp = 500;
@@ -29,11 +29,11 @@ class Actor {
     final void reset(int tileX, int tileY, int feet, int dir, int uses) {
         this.tileX = tileX;
         this.tileY = tileY;
-        state = feet;
-        facing = dir;
-        useCount = uses;
-        for (int i = 0; i < slotStates.length; i++) {
-            slotStates[i] = 0;
+        moveMode = feet;
+        state = dir;
+        stateTag = uses;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = 0;
         }
     }
 
@@ -53,7 +53,7 @@ class Actor {
         }
     }
 
-    final int move(int w, int h) {
+    final int tryMove(int w, int h) {
         boolean col = false;
         int dx = 0;
         int dy = 0;
@@ -63,9 +63,9 @@ class Actor {
         dirX = w > 0 ? 1 : w < 0 ? -1 : 0;
         dirY = h > 0 ? 1 : h < 0 ? -1 : 0;
 
-        // Adjust movement; state 20 passes through any tile.
+        // Adjust movement; moveMode 20 passes through any tile.
         if (offsetX < 0) {
-            if (state == 20 || GameScreen.animData[tileX - 1][tileY] > 2) {
+            if (moveMode == 20 || GameScreen.animData[tileX - 1][tileY] > 2) {
                 offsetX += 16;
                 --tileX;
             } else {
@@ -73,7 +73,7 @@ class Actor {
                 this.dirX = 0;
             }
         } else if (offsetX >= 16) {
-            if (state == 20 || GameScreen.animData[tileX + 1][tileY] > 2) {
+            if (moveMode == 20 || GameScreen.animData[tileX + 1][tileY] > 2) {
                 offsetX += -16;
                 ++tileX;
             } else {
@@ -83,7 +83,7 @@ class Actor {
         }
 
         if (offsetY < 0) {
-            if (state == 20 || GameScreen.animData[tileX][tileY - 1] > 2) {
+            if (moveMode == 20 || GameScreen.animData[tileX][tileY - 1] > 2) {
                 offsetY += 16;
                 --tileY;
             } else {
@@ -91,7 +91,7 @@ class Actor {
                 this.dirY = 0;
             }
         } else if (offsetY >= 16) {
-            if (state == 20 || GameScreen.animData[tileX][tileY + 1] > 2) {
+            if (moveMode == 20 || GameScreen.animData[tileX][tileY + 1] > 2) {
                 offsetY += -16;
                 ++tileY;
             } else {
@@ -134,15 +134,15 @@ class Actor {
 
             GameScreen.textBuffer.setLength(0);
             // Set current area.
-            if (GameScreen.mapIdx == 0) {
+            if (GameScreen.currentSet == 0) {
                 GameScreen.textBuffer.append(GameScreen.labels[14]);
-            } else if (GameScreen.mapIdx == 2) {
+            } else if (GameScreen.currentSet == 2) {
                 GameScreen.textBuffer.append(GameScreen.labels[15]);
-            } else if (GameScreen.mapIdx == 1) {
+            } else if (GameScreen.currentSet == 1) {
                 GameScreen.textBuffer.append(GameScreen.labels[16]);
             }
-            if (GameScreen.mapIdx != 3) {
-                GameScreen.textBuffer.append(": ").append(GameScreen.codeHash);
+            if (GameScreen.currentSet != 3) {
+                GameScreen.textBuffer.append(": ").append(GameScreen.checksum);
                 // Print the map code in the message.
                 actionType = 1;
 
@@ -163,11 +163,11 @@ class Actor {
         byte idx;
         // Touching something?
         if ((idx = GameScreen.effectGrid[tileX][tileY]) != -1) {
-            byte effectType = GameScreen.effects[idx].effectType;
+            byte effectType = GameScreen.effects[idx].kind;
 
             MainCanvas.playTrack(MainCanvas.TRACK_ITEMS);
             // Inventory has no slots.
-            if (GameState.inventory.length >= 10
+            if (GameState.items.length >= 10
                     && effectType != 2 && effectType != 3) {
                 message = GameScreen.labels[1];
                 messageTimer = -MESSAGE_TIME;
@@ -213,19 +213,19 @@ class Actor {
                 }
 
                 if (effectType == 0 || effectType == 1) {
-                    GameState.inventory = InventoryOps.withEffect(GameState.inventory, GameScreen.effects[idx]);
+                    GameState.items = Effect.append(GameState.items, GameScreen.effects[idx]);
 
                     if (effectType == 1) {
                         // Add icon.
-                        int n = GameState.inventory[GameState.inventory.length - 1].index + 2;
-                        if (GameState.iconSlots[n] == -1) {
-                            GameScreen.moveSelection(true, n);
+                        int n = GameState.items[GameState.items.length - 1].index + 2;
+                        if (GameState.itemSlots[n] == -1) {
+                            GameScreen.moveCursor(true, n);
                         }
                     }
                 }
 
                 GameScreen.effectGrid[tileX][tileY] = -1;
-                GameScreen.effects = InventoryOps.without(GameScreen.effects, idx);
+                GameScreen.effects = Effect.remove(GameScreen.effects, idx);
 
                 // Shift the indices of the remaining effects.
                 int i = GameScreen.effectGrid.length;
@@ -261,14 +261,14 @@ class Actor {
             return 6;
         }
 
-        return defaultFrame;
+        return direction;
     }
     // Duration of a message, in frames.
     protected static final int MESSAGE_TIME = 17;
     GameScreen world;
     String message = "";
     byte messageTimer;
-    int defaultFrame;
+    int direction;
     int tileX;
     int tileY;
     int offsetX;
@@ -285,8 +285,8 @@ class Actor {
     int level;
     int resurrectTimer;
     int paintIdx;
-    int facing;
     int state;
+    int moveMode;
     int range;
     int health;
     int maxHealth;
@@ -306,16 +306,42 @@ class Actor {
     int attRange;
     int countdown;
     int result;
-    int useCount;
+    int stateTag;
     boolean flag;
     int lastDelta;
     byte lastDeltaOwner;
     byte actionType;
     int defStrength;
     int defAgility;
-    int slotStates[] = {0, 0, 0, 0, 0};
+    int slots[] = {0, 0, 0, 0, 0};
     int i18n[] = {0, 0, 0, 0, 0, 0, 0};
     int buffered;
     int bufferedState;
-    boolean active;
+    boolean alive;
+    // Feet point on screen, recomputed each frame.
+    int pixelXPrev;
+    int pixelYPrev;
+    // Animation, step within it and mirror flag.
+    int respawnTimer;
+    int spawnY;
+    boolean blocking;
+    // Variant: 0 normal, 2 elite, 3 boss, 4 totem.
+    int stepsTaken;
+    // Chance in % to inflict each status.
+    int counts[] = {0, 0, 0, 0, 0};
+    int attackSpeed;
+    int timer;
+    int killCount;
+    int deathCount;
+    int buffTimer;
+    int dropAmount;
+    int actionCount;
+    int cooldown;
+    int regenTimer;
+    // Projectile position, velocity and step.
+    int targetX;
+    int targetY;
+    int lastTileX;
+    int lastTileY;
+    int spawnX;
 }

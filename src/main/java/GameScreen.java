@@ -1,146 +1,162 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 final class GameScreen
 {
-	static final int[] COOL_DOWN = {6000, 12000, 8000, 2000, 6000};
-	static int stepCount;
-	static int tickCount;
+	static final int[] cooldowns = {6000, 12000, 8000, 2000, 6000};
+	static int dirX;
+	static int dirY;
 
 	// MODELS
 	static Actor[] units = null;
 	static Effect[] effects = null;
-	static byte[][] cells = (byte[][]) null;
+	static byte[][] effectGrid = (byte[][]) null;
 
-	static int w = 4;
-	static int h = 4;
-	static int cx = 6;
-	static int cy = 6;
-	static int eNum = 2;
+	static int activeLayout = 4;
+	static int minHeight = 4;
+	static int cellCols = 6;
+	static int boardCols = 6;
+	static int maxLives = 2;
 
-	static byte[][] tilesEmpty = (byte[][]) null;
-	static byte[][] tilesSet = (byte[][]) null;
-	static byte[][] tilesAlpha = (byte[][]) null;
-	static byte[][] tilesMask = (byte[][]) null;
-	static byte[][] tilesDup = (byte[][]) null;
+	static byte[][] clearCounts = (byte[][]) null;
+	static byte[][] gridTwo = (byte[][]) null;
+	static byte[][] bonusCounts = (byte[][]) null;
+	static byte[][] auxBlocks = (byte[][]) null;
+	static byte[][] monsterRolls = (byte[][]) null;
 
 	// AUTO
-	static final int ww = MainCanvas.screenWidth;
-	static final int hh = MainCanvas.screenHeight;
-	static final int maxy = hh - 23;
+	static final int screenWidth = MainCanvas.WIDTH;
+	static final int screenHeight = MainCanvas.HEIGHT;
+	static final int boardHeight = screenHeight - 23;
 	static GameState player;
-	static byte subState;
+	static byte kills;
 	static Random random = null;
 	static MainCanvas canvas = null;
-	static final int colsOnScreen = ww / 32;
-	static final int rowsOnScreen = maxy / 32;
-	static final int viewOffsetX = -rowsOnScreen - colsOnScreen - 1 - 7;
-	static final int viewOffsetY = colsOnScreen - rowsOnScreen - 2 - 7;
+	static final int colsOnScreen = screenWidth / 32;
+	static final int rowsOnScreen = boardHeight / 32;
+	static final int leftBound = -rowsOnScreen - colsOnScreen - 1 - 7;
+	static final int offsetY = colsOnScreen - rowsOnScreen - 2 - 7;
 
 	// TIMERS
 	static long lastLogicTime;
 	static long lastPlayerTime;
 	static long lastAnimTime;
 
-	static int viewX = 0;
-	static int viewY = 0;
-	static int scrollX = 0;
-	static int scrollY = 0;
+	static int translateX = 0;
+	static int translateY = 0;
+	static int cameraDx = 0;
+	static int cameraDy = 0;
 	final int centerX;
 	final int centerY;
-	static final byte HUD_MARGIN = 9;
-	static final byte HUD_HEIGHT = 24;
+	static final byte textAreaInset = 9;
+	static final byte softKeyBarHeight = 24;
 	static int dialogY;
-	static int dialogLine;
-	static int dialogOffset;
+	static int pageCount;
+	static int pageIndex;
 
 	// MESSAGE
 	static boolean showingMessage;
 	static byte messageType;
 	static int messageColor;
 	static String message;
-	static int messageScroll;
-	static int messageTimer;
-	static boolean paused;
+	static int windowW;
+	static int windowH;
+	static boolean menuOpen;
 	static Font font = null;
-	static Animation[] animations;
-	static byte gameState;
+	static Animation[] animSets;
+	static byte phase;
 
 	// TEXTS
-	static String[] gameStrings = null;
-	static String[] charStrings = null;
+	static String[] labels = null;
+	static String[] labels2 = null;
 	static String[] dialogLines = null;
-	static String[] weaponNames = null;
+	static String[] itemNames = null;
 	static String[] accessoryNames = null;
 
 	// TILES
-	static Image[] flameImages = null;
-	static Image[] weaponImages = null;
+	static Image[] effectImages = null;
+	static Image[] imagesB = null;
 	static Image[] accessoryImages = null;
-	static Image[] charScreenImages = null;
+	static Image[] arrowImages = null;
 	static Image[] numberImages = null;
 	static Image[] numberImagesAlt = null;
-	static Image[] tileImages = null;
-	static Image[] projectileImages = null;
+	static Image[] bgImages = null;
+	static Image[] highlightImages = null;
 	static Image[] projectileImagesTinted = null;
-	static Image[] iconImages = null;
+	static Image[] structureImages = null;
 	static Image[] smokeImages = null;
-	static Image[] hudImages = null;
+	static Image[] barImages = null;
 
-	static int level;
-	static boolean stageFlag;
-	static byte[][] stageMap = (byte[][]) null;
-	static int mapCols = 0;
-	static int mapRows = 0;
+	static int difficulty;
+	static boolean blink;
+	static byte[][] animData = (byte[][]) null;
+	static int cursorX = 0;
+	static int cursorY = 0;
+	static byte startX = -1;
+	static byte accessoryIdx = -1;
 	static byte exitX = -1;
-	static byte exitY = -1;
-	static byte spawnX = -1;
-	static byte spawnY = -1;
+	static byte accessoryTarget = -1;
 	static StringBuffer textBuffer = null;
-	private static Image[] wallImages;
-	private static Image[] floorImages;
-	private static Image[] sunImages;
+	private static Image[] terrainImages;
+	private static Image[] floorImages2;
+	private static Image[] orbImages;
 	private Image statusImage = null;
-	static int worldIndex;
+	static int currentSet;
 
 	// FLAGS
-	static boolean levelComplete;
+	static boolean bossReady;
 	static boolean levelIntroShown;
 	static boolean levelEndShown;
 	static boolean introDialogActive;
 	static byte dialogIndex;
-	static int animTick = 0;
-	static int selection;
-	static byte[] saveBytes = null;
-	static short[] saveShorts = null;
-	static int markerX;
-	static int markerY;
-	static byte cursorX;
-	static byte cursorY;
-	static int flashTimer = 0;
+	static int frameIndex = 0;
+	static int pendingKey;
+	static byte[] animFrameDelays = null;
+	static short[] animFrameIndices = null;
+	static int animFrameValue;
+	static int animFrameIndex;
+	static byte animFrameOffsetX;
+	static byte animFrameOffsetY;
+	static int pendingStage = 0;
 	static final int[] animFrames = new int[]{0, 3, 5, 7, 9};
-	static int effectFrame = 0;
-	static int effectStep = 1;
-	static int effectIndex = 0;
-	int frameCounter = 0;
+	static int bobOffset = 0;
+	static int bobStep = 1;
+	static int modeC = 0;
+	int skillCursor = 0;
 	boolean canMoveLeft = true;
 	boolean canMoveRight = true;
 	boolean canJump = true;
 	boolean canFire = true;
-	boolean autoFire = false;
-	int shakeX = 0;
-	int shakeY = 0;
-	int maxSkill = 15;
-	int skillIndex = 0;
-	int skillTimer = 0;
-	static int bossCounter = 0;
-	int deathCounter = 0;
-	int keyUsed = -1;
-	static boolean savedFlag = false;
+	boolean isDead = false;
+	int fadeTarget = 0;
+	int actionPending = 0;
+	int maxAmmo = 15;
+	int ammo = 0;
+	int energy = 0;
+	static int currentMenuSelection = 0;
+	int pulse = 0;
+	int lockedTarget = -1;
+	static boolean blinkToggle = false;
 	public static int checksum = 0;
+
+	static final byte LINE_H_BIG = 17;
+	static final byte LINE_H = 15;
+	static final byte LINE_H_SM = 12;
+	static final int CLR_WHITE = 0x00FFFFFF;
+	static final int CLR_BLACK = 0x00000000;
+	static final int CLR_DIALOG_TEXT = -1;
+	static final byte ICON_SZ = 24;
+	static final byte LEFT = 4;
 
 	static
 	{
@@ -150,44 +166,44 @@ final class GameScreen
 	GameScreen(MainCanvas mainCanvas)
 	{
 		canvas = mainCanvas;
-		dialogY = hh - 55;
-		centerX = ww >> 1;
-		centerY = hh - HUD_HEIGHT >> 1;
-		subState = 0;
+		dialogY = screenHeight - 55;
+		centerX = screenWidth >> 1;
+		centerY = screenHeight - softKeyBarHeight >> 1;
+		kills = 0;
 		random = new Random(System.currentTimeMillis());
 		font = Font.getDefaultFont();
-		dialogLine = -1;
-		dialogOffset = 0;
+		pageCount = -1;
+		pageIndex = 0;
 		message = "";
 		showingMessage = false;
-		paused = false;
+		menuOpen = false;
 		lastLogicTime = System.currentTimeMillis();
 		lastPlayerTime = System.currentTimeMillis();
 		lastAnimTime = System.currentTimeMillis();
-		selection = 0;
-		tilesEmpty = new byte[3][3];
-		tilesSet = new byte[3][3];
-		tilesAlpha = new byte[3][3];
-		tilesMask = new byte[3][3];
-		tilesDup = new byte[3][3];
+		pendingKey = 0;
+		clearCounts = new byte[3][3];
+		gridTwo = new byte[3][3];
+		bonusCounts = new byte[3][3];
+		auxBlocks = new byte[3][3];
+		monsterRolls = new byte[3][3];
 		textBuffer = new StringBuffer();
 		try
 		{
 			ResourceLoader loader = new ResourceLoader();
-			weaponNames = loader.loadStrings("res/swpn");
+			itemNames = loader.loadStrings("res/swpn");
 			accessoryNames = loader.loadStrings("res/sacc");
-			gameStrings = loader.loadStrings("res/sgs1");
-			charStrings = loader.loadStrings("res/scs1");
+			labels = loader.loadStrings("res/sgs1");
+			labels2 = loader.loadStrings("res/scs1");
 			dialogLines = loader.loadStrings("res/sdlg1");
 			loader.clearPalette();
 			loader.loadPalette("res/flamepal");
-			flameImages = loader.loadImages("res/flame");
+			effectImages = loader.loadImages("res/flame");
 			loader.loadPalette("res/palitm");
-			weaponImages = loader.loadImages("res/pwpn");
+			imagesB = loader.loadImages("res/pwpn");
 			accessoryImages = loader.loadImages("res/pacc");
 			loader.clearPalette();
 			loader.loadPalette("res/hudpal");
-			hudImages = loader.loadImages("res/hud");
+			barImages = loader.loadImages("res/hud");
 			canvas.updateLoading();
 
 			// number sprites, recoloured once per palette variant
@@ -212,44 +228,44 @@ final class GameScreen
 			numberImagesAlt[3] = numbers3[1];
 			loader.clearPalette();
 			loader.loadPalette("/res/charscrpal");
-			charScreenImages = loader.loadImages("/res/charscr");
+			arrowImages = loader.loadImages("/res/charscr");
 			canvas.updateLoading();
-			iconImages = MainCanvas.iconImages;
+			structureImages = MainCanvas.imgJars;
 			loader.clearPalette();
 			loader.loadPalette("/res/projpal");
-			projectileImages = loader.loadImages("/res/projp");
+			highlightImages = loader.loadImages("/res/projp");
 			loader.setPaletteColor(1, (byte) 0, (byte) -1, (byte) 0);
 			loader.setPaletteColor(2, (byte) 0, (byte) -1, (byte) 0);
 			projectileImagesTinted = loader.loadImages("/res/projp");
 			loader.clearPalette();
 			loader.loadPalette("/res/sunpal");
-			sunImages = loader.loadImages("/res/sun");
-			tileImages = MainCanvas.tileImages;
+			orbImages = loader.loadImages("/res/sun");
+			bgImages = MainCanvas.statusImages;
 			loader.clearPalette();
 			System.gc();
 			canvas.updateLoading();
 
-			animations = new Animation[4];
+			animSets = new Animation[4];
 			loader.loadPalette("res/palm");
 			Image[] playerImages = loader.loadImages("res/pm");
 			int[] parts = loader.loadInts("res/parts1");
 			short[][] frames = loader.loadShorts("res/frames1");
 			byte[][] animation = loader.loadBytes("res/animation1");
-			animations[0] = new Animation(playerImages, animation, frames, parts);
+			animSets[0] = new Animation(playerImages, animation, frames, parts);
 			loader.loadPalette("res/smokepal");
 			smokeImages = loader.loadImages("res/smoke");
 			canvas.updateLoading();
 			System.gc();
 			canvas.updateLoading();
 			player = new GameState(this);
-			level = 0;
+			difficulty = 0;
 			dialogIndex = 0;
 			introDialogActive = true;
 			levelIntroShown = false;
 			message = dialogLines[0];
-			dialogLine = -1;
-			dialogOffset = 0;
-			gameState = 6;
+			pageCount = -1;
+			pageIndex = 0;
+			phase = 6;
 			if (MainCanvas.phase == 0)
 			{
 				// new game: drop any saved progress
@@ -259,7 +275,7 @@ final class GameScreen
 				}
 				catch (Exception ex) {}
 				nextLevel();
-				MainCanvas.playMusic((byte) 3);
+				MainCanvas.playTrack((byte) 3);
 			}
 			else if (MainCanvas.phase == 1)
 			{
@@ -268,13 +284,13 @@ final class GameScreen
 					introDialogActive = false;
 					dialogLines = null;
 					message = "";
-					loadWorld(worldIndex);
+					loadWorld(currentSet);
 					loadLevelAssets();
-					levelComplete = false;
+					bossReady = false;
 					levelIntroShown = false;
 					levelEndShown = false;
 					updateCamera();
-					gameState = 0;
+					phase = 0;
 				}
 				else
 				{
@@ -296,7 +312,7 @@ final class GameScreen
 		ResourceLoader loader = new ResourceLoader();
 		String floorId = "00";
 		String wallId = "00";
-		switch (level)
+		switch (difficulty)
 		{
 			case 1:
 				floorId = "00";
@@ -335,18 +351,18 @@ final class GameScreen
 		}
 		loader.clearPalette();
 		loader.loadPalette("res/floorp" + floorId);
-		floorImages = loader.loadImages("res/floor" + floorId);
+		floorImages2 = loader.loadImages("res/floor" + floorId);
 		loader.clearPalette();
 		loader.loadPalette("res/wallp" + wallId);
-		wallImages = loader.loadImages("res/wall" + wallId);
-		animations[1] = null;
+		terrainImages = loader.loadImages("res/wall" + wallId);
+		animSets[1] = null;
 		loader.clearPalette();
-		switch (level)
+		switch (difficulty)
 		{
 			case 1:
 			case 5:
 				loader.loadPalette("res/palz");
-				animations[1] = new Animation(loader.loadImages("res/pz"), loader.loadBytes("res/animation2"), loader.loadShorts("res/frames2"), loader.loadInts("res/parts2"));
+				animSets[1] = new Animation(loader.loadImages("res/pz"), loader.loadBytes("res/animation2"), loader.loadShorts("res/frames2"), loader.loadInts("res/parts2"));
 				break;
 			case 2:
 			case 6:
@@ -362,7 +378,7 @@ final class GameScreen
 				loader.setPaletteColor(10, (byte) -125, (byte) 78, (byte) -90);
 				loader.setPaletteColor(11, (byte) -41, (byte) -95, (byte) -120);
 				loader.setPaletteColor(12, (byte) 28, (byte) 1, (byte) 3);
-				animations[1] = new Animation(loader.loadImages("res/pz"), loader.loadBytes("res/animation2"), loader.loadShorts("res/frames2"), loader.loadInts("res/parts2"));
+				animSets[1] = new Animation(loader.loadImages("res/pz"), loader.loadBytes("res/animation2"), loader.loadShorts("res/frames2"), loader.loadInts("res/parts2"));
 				break;
 			case 3:
 			case 7:
@@ -378,7 +394,7 @@ final class GameScreen
 				loader.setPaletteColor(10, (byte) -102, (byte) -76, (byte) 87);
 				loader.setPaletteColor(11, (byte) -78, (byte) -103, (byte) -62);
 				loader.setPaletteColor(12, (byte) 12, (byte) 12, (byte) 12);
-				animations[1] = new Animation(loader.loadImages("res/pz"), loader.loadBytes("res/animation2"), loader.loadShorts("res/frames2"), loader.loadInts("res/parts2"));
+				animSets[1] = new Animation(loader.loadImages("res/pz"), loader.loadBytes("res/animation2"), loader.loadShorts("res/frames2"), loader.loadInts("res/parts2"));
 				break;
 			case 4:
 				loader.loadPalette("res/tikpal");
@@ -394,30 +410,30 @@ final class GameScreen
 				loader.setPaletteColor(10, (byte) -121, (byte) 60, (byte) 42);
 				loader.setPaletteColor(12, (byte) 37, (byte) 37, (byte) 40);
 				loader.setPaletteColor(13, (byte) 101, (byte) 99, (byte) 99);
-				animations[1] = new Animation(loader.loadImages("res/tikp"), loader.loadBytes("res/animation3"), loader.loadShorts("res/frames3"), loader.loadInts("res/parts3"));
+				animSets[1] = new Animation(loader.loadImages("res/tikp"), loader.loadBytes("res/animation3"), loader.loadShorts("res/frames3"), loader.loadInts("res/parts3"));
 				break;
 			case 8:
 				loader.loadPalette("res/kaprepal");
-				animations[1] = new Animation(loader.loadImages("res/kaprep"), loader.loadBytes("res/animation6"), loader.loadShorts("res/frames6"), loader.loadInts("res/parts6"));
+				animSets[1] = new Animation(loader.loadImages("res/kaprep"), loader.loadBytes("res/animation6"), loader.loadShorts("res/frames6"), loader.loadInts("res/parts6"));
 				break;
 			default:
 				break;
 		}
 		loader.clearPalette();
 		loader.loadPalette("res/whisppal");
-		animations[2] = new Animation(loader.loadImages("res/whispp"), loader.loadBytes("res/animation5"), loader.loadShorts("res/frames5"), loader.loadInts("res/parts5"));
+		animSets[2] = new Animation(loader.loadImages("res/whispp"), loader.loadBytes("res/animation5"), loader.loadShorts("res/frames5"), loader.loadInts("res/parts5"));
 		loader.clearPalette();
 		loader.loadPalette("res/pal4");
-		animations[3] = new Animation(loader.loadImages("res/p4"), loader.loadBytes("res/animation4"), loader.loadShorts("res/frames4"), loader.loadInts("res/parts4"));
-		cells = new byte[30][30];
+		animSets[3] = new Animation(loader.loadImages("res/p4"), loader.loadBytes("res/animation4"), loader.loadShorts("res/frames4"), loader.loadInts("res/parts4"));
+		effectGrid = new byte[30][30];
 		effects = null;
-		int row = cells.length;
+		int row = effectGrid.length;
 		while (--row >= 0)
 		{
-			int col = cells[row].length;
+			int col = effectGrid[row].length;
 			while (--col >= 0)
 			{
-				cells[row][col] = -1;
+				effectGrid[row][col] = -1;
 			}
 		}
 		System.gc();
@@ -425,9 +441,9 @@ final class GameScreen
 
 	private static void nextLevel()
 	{
-		level++;
+		difficulty++;
 		int world;
-		switch (level)
+		switch (difficulty)
 		{
 			case 1:
 			case 5:
@@ -448,38 +464,38 @@ final class GameScreen
 			case 9:
 				// all levels done
 				MainCanvas.phase = 3;
-				showEnding();
+				exitGame();
 				return;
 			default:
 				world = 0;
 				break;
 		}
-		worldIndex = world;
+		currentSet = world;
 		resetLevel();
-		loadWorld(worldIndex);
-		player.col = spawnX;
-		player.row = spawnY;
+		loadWorld(currentSet);
+		player.tileX = exitX;
+		player.tileY = accessoryTarget;
 		player.health = player.maxHealth;
 		player.mana = player.maxMana;
-		int index = player.items.length;
+		int index = player.slots.length;
 		while (--index >= 0)
 		{
-			player.items[index] = 0;
+			player.slots[index] = 0;
 		}
 		System.gc();
 	}
 
-	static final void update()
+	static final void updateGame()
 	{
-		switch (gameState)
+		switch (phase)
 		{
 			case 0:
-				if (GameState.messageTimer > 0)
+				if (GameState.areaMessageTimer > 0)
 				{
-					GameState.messageTimer -= 5;
-					if (GameState.messageTimer <= 0)
+					GameState.areaMessageTimer -= 5;
+					if (GameState.areaMessageTimer <= 0)
 					{
-						player.statusText = "";
+						player.message = "";
 					}
 				}
 				if (introDialogActive)
@@ -504,7 +520,7 @@ final class GameScreen
 				{
 					messageType = 1;
 					textBuffer.setLength(0);
-					textBuffer.append(gameStrings[6]).append(" ").append(gameStrings[7 + worldIndex]);
+					textBuffer.append(labels[6]).append(" ").append(labels[7 + currentSet]);
 					message = textBuffer.toString();
 					messageColor = 8997439;
 					showingMessage = true;
@@ -517,7 +533,7 @@ final class GameScreen
 					int elapsed;
 					if ((elapsed = (int) (System.currentTimeMillis() - lastPlayerTime)) >= 100)
 					{
-						player.elapsed = elapsed;
+						player.tickDelta = elapsed;
 						player.tick();
 						lastPlayerTime = System.currentTimeMillis();
 					}
@@ -537,8 +553,8 @@ final class GameScreen
 						while (--index >= 0)
 						{
 							if (units[index].state != -100 && units[index].state != 1
-									&& (units[index].type != 20 || units[index].state != 2)
-									&& (units[index].type != 20 || units[index].state != 1))
+									&& (units[index].moveMode != 20 || units[index].state != 2)
+									&& (units[index].moveMode != 20 || units[index].state != 1))
 							{
 								animate(units[index], true);
 								continue;
@@ -571,15 +587,15 @@ final class GameScreen
 						{
 							animFrames[4] = 5;
 						}
-						animTick++;
-						if (animTick > 2)
+						frameIndex++;
+						if (frameIndex > 2)
 						{
-							animTick = 1;
+							frameIndex = 1;
 						}
 						lastAnimTime = System.currentTimeMillis();
 					}
 				}
-				updateWorld();
+				updateUnits();
 				if (System.currentTimeMillis() - lastLogicTime >= 100L)
 				{
 					if (!showingMessage)
@@ -588,39 +604,39 @@ final class GameScreen
 					}
 					lastLogicTime = System.currentTimeMillis();
 				}
-				updateEffects();
-				if (levelComplete)
+				updateClearState();
+				if (bossReady)
 				{
 					if (!levelEndShown)
 					{
 						levelEndShown = true;
 						messageType = 1;
-						MainCanvas.playMusic((byte) 4);
-						switch (worldIndex)
+						MainCanvas.playTrack((byte) 4);
+						switch (currentSet)
 						{
 							case 0:
-								message = gameStrings[11];
+								message = labels[11];
 								showingMessage = true;
 								messageColor = 8997439;
 								break;
 							case 1:
-								message = gameStrings[12];
+								message = labels[12];
 								showingMessage = true;
 								messageColor = 8997439;
 								break;
 							case 2:
-								message = gameStrings[13];
+								message = labels[13];
 								showingMessage = true;
 								messageColor = 8997439;
 								break;
 							case 3:
 							{
-								dialogLine = -1;
-								dialogOffset = 0;
+								pageCount = -1;
+								pageIndex = 0;
 								dialogIndex = 0;
 								ResourceLoader loader = new ResourceLoader();
 								dialogLines = null;
-								dialogLines = loader.loadStrings("res/sb" + (level / 4));
+								dialogLines = loader.loadStrings("res/sb" + (difficulty / 4));
 								message = dialogLines[0];
 								showingMessage = true;
 								messageColor = 8997439;
@@ -633,23 +649,23 @@ final class GameScreen
 					}
 					if (!showingMessage)
 					{
-						dialogLine = -1;
-						dialogOffset = 0;
+						pageCount = -1;
+						pageIndex = 0;
 						ResourceLoader loader = new ResourceLoader();
 						dialogLines = null;
-						dialogLines = loader.loadStrings("res/sdlg" + (level + 1));
+						dialogLines = loader.loadStrings("res/sdlg" + (difficulty + 1));
 						message = dialogLines[0];
-						gameState = 6;
-						MainCanvas.playMusic(level < 8 ? (byte) 3 : (byte) 9);
+						phase = 6;
+						MainCanvas.playTrack(difficulty < 8 ? (byte) 3 : (byte) 9);
 					}
 				}
 				updateCamera();
 				if (player.health <= 0)
 				{
-					gameState = 5;
+					phase = 5;
 					lastPlayerTime = System.currentTimeMillis();
 					setAnimation(player, 10, false);
-					MainCanvas.playMusic((byte) 1);
+					MainCanvas.playTrack((byte) 1);
 					return;
 				}
 				return;
@@ -663,4 +679,3919 @@ final class GameScreen
 				return;
 		}
 	}
+
+
+	// Picks the animation frame of the player and of every unit from its direction and state.
+	private static void updateUnits() {
+		if( player.state == 3 ) {
+			setAnimation(player, 11, player.facing <= 1?false:true);
+		}
+		else{
+			if( player.direction == 6 ) {
+				if( player.state == -1 ) {
+					setAnimation(player, 8, false);
+                }
+				if( player.state == 10 ) {
+					setAnimation(player, 2, false);
+                }
+				if( player.state == 0 ) {
+					setAnimation(player, 0, false);
+                }
+				if( player.state == 1 || player.state == 4 ) {
+					setAnimation(player, 4, false);
+                }
+				else if( player.state == 2 || player.state == 5 ) {
+					setAnimation(player, 6, false);
+                }
+			}
+			else if( player.direction == 5 ) {
+				if( player.state == -1 ) {
+					setAnimation(player, 9, false);
+                }
+				if( player.state == 10 ) {
+					setAnimation(player, 3, false);
+                }
+				if( player.state == 0 ) {
+					setAnimation(player, 1, false);
+                }
+				if( player.state == 1 || player.state == 4 ) {
+					setAnimation(player, 5, false);
+                }
+				else if( player.state == 2 || player.state == 5 ) {
+					setAnimation(player, 7, false);
+                }
+			}
+			else if( player.direction == 10 ) {
+				if( player.state == -1 ) {
+					setAnimation(player, 8, true);
+                }
+				if( player.state == 10 ) {
+					setAnimation(player, 2, true);
+                }
+				if( player.state == 0 ) {
+					setAnimation(player, 0, true);
+                }
+				if( player.state == 1 || player.state == 4) {
+					setAnimation(player, 4, true);
+                }
+				else if( player.state == 2 || player.state == 5) {
+					setAnimation(player, 6, true);
+                }
+			}
+			else if( player.direction == 9 ) {
+				if( player.state == -1 ) {
+					setAnimation(player, 9, true);
+                }
+				if( player.state == 10 ) {
+					setAnimation(player, 3, true);
+                }
+				if( player.state == 0 ) {
+					setAnimation(player, 1, true);
+                }
+				if( player.state == 1 || player.state == 4) {
+					setAnimation(player, 5, true);
+                }
+				else if( player.state == 2 || player.state == 5) {
+					setAnimation(player, 7, true);
+                }
+			}
+		}
+
+       int i = units.length;
+       while (--i >= 0) {
+           Actor actor = units[i];
+           if (actor.moveMode == 10) {
+               if (actor.state == -100) {
+                   setAnimation(actor, 7, false);
+               } else {
+                   if (actor.direction == 6) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 2, false);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 4, false);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 4, false);
+                       }
+                   } else if (actor.direction == 10) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 2, true);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 4, true);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 4, true);
+                       }
+                   } else if (actor.direction == 9) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 3, true);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 4, true);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 4, true);
+                       }
+                   } else if (actor.direction == 5) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 3, false);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 4, false);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 4, false);
+                       }
+                   }
+               }
+           }
+           else if (actor.moveMode == 20) {
+               if (actor.state == -100) {
+                   setAnimation(actor, 8, false);
+               } else {
+                   if (actor.direction == 6) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 2, false);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 6, false);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 4, false);
+                       } else if (actor.state == 0) {
+                           setAnimation(actor, 0, false);
+                       }
+                   } else if (actor.direction == 10) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 2, true);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 6, true);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 4, true);
+                       } else if (actor.state == 0) {
+                           setAnimation(actor, 0, true);
+                       }
+                   } else if (actor.direction == 9) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 3, true);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 7, true);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 5, true);
+                       } else if (actor.state == 0) {
+                           setAnimation(actor, 1, true);
+                       }
+                   } else if (actor.direction == 5) {
+                       if (actor.state == 10) {
+                           setAnimation(actor, 3, false);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 7, false);
+                       } else if (actor.state == 2) {
+                           setAnimation(actor, 5, false);
+                       } else if (actor.state == 0) {
+                           setAnimation(actor, 1, false);
+                       }
+                   }
+               }
+           }
+           else if (actor.moveMode == 2) {
+               boolean mirror = actor.direction == 10 || actor.direction == 9 || actor.direction == 8;
+               if (actor.state == 10) {
+                   setAnimation(actor, 0, mirror);
+               } else if (actor.state == 1 || actor.state == -100) {
+                   setAnimation(actor, 1, mirror);
+               }
+           } else {
+               if (actor.direction == 6) {
+                   if (actor.state == -100) {
+                       if (actor.moveMode == 1) {
+                           setAnimation(actor, 5, false);
+                       } else if (actor.moveMode == 3) {
+                           setAnimation(actor, 6, false);
+                       }
+                   } else {
+                       if (actor.slots[3] > 0) {
+                           setAnimation(actor, 4, false);
+                       } else if (actor.state == 10) {
+                           setAnimation(actor, 0, false);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 2, false);
+                       } else if (actor.state == -1) {
+                           setAnimation(actor, 4, false);
+                       }
+                   }
+               } else if (actor.direction == 5) {
+                   if (actor.state == -100) {
+                       if (actor.moveMode == 1) {
+                           setAnimation(actor, 5, false);
+                       } else if (actor.moveMode == 3) {
+                           setAnimation(actor, 6, false);
+                       }
+                   } else {
+                       if (actor.slots[3] > 0) {
+                           setAnimation(actor, 4, false);
+                       } else if (actor.state == 10) {
+                           setAnimation(actor, 1, false);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 3, false);
+                       } else if (actor.state == -1) {
+                           setAnimation(actor, 4, false);
+                       }
+                   }
+               } else if (actor.direction == 10) {
+                   if (actor.state == -100) {
+                       if (actor.moveMode == 1) {
+                           setAnimation(actor, 5, false);
+                       } else if (actor.moveMode == 3) {
+                           setAnimation(actor, 6, false);
+                       }
+                   } else {
+                       if (actor.slots[3] > 0) {
+                           setAnimation(actor, 4, true);
+                       } else if (actor.state == 10) {
+                           setAnimation(actor, 0, true);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 2, true);
+                       } else if (actor.state == -1) {
+                           setAnimation(actor, 4, true);
+                       }
+                   }
+               } else if (actor.direction == 9) {
+                   if (actor.state == -100) {
+                       if (actor.moveMode == 1) {
+                           setAnimation(actor, 5, false);
+                       } else if (actor.moveMode == 3) {
+                           setAnimation(actor, 6, false);
+                       }
+                   } else {
+                       if (actor.slots[3] > 0) {
+                           setAnimation(actor, 4, true);
+                       } else if (actor.state == 10) {
+                           setAnimation(actor, 1, true);
+                       } else if (actor.state == 1) {
+                           setAnimation(actor, 3, true);
+                       } else if (actor.state == -1) {
+                           setAnimation(actor, 4, true);
+                       }
+                   }
+               }
+           }
+       }
+    }
+
+    // main rendering method
+	final void render(Graphics g) {
+		switch(phase) {
+			case 0:
+                g.setColor(0);
+				g.fillRect(0, 0, screenWidth, boardHeight);
+                g.translate(10, 0);
+				drawWorld(g);
+                g.translate(-10, 0);
+				drawStatusBars(g);
+				break;
+			case 1:
+				drawStatus(g);
+				if(MainCanvas.ready) {
+					g.setColor(0xffffff);
+					g.drawString("EVAL VERSION", screenWidth >> 1, 5, 17);
+				}
+				break;
+			case 2:
+				drawMessage(g);
+				if(MainCanvas.ready) {
+					g.setColor(0xffffff);
+					g.drawString("EVAL VERSION", screenWidth >> 1, 5, 17);
+				}
+				break;
+			case 3:
+				drawItemMenu(g);
+				if(MainCanvas.ready) {
+					g.setColor(0xffffff);
+					g.drawString("EVAL VERSION", screenWidth >> 1, 5, 17);
+				}
+                break;
+            case 4:
+                drawStatsScreen(g);
+				if(MainCanvas.ready) {
+					g.setColor(0xffffff);
+					g.drawString("EVAL VERSION", screenWidth >> 1, 5, 17);
+				}
+                break;
+            case 5:
+                drawMainMenu(g);
+                break;
+            case 6:
+                drawTextPage(g, message);
+				break;
+			case 7:
+				paintMap(g);
+				if(MainCanvas.ready) {
+					g.setColor(0xffffff);
+					g.drawString("EVAL VERSION", screenWidth >> 1, 5, 17);
+				}
+				break;
+			default:
+				break;
+		}
+
+		if(showingMessage)
+			drawMessageBox(g, message);
+		else if(MainCanvas.fadeDone )
+			MainCanvas.drawMessage(g, font, message);
+		else if(menuOpen)
+			drawInventoryPanel(g);
+	}
+
+	// Applies the key stored while playing.
+    private static void processInput() {
+		int by = 6;
+		int bx = 0;
+		if( player.slots[4] > 0 )
+			by = 1;
+		if( player.slots[3] > 0 ) {
+			pendingKey = 0;
+		}
+		else if( player.state == 3)
+			return;
+		else if( player.state == 4 || player.state == 5)
+			return;
+		else if(player.slots[3] > 0) {
+			return;
+		}
+		else if( pendingKey == 0 ) {
+			if( player.state == 10 )
+				player.state = 0;
+		}
+		else {
+			if(pendingKey == Canvas.KEY_NUM1) {
+                int value = player.tryMove(-by, bx);
+                if (value == 0) {
+                    value = 9;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == MainCanvas.upKey || pendingKey == Canvas.KEY_NUM2) {
+                int value = player.tryMove(-by, -by);
+                if (value == 0) {
+                    value = 1;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == Canvas.KEY_NUM3) {
+                int value = player.tryMove( bx, -by);
+                if (value == 0) {
+                    value = 5;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == MainCanvas.leftKey || pendingKey == Canvas.KEY_NUM4) {
+                int value = player.tryMove(-by, by);
+                if (value == 0) {
+                    value = 8;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == MainCanvas.rightKey || pendingKey == Canvas.KEY_NUM6) {
+                int value = player.tryMove(by, -by);
+                if (value == 0) {
+                    value = 4;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == Canvas.KEY_NUM7) {
+                int value = player.tryMove( bx, by);
+                if (value == 0) {
+                    value = 10;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == MainCanvas.downKey || pendingKey == Canvas.KEY_NUM8) {
+                int value = player.tryMove(by, by);
+                if (value == 0) {
+                    value = 2;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == Canvas.KEY_NUM9) {
+                int value = player.tryMove(by, bx);
+                if (value == 0) {
+                    value = 6;
+                }
+                player.direction = combineDirections(value, player.direction);
+				player.state = 10;
+			}
+			else if(pendingKey == Canvas.KEY_STAR) {
+				if(player.useAction(3) == -100) {
+					player.state = 0;
+					MainCanvas.playTrack((byte) 6);
+				}
+			}
+			else if(pendingKey == Canvas.KEY_NUM0) {
+				if(player.useAction(4) == -100) {
+					player.state = 0;
+					MainCanvas.playTrack((byte) 6);
+				}
+			}
+			else if(pendingKey == Canvas.KEY_POUND) {
+				if(player.useAction(5) == -100) {
+					player.state = 0;
+					MainCanvas.playTrack((byte) 6);
+				}
+			}
+			else if( pendingKey == MainCanvas.fireKey || pendingKey == Canvas.KEY_NUM5 ) {
+				if( GameState.missileEquipped )
+					player.useAction(2);
+				else
+					player.useAction(1);
+			}
+			else if( pendingKey == MainCanvas.leftSoftKey ) {
+				phase = 7;
+				// sum of the 3x3 grid of the current set
+                checksum = 0;
+                for (int row = 0; row < 3; row++) {
+                    for (int column = 0; column < 3; column++) {
+                        if (currentSet == 0) {
+                            checksum += clearCounts[row][column];
+                        } else if (currentSet == 2) {
+                            checksum += bonusCounts[row][column];
+                        } else if (currentSet == 1) {
+                            checksum += gridTwo[row][column];
+                        }
+                    }
+                }
+                if (difficulty == 1) {
+                    checksum -= 9;
+                }
+            }
+			else if( pendingKey == MainCanvas.rightSoftKey ) {
+				phase = 2;
+			}
+		}
+	}
+
+	// Clears the last key pressed.
+    static void clearPendingKey() {
+		pendingKey = 0;
+	}
+
+    final void onKeyPressed(int key) {
+        if (phase == 5) {
+            if (key == MainCanvas.leftSoftKey) {
+                if (loadProgress()) {
+                    MainCanvas.stopMusic();
+                    introDialogActive = false;
+                    dialogLines = null;
+                    message = "";
+                    loadWorld(currentSet);
+                    loadLevelAssets();
+                    bossReady = false;
+                    levelIntroShown = false;
+                    levelEndShown = false;
+                    updateCamera();
+                    player.score = 0;
+                    player.bonusScore = 0;
+                    player.gold = 0;
+                    player.message = "";
+                    int length = player.slots.length;
+                    while (--length >= 0) {
+                        player.slots[length] = 0;
+                    }
+                    player.state = 0;
+                    phase = 0;
+                }
+                return;
+            }
+            if (key == MainCanvas.rightSoftKey) {
+                exitGame();
+                return;
+            }
+        } else {
+            if (showingMessage) {
+                if (key == MainCanvas.rightSoftKey) {
+                    if (pageIndex != pageCount && pageCount >= 0) {
+                        pageIndex = pageCount;
+                        return;
+                    }
+                    pageIndex = 0;
+                    pageCount = -1;
+                    showingMessage = false;
+                }
+                return;
+            }
+            switch (phase) {
+                case 0:
+                    if (introDialogActive) {
+                        return;
+                    }
+                    if (player.state != 1) {
+                        if (player.state == 2) {
+                            return;
+                        }
+                        pendingKey = key;
+                        if ((key == Canvas.KEY_NUM5 || key == MainCanvas.fireKey) && player.slots[3] <= 0) {
+                            if (GameState.missileEquipped) {
+                                player.useAction(2);
+                            } else {
+                                player.useAction(1);
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                case 1:
+                    fadeTarget = -100;
+                    actionPending = 0;
+                    if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
+                        skillCursor--;
+                        if (skillCursor < 0) {
+                            skillCursor = 2;
+                        }
+                    } else if (key == MainCanvas.downKey || key == Canvas.KEY_NUM8) {
+                        skillCursor++;
+                        if (skillCursor > 2) {
+                            skillCursor = 0;
+                        }
+                    } else if (key == MainCanvas.leftSoftKey) {
+                        if (GameState.counters[skillCursor] < 6 && GameState.skillPoints > 0) {
+                            GameState.counters[skillCursor]++;
+                            GameState.skillPoints--;
+                        }
+                    } else if (key == MainCanvas.rightSoftKey) {
+                        phase = 2;
+                    }
+                    return;
+                case 2:
+                    if (MainCanvas.fadeDone) {
+                        if (key == MainCanvas.leftSoftKey || key == Canvas.KEY_NUM1) {
+                            MainCanvas.fadeDone = false;
+                            message = "";
+                            exitGame();
+                            return;
+                        }
+                        if (key == MainCanvas.rightSoftKey || key == Canvas.KEY_NUM3) {
+                            MainCanvas.fadeDone = false;
+                            message = "";
+                            return;
+                        }
+                    } else {
+                        fadeTarget = 0;
+                        actionPending = 0;
+                        if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
+                            kills = 3;
+                            return;
+                        }
+                        if (key == MainCanvas.leftKey || key == Canvas.KEY_NUM4) {
+                            kills = 0;
+                            return;
+                        }
+                        if (key == MainCanvas.leftSoftKey || key == 8 || key == MainCanvas.fireKey || key == Canvas.KEY_NUM5) {
+                            switch (kills) {
+                                case 0:
+                                    phase = 3;
+                                    return;
+                                case 1:
+                                    if (saveProgress()) {
+                                        message = labels2[0];
+                                    }
+                                    MainCanvas.fadeDone = true;
+                                    MainCanvas.playTrack((byte) 8);
+                                    return;
+                                case 2:
+                                    phase = 1;
+                                    return;
+                                case 3:
+                                    phase = 4;
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                        if (key == MainCanvas.rightKey || key == Canvas.KEY_NUM6) {
+                            kills = 2;
+                            return;
+                        }
+                        if (key == MainCanvas.downKey || key == Canvas.KEY_NUM8) {
+                            kills = 1;
+                            return;
+                        }
+                        if (key == MainCanvas.rightSoftKey) {
+                            phase = 0;
+                        }
+                    }
+                    return;
+                case 3:
+                    fadeTarget = 100;
+                    actionPending = 0;
+                    if (!MainCanvas.fadeDone) {
+                        if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
+                            if (menuOpen) {
+                                moveCursor(false, currentMenuSelection);
+                                return;
+                            }
+                            if (currentMenuSelection < 2) {
+                                currentMenuSelection = 3;
+                            }
+                            if (currentMenuSelection >= 2 && currentMenuSelection <= 4) {
+                                currentMenuSelection--;
+                                if (currentMenuSelection < 2) {
+                                    currentMenuSelection = 4;
+                                    return;
+                                }
+                            }
+                        } else if (key == MainCanvas.downKey || key == Canvas.KEY_NUM8) {
+                            if (menuOpen) {
+                                moveCursor(true, currentMenuSelection);
+                                return;
+                            }
+                            if (currentMenuSelection < 2) {
+                                currentMenuSelection = 3;
+                            }
+                            if (currentMenuSelection >= 2 && currentMenuSelection <= 4) {
+                                currentMenuSelection++;
+                                if (currentMenuSelection > 4) {
+                                    currentMenuSelection = 2;
+                                    return;
+                                }
+                            }
+                        } else if (key == MainCanvas.leftKey || key == Canvas.KEY_NUM4) {
+                            if (menuOpen) {
+                                moveCursor(false, currentMenuSelection);
+                                return;
+                            }
+                            if (currentMenuSelection == 0) {
+                                currentMenuSelection = 1;
+                                return;
+                            }
+                            if (currentMenuSelection == 1) {
+                                currentMenuSelection = 3;
+                                return;
+                            }
+                            currentMenuSelection = 0;
+                            return;
+                        } else if (key == MainCanvas.rightKey || key == Canvas.KEY_NUM6) {
+                            if (menuOpen) {
+                                moveCursor(true, currentMenuSelection);
+                                return;
+                            }
+                            if (currentMenuSelection == 0) {
+                                currentMenuSelection = 3;
+                                return;
+                            }
+                            if (currentMenuSelection == 1) {
+                                currentMenuSelection = 0;
+                                return;
+                            }
+                            currentMenuSelection = 1;
+                            return;
+                        } else if (key == MainCanvas.leftSoftKey) {
+                            if (menuOpen) {
+                                byte slot = GameState.itemSlots[currentMenuSelection];
+                                if (slot == -1) {
+                                    return;
+                                }
+                                if (GameState.items[slot].kind == 0) {
+                                    int count = 0;
+                                    int length = GameState.items.length;
+                                    while (--length >= 0) {
+                                        if (GameState.items[length].kind == 0) {
+                                            count++;
+                                        }
+                                    }
+                                    // the last dialogLines of this type cannot be dropped
+                                    if (count <= 2) {
+                                        return;
+                                    }
+                                }
+                                if (!MainCanvas.fadeDone) {
+                                    MainCanvas.fadeDone = !MainCanvas.fadeDone;
+                                    message = labels[2];
+                                    MainCanvas.playTrack((byte) 8);
+                                    return;
+                                }
+                                return;
+                            }
+                            if (GameState.itemSlots[currentMenuSelection] != -1) {
+                                menuOpen = !menuOpen;
+                                windowW = screenWidth;
+                                windowH = 80;
+                                return;
+                            }
+                        } else if (key == MainCanvas.rightSoftKey) {
+                            if (menuOpen) {
+                                menuOpen = false;
+                                return;
+                            }
+                            GameState.recalc();
+                            phase = 2;
+                            return;
+                        }
+                    } else {
+                        if (key == MainCanvas.leftSoftKey) {
+                            byte slot = GameState.itemSlots[currentMenuSelection];
+                            if (slot == -1) {
+                                return;
+                            }
+                            MainCanvas.fadeDone = !MainCanvas.fadeDone;
+                            message = "";
+                            int i = 5;
+                            while (--i >= 0) {
+                                if (GameState.itemSlots[i] > slot) {
+                                    GameState.itemSlots[i]--;
+                                }
+                            }
+                            GameState.items = Effect.remove(GameState.items, slot);
+                            GameState.itemSlots[currentMenuSelection] = -1;
+                            moveCursor(true, currentMenuSelection);
+                            return;
+                        }
+                        if (key == MainCanvas.rightSoftKey) {
+                            MainCanvas.fadeDone = !MainCanvas.fadeDone;
+                            message = "";
+                        }
+                    }
+                    return;
+                case 4:
+                    fadeTarget = 0;
+                    actionPending = 120;
+                    if (key != MainCanvas.rightSoftKey && key != MainCanvas.fireKey) {
+                        return;
+                    }
+                    phase = 2;
+                    return;
+                case 6:
+                    if (key == MainCanvas.rightSoftKey && pageIndex < pageCount && difficulty < 8 || pageIndex >= pageCount && key == MainCanvas.leftSoftKey) {
+                        bossReady = false;
+                        levelIntroShown = false;
+                        levelEndShown = false;
+                        MainCanvas.loadProgress = 0;
+                        MainCanvas.state = 1;
+                        MainCanvas.nextState = 1;
+                        canvas.updateLoading();
+                        if (MainCanvas.phase != 0) {
+                            nextLevel();
+                            canvas.updateLoading();
+                            if (MainCanvas.phase == 3) {
+                                return;
+                            }
+                        }
+                        saveProgress();
+                        canvas.updateLoading();
+                        MainCanvas.phase = 2;
+                        loadLevelAssets();
+                        updateCamera();
+                        canvas.updateLoading();
+                        pageIndex = 0;
+                        pageCount = -1;
+                        dialogIndex = 0;
+                        introDialogActive = true;
+                        canvas.updateLoading();
+                        phase = 0;
+                        MainCanvas.state = 3;
+                        MainCanvas.nextState = 3;
+                        return;
+                    }
+                    if (key == MainCanvas.leftSoftKey && pageIndex != pageCount && pageCount >= 0) {
+                        pageIndex = pageCount;
+                    }
+                    return;
+                case 7:
+                    if (key == MainCanvas.leftSoftKey) {
+                        phase = 0;
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void updateCamera() {
+        translateX = player.tileX;
+        cameraDx = player.offsetX;
+        translateY = player.tileY;
+        cameraDy = player.offsetY;
+    }
+
+
+
+    private static void drawMainMenu(Graphics g) {
+        g.setColor(CLR_BLACK);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(MainCanvas.bannerImage, screenWidth >> 1, screenHeight >> 1, 3);
+        MainCanvas.drawFrame(g, CLR_BLACK, 10239019, false);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawAnimation(g, player);
+        g.setColor(CLR_WHITE);
+        g.drawString(labels[5], screenWidth >> 1, screenHeight - 40, 33);
+        g.setColor(CLR_WHITE);
+        g.drawString(labels[18], 0, screenHeight, 36);
+        g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
+    }
+
+    private static void drawStatusBars(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(barImages[2], 0, screenHeight, 36);
+        int hpPercent = player.health * 100 / player.maxHealth;
+        if (hpPercent < 30) {
+            if (blinkToggle) {
+                g.setColor(13369344);
+                g.drawImage(barImages[1], 0, screenHeight - 60, 6);
+            } else {
+                g.setColor(CLR_WHITE);
+                g.drawImage(barImages[0], 0, screenHeight - 60, 6);
+            }
+            blinkToggle = !blinkToggle;
+        } else {
+            g.setColor(13369344);
+            g.drawImage(barImages[0], 0, screenHeight - 60, 6);
+        }
+        g.fillRect(12, screenHeight - 33, player.health * 60 / player.maxHealth, 4);
+        int manaBarW = player.mana * 60 / player.maxMana;
+        g.setColor(255);
+        g.fillRect(12, screenHeight - 24, manaBarW, 1);
+        g.setColor(204);
+        g.fillRect(12, screenHeight - 23, manaBarW, 2);
+        g.setColor(153);
+        g.fillRect(12, screenHeight - 21, manaBarW, 1);
+        int attackBarW = player.attackPower * 60 / (player.speed * 1000);
+        if (player.speed >= 15) {
+            attackBarW = 60;
+        }
+        g.setColor(982784);
+        g.fillRect(12, screenHeight - 15, attackBarW, 1);
+        g.setColor(969728);
+        g.fillRect(12, screenHeight - 14, attackBarW, 2);
+        g.setColor(956672);
+        g.fillRect(12, screenHeight - 12, attackBarW, 1);
+        g.drawImage(MainCanvas.iconImages[8], 90, screenHeight - 22, 3);
+        g.setColor(7932940);
+        g.fillArc(78, screenHeight - 34, 24, 24, 90,
+                (360 * GameState.bombs) / GameState.maxBombs);
+        g.drawImage(MainCanvas.iconImages[4], 120, screenHeight - 22, 3);
+        g.setColor(7932940);
+        g.fillArc(108, screenHeight - 34, 24, ICON_SZ, 90,
+                (360 * GameState.keys) / GameState.maxKeys);
+        g.drawImage(MainCanvas.iconImages[7], 150, screenHeight - 22, 3);
+        g.setColor(7932940);
+        g.fillArc(138, screenHeight - 34, 24, 24, 90,
+                (360 * GameState.gems) / GameState.maxGems);
+    }
+
+    private static void drawAnimation(Graphics g, Actor actor) {
+        int x = actor.pixelXPrev;
+        int y = actor.pixelYPrev;
+        int setIndex = actor.stateTag;
+        animFrameDelays = animSets[setIndex].frames[actor.respawnTimer];
+        animFrameIndices = animSets[setIndex].sequences[animFrameDelays[actor.spawnY]];
+        int partCount = animFrameIndices.length;
+        for (int i = 0; i < partCount; ++i) {
+            // packed as image index (bits 16-23), x offset (8-15), y offset (0-7)
+            animFrameValue = animSets[setIndex].parts[animFrameIndices[i]];
+            animFrameIndex = animFrameValue >> 16 & 0xFF;
+            animFrameOffsetX = (byte) (animFrameValue >> 8);
+            animFrameOffsetY = (byte) (animFrameValue & 255);
+            if (actor.blocking) {
+                g.drawRegion(animSets[setIndex].images[animFrameIndex], 0, 0,
+                        animSets[setIndex].images[animFrameIndex].getWidth(),
+                        animSets[setIndex].images[animFrameIndex].getHeight(), 2,
+                        x + animFrameOffsetX, y - animFrameOffsetY, 33);
+            } else {
+                g.drawImage(animSets[setIndex].images[animFrameIndex], x - animFrameOffsetX,
+                        y - animFrameOffsetY, 33);
+            }
+        }
+    }
+
+    private static int animate(final Actor actor, final boolean loop) {
+        actor.spawnY = (++actor.spawnY) % animSets[actor.stateTag].frames[actor.respawnTimer].length;
+        if (actor.spawnY == 0 && !loop) {
+            actor.spawnY = animSets[actor.stateTag].frames[actor.respawnTimer].length - 1;
+        }
+        return actor.spawnY;
+    }
+
+    private static int directionOf(final int deltaX, final int deltaY) {
+        if (deltaX < 0 && deltaY == 0) return 9;
+        if (deltaX < 0 && deltaY < 0) return 1;
+        if (deltaX == 0 && deltaY < 0) return 5;
+        if (deltaX < 0 && deltaY > 0) return 8;
+        if (deltaX > 0 && deltaY < 0) return 4;
+        if (deltaX == 0 && deltaY > 0) return 10;
+        if (deltaX > 0 && deltaY > 0) return 2;
+        if (deltaX > 0 && deltaY == 0) return 6;
+        return 2;
+    }
+
+    // Merges the low (bits 0-1) and high (bits 2-3) direction parts of two direction codes.
+    private static int combineDirections(int i1, int i2) {
+        int ret = 0;
+        int verA = i2 & 3;
+        int horC = i2 & 12;
+        int verB = i1 & 3;
+        int horD = i1 & 12;
+        if (verB == 0) {
+            ret = 0 | (verA | horD);
+        } else if (horD == 0) {
+            ret = 0 | (horC | verB);
+        }
+        if (ret == 0) {
+            ret = i1;
+        }
+        return ret;
+    }
+
+    private static void setAnimation(final Actor actor, final int stateTag, final boolean blocking) {
+        actor.blocking = blocking;
+        if (stateTag != actor.respawnTimer) {
+            actor.respawnTimer = stateTag;
+            actor.spawnY = 0;
+        }
+    }
+
+    private static void drawInventoryPanel(Graphics g) {
+        int panelX = ((screenWidth - windowW) >> 1);
+        int yStart = ((screenHeight - softKeyBarHeight) - windowH) >> 1;
+        g.setColor(13487565);
+        g.setClip(panelX, yStart, windowW, windowH);
+        g.fillRect(panelX, yStart, windowW, windowH);
+        if (phase == 3) {
+            MainCanvas.drawMarker(g, panelX, yStart + windowH - 7, CLR_BLACK, 4);
+            MainCanvas.drawMarker(g, windowW - 5, yStart + windowH - 7, CLR_BLACK, 8);
+            Effect itemEntry;
+            if (GameState.itemSlots[currentMenuSelection] == -1) {
+                // no item slotted
+            } else if ((itemEntry = GameState.items[GameState.itemSlots[currentMenuSelection]]) != null) {
+                int iconW = MainCanvas.iconImages[0].getWidth();
+                int iconH = MainCanvas.iconImages[0].getHeight();
+                int fontH = font.getHeight();
+                int iconY = yStart + 8;
+                int textX = panelX + 2;
+                g.setColor(CLR_BLACK);
+                textBuffer.setLength(0);
+                if (itemEntry.kind == 0) {
+                    if (itemEntry.count > 0) {
+                        textBuffer.append(labels2[itemEntry.subKind + 8]).append(" ");
+                    }
+                    textBuffer.append(itemNames[itemEntry.index]);
+
+                    int textW = font.stringWidth(textBuffer.toString());
+                    g.drawString(textBuffer.toString(), textX, iconY, 20);
+                    g.drawImage(imagesB[itemEntry.index], textX + textW + 2,
+                            iconY, 20);
+
+                    int arrowX = (textX += iconW);
+                    g.drawImage(MainCanvas.iconImages[1], arrowX, (iconY += fontH + 10), 3);
+                } else if (itemEntry.kind == 1) {
+                    if (itemEntry.count > 0) {
+                        textBuffer.append(labels2[itemEntry.subKind + 8]).append(" ");
+                    }
+                    textBuffer.append(accessoryNames[itemEntry.index]);
+                    int textW = font.stringWidth(textBuffer.toString());
+                    g.drawString(textBuffer.toString(), textX, iconY, 20);
+                    g.drawImage(accessoryImages[itemEntry.index], textX + textW + 2, iconY, 20);
+
+                    int arrowX = (textX += iconW);
+                    g.drawImage(MainCanvas.iconImages[0], arrowX, (iconY += fontH + 10), 3);
+                }
+                drawNumber(g, textX + iconW + 16, iconY - 3, itemEntry.amount, (byte) 0, (byte) 0, true, true, false);
+                iconY += iconH + 10;
+                if (itemEntry.count > 0) {
+                    switch (itemEntry.subKind) {
+                        case 0:
+                            g.drawImage(MainCanvas.iconImages[5], textX, iconY, 3);
+                            break;
+                        case 1:
+                            g.drawImage(MainCanvas.iconImages[2], textX, iconY, 3);
+                            break;
+                        case 2:
+                            g.drawImage(MainCanvas.iconImages[8], textX, iconY, 3);
+                            break;
+                        case 3:
+                            g.drawImage(MainCanvas.iconImages[4], textX, iconY, 3);
+                            break;
+                        case 4:
+                            g.drawImage(MainCanvas.iconImages[7], textX, iconY, 3);
+                            break;
+                        case 5:
+                            g.drawImage(bgImages[1], textX, iconY, 3);
+                            break;
+                        case 6:
+                            g.drawImage(bgImages[3], textX, iconY, 3);
+                            break;
+                        case 7:
+                            g.drawImage(bgImages[6], textX, iconY, 3);
+                            break;
+                        case 8:
+                            g.drawImage(bgImages[7], textX, iconY, 3);
+                            break;
+                        case 9:
+                            g.drawImage(bgImages[10], textX, iconY, 3);
+                            break;
+                    }
+                    if ((itemEntry.kind != 1 || itemEntry.subKind != 0) &&
+                            itemEntry.subKind != 1 && itemEntry.subKind != 2 &&
+                            itemEntry.subKind != 3 && itemEntry.subKind != 4) {
+                        drawNumber(g, textX + iconW + 10, iconY - 3, itemEntry.count, (byte) 0, (byte) 0, false, true, true);
+                    } else {
+                        drawNumber(g, textX + iconW + 16, iconY - 3, itemEntry.count, (byte) 0, (byte) 0, true, true, false);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawMessageBox(Graphics g, String s) {
+        g.setFont(font);
+        g.setColor(CLR_BLACK);
+        int top = dialogY;
+        switch (messageType) {
+            case 2:
+                top = (screenHeight - 55) >> 1;
+                break;
+            case 0:
+                top = 0;
+                break;
+            case 1:
+                top = dialogY;
+                break;
+        }
+        g.setClip(0, top, screenWidth, 55);
+        g.fillRect(0, top, screenWidth, 55);
+        g.setColor(16730687);
+        g.drawRoundRect(0, top, screenWidth - 1, 54, 10, 10);
+        g.setColor(messageColor);
+        g.fillRoundRect(1, top + 1, screenWidth - 2, 53, 10, 10);
+        int textX = LEFT;
+        int textY = top + 4;
+        g.setColor(CLR_DIALOG_TEXT);
+        int len = s.length();
+        int wordLen;
+        String wordStr;
+        int wordWidth;
+        int currentLine = 0;
+        for (int stringOffset = pageIndex; stringOffset < len;
+             stringOffset = wordLen) {
+            wordLen = MainCanvas.findWordEnd(s, stringOffset);
+            wordStr = s.substring(stringOffset, wordLen);
+            wordWidth = font.stringWidth(wordStr);
+            if (textX + wordWidth >= (screenWidth - 4)) {
+                if ((++currentLine) < 3 || wordLen > len) {
+                    textX = LEFT;
+                    textY += LINE_H;
+                } else {
+                    pageCount = stringOffset;
+                    break;
+                }
+            }
+            g.drawString(wordStr, textX, textY, 20);
+            textX += wordWidth;
+        }
+        MainCanvas.drawMarker(g, (screenWidth - 10), top + 55 - 7, 13487565, 2);
+    }
+
+    private static void drawTextPage(Graphics g, String s) {
+        int len = s.length();
+        int wordEnd = 0;
+        g.setFont(font);
+        g.setColor(CLR_BLACK);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(MainCanvas.bannerImage, screenWidth >> 1, screenHeight >> 1, 3);
+        int textX = 10;
+        int textY = 25;
+        g.setColor(CLR_DIALOG_TEXT);
+        int currentLine = 0;
+        String wordStr;
+        for (int stringOffset = pageIndex; stringOffset < len; stringOffset = wordEnd) {
+            wordEnd = MainCanvas.findWordEnd(s, stringOffset);
+            wordStr = s.substring(stringOffset, wordEnd);
+            int wordWidth = font.stringWidth(wordStr);
+            if (!wordStr.endsWith("# ")) {
+                if (textX + wordWidth >= screenWidth - 5) {
+                    currentLine++;
+                    if (textY + (currentLine * LINE_H_SM) >= (screenHeight - textAreaInset + 40) && wordEnd <= len) {
+                        pageCount = stringOffset;
+                        break;
+                    }
+                    textX = 10;
+                    textY += LINE_H_BIG;
+                }
+                g.drawString(wordStr, textX, textY, 20);
+                textX += wordWidth;
+            } else {
+                // "# " marks a forced page break
+                pageCount = stringOffset + 2;
+                break;
+            }
+        }
+
+        MainCanvas.drawFrame(g, CLR_BLACK, 10239019, false);
+        g.setColor(CLR_BLACK);
+        g.fillRect(0, screenHeight - softKeyBarHeight, screenWidth, softKeyBarHeight);
+        g.setColor(CLR_WHITE);
+        if (pageIndex < pageCount) {
+            g.drawString(MainCanvas.softKeyLabels[4], 0, screenHeight, 36);
+            if (difficulty >= 8) {
+                return;
+            }
+            wordStr = labels[17];
+            textX = screenWidth;
+            textY = screenHeight;
+            wordEnd = 40;
+        } else {
+            wordStr = labels[18];
+            textX = 0;
+            textY = screenHeight;
+            wordEnd = 36;
+        }
+        g.drawString(wordStr, textX, textY, wordEnd);
+    }
+
+
+
+    private static void drawWorld(final Graphics graphics) {
+        int i = 0;
+        final int length = GameScreen.units.length;
+        while (i < length) {
+            if (GameScreen.units[i] != null) {
+                GameScreen.units[i].alive = false;
+            }
+            ++i;
+        }
+        int cellY = GameScreen.translateY + GameScreen.leftBound;
+        int cellX = GameScreen.translateX + GameScreen.offsetY;
+        int drawY = 0;
+        int drawX = GameScreen.screenWidth;
+        int rowStartX = 0;
+        int originY = -(GameScreen.cameraDx >> 1) - (GameScreen.cameraDy >> 1) - 120;
+        int rowIndex = 0;
+        int firstHalf = 1;
+        // The map is walked in two passes of diagonal rows; the end of the second pass draws the overlays
+        while (true) {
+            if (firstHalf != 0) {
+                ++cellY;
+                --cellX;
+                drawY = originY;
+                drawX = GameScreen.screenWidth - GameScreen.cameraDx + GameScreen.cameraDy - rowIndex * 32;
+                if (drawX + 10 < -32) {
+                    rowIndex = 0;
+                    rowStartX = drawX;
+                    firstHalf = 0;
+                }
+            }
+            else if (firstHalf == 0) {
+                ++cellY;
+                ++cellX;
+                drawX = rowStartX;
+                drawY = originY + rowIndex * 16;
+                if (drawY > GameScreen.boardHeight + 32 + 32) {
+                    GameScreen.blink = !GameScreen.blink;
+                    GameScreen.player.drawHud(graphics, GameScreen.screenWidth, GameScreen.screenHeight);
+                    if (GameScreen.player.state == 4) {
+                        graphics.drawImage(GameScreen.highlightImages[GameScreen.frameIndex], GameState.markerX[0], GameState.markerY[0], 33);
+                        graphics.drawImage(GameScreen.highlightImages[GameScreen.frameIndex], GameState.markerX[1], GameState.markerY[1], 33);
+                        graphics.drawImage(GameScreen.highlightImages[GameScreen.frameIndex], GameState.markerX[2], GameState.markerY[2], 33);
+                    }
+                    if (GameScreen.player.lastDelta != 0) {
+                        drawNumber(graphics, GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 45, GameScreen.player.lastDelta, GameScreen.player.lastDeltaOwner, GameScreen.player.actionType, true, false, false);
+                    }
+                    if (!GameScreen.player.message.equals("")) {
+                        drawColoredText(graphics, GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 45, GameScreen.player.message, GameScreen.player.messageTimer, GameScreen.player.actionType);
+                    }
+                    GameScreen.player.decayTimers();
+                    if (GameScreen.player.state != -100) {
+                        if (GameScreen.player.slots[1] > 0) {
+                            final int counter = GameScreen.animFrames[1];
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev - 10 - (counter >> 1), GameScreen.player.pixelYPrev - 16, 33);
+                        }
+                        if (GameScreen.player.slots[3] > 0) {
+                            final int counter = GameScreen.animFrames[3];
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 32, 33);
+                        }
+                        if (GameScreen.player.slots[0] > 0) {
+                            final int counter = GameScreen.animFrames[0];
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev - 8, GameScreen.player.pixelYPrev - 26, 33);
+                        }
+                        if (GameScreen.player.slots[2] > 0) {
+                            final int counter = GameScreen.animFrames[2];
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev + 8, GameScreen.player.pixelYPrev - 16, 33);
+                        }
+                        if (GameScreen.player.slots[4] > 0) {
+                            final int counter = GameScreen.animFrames[4];
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 2, 33);
+                        }
+                    }
+                    int j = length;
+                    while (--j >= 0) {
+                        final Actor actor;
+                        if (!(actor = GameScreen.units[j]).alive) {
+                            continue;
+                        }
+                        if (actor.moveMode == 20) {
+                            final int lastFrame = GameScreen.animSets[actor.stateTag].frames[actor.respawnTimer].length - 1;
+                            if (actor.state == 2 && actor.spawnY == lastFrame) {
+                                graphics.setColor(16777215);
+                                final int ringWidth = 20 + GameScreen.pendingStage;
+                                final int ringHeight = ringWidth >> 1;
+                                GameScreen.pendingStage += 20;
+                                if (GameScreen.pendingStage <= 80) {
+                                    graphics.drawArc(actor.pixelXPrev - (ringWidth >> 1), actor.pixelYPrev - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
+                                    final int innerWidth = ringWidth / 3;
+                                    final int innerHeight = ringHeight / 3;
+                                    graphics.drawArc(actor.pixelXPrev - (innerWidth >> 1), actor.pixelYPrev - (innerHeight >> 1) - 4, innerWidth, innerHeight, 45, -270);
+                                    final int coreWidth = innerWidth / 3;
+                                    final int coreHeight = innerHeight / 3;
+                                    graphics.drawArc(actor.pixelXPrev - (coreWidth >> 1), actor.pixelYPrev - (coreHeight >> 1) - 4, coreWidth, coreHeight, 45, -270);
+                                }
+                            }
+                            else {
+                                GameScreen.pendingStage = 0;
+                            }
+                            if (actor.state == 1 && actor.spawnY == lastFrame) {
+                                if (GameScreen.modeC < GameScreen.smokeImages.length + 1) {
+                                    ++GameScreen.modeC;
+                                }
+                                int stepX = 0;
+                                int stepY = 0;
+                                int baseX = 0;
+                                int baseY = 0;
+                                if (actor.direction == 6) {
+                                    stepX = 8;
+                                    stepY = 6;
+                                    baseX = 12;
+                                    baseY = 4;
+                                }
+                                else if (actor.direction == 10) {
+                                    stepX = -8;
+                                    stepY = 6;
+                                    baseX = -17;
+                                    baseY = 4;
+                                }
+                                else if (actor.direction == 5) {
+                                    stepX = 10;
+                                    stepY = -3;
+                                    baseX = 17;
+                                    baseY = -5;
+                                }
+                                else if (actor.direction == 9) {
+                                    stepX = -10;
+                                    stepY = -3;
+                                    baseX = -17;
+                                    baseY = -5;
+                                }
+                                int smokeIndex = 0;
+                                while (smokeIndex < GameScreen.modeC) {
+                                    if (GameScreen.modeC <= 4 || smokeIndex >= 4) {
+                                        if (GameScreen.modeC > 4 && smokeIndex >= 4) {
+                                            int shown;
+                                            if ((shown = GameScreen.modeC) == GameScreen.smokeImages.length) {
+                                                shown = GameScreen.smokeImages.length - 1;
+                                            }
+                                            else if (shown > GameScreen.smokeImages.length) {
+                                                ++smokeIndex;
+                                                continue;
+                                            }
+                                            graphics.drawImage(GameScreen.smokeImages[shown], baseX + actor.pixelXPrev + (shown - 1) * stepX, baseY + actor.pixelYPrev - 45 + shown * stepY, 3);
+                                        }
+                                        else {
+                                            if (GameScreen.modeC > 4) {
+                                                ++smokeIndex;
+                                                continue;
+                                            }
+                                            graphics.drawImage(GameScreen.smokeImages[smokeIndex], baseX + actor.pixelXPrev + smokeIndex * stepX, baseY + actor.pixelYPrev - 45 + smokeIndex * stepY, 3);
+                                        }
+                                    }
+                                    ++smokeIndex;
+                                }
+                            }
+                            else {
+                                GameScreen.modeC = 0;
+                            }
+                        }
+                        if (actor.state != -100) {
+                            if (actor.slots[1] > 0) {
+                                final int counter = GameScreen.animFrames[1];
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev - 10 - (counter >> 1), actor.pixelYPrev - 16, 33);
+                            }
+                            if (actor.slots[3] > 0) {
+                                final int counter = GameScreen.animFrames[3];
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev, actor.pixelYPrev - 32, 33);
+                            }
+                            if (actor.slots[0] > 0) {
+                                final int counter = GameScreen.animFrames[0];
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev - 8, actor.pixelYPrev - 26, 33);
+                            }
+                            if (actor.slots[2] > 0) {
+                                final int counter = GameScreen.animFrames[2];
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev + 8, actor.pixelYPrev - 16, 33);
+                            }
+                            if (actor.slots[4] > 0) {
+                                final int counter = GameScreen.animFrames[4];
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev, actor.pixelYPrev - 2, 33);
+                            }
+                            if (actor.stepsTaken == 2 && actor.state != -100) {
+                                graphics.setColor(16711935);
+                                final int ringWidth = 10 + GameScreen.pendingStage;
+                                final int ringHeight = ringWidth >> 1;
+                                graphics.drawArc(actor.pixelXPrev - (ringWidth >> 1), actor.pixelYPrev - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
+                                GameScreen.pendingStage += 2;
+                                if (GameScreen.pendingStage > 25) {
+                                    GameScreen.pendingStage = 0;
+                                }
+                            }
+                            if (actor.stepsTaken == 4 && actor.state != -100 && actor.pixelXPrev > 0 && actor.pixelYPrev > 0) {
+                                graphics.setColor(16711680);
+                                final int outerWidth = 50 - GameScreen.pendingStage * 2;
+                                final int outerHeight = outerWidth >> 1;
+                                graphics.drawArc(actor.pixelXPrev - (outerWidth >> 1), actor.pixelYPrev - (outerHeight >> 1) - 5, outerWidth, outerHeight, 45, -270);
+                                graphics.setColor(16711680);
+                                final int innerWidth = 40 - GameScreen.pendingStage * 4;
+                                final int innerHeight = innerWidth >> 1;
+                                graphics.drawArc(actor.pixelXPrev - (innerWidth >> 1), actor.pixelYPrev - (innerHeight >> 1) - 5, innerWidth, innerHeight, 45, -270);
+                                GameScreen.pendingStage += 2;
+                                if (GameScreen.pendingStage > 25) {
+                                    GameScreen.pendingStage = 0;
+                                }
+                            }
+                        }
+                        if (actor.lastDelta != 0) {
+                            drawNumber(graphics, actor.pixelXPrev, actor.pixelYPrev - 45, actor.lastDelta, actor.lastDeltaOwner, actor.actionType, true, false, false);
+                        }
+                        if (!actor.message.equals("")) {
+                            drawColoredText(graphics, actor.pixelXPrev, actor.pixelYPrev - 45, actor.message, actor.messageTimer, actor.actionType);
+                        }
+                        GameScreen.units[j].decayTimers();
+                    }
+                    int k = length;
+                    while (--k >= 0) {
+                        Actor actor = GameScreen.units[k];
+                        if (GameScreen.units[k].state == 1 && actor.moveMode == 3) {
+                            graphics.drawImage(GameScreen.projectileImagesTinted[GameScreen.frameIndex], actor.targetX, actor.targetY, 33);
+                        }
+                        if (GameScreen.units[k].state == -1) {
+                            // health bar
+                            graphics.setColor(0);
+                            graphics.fillRect(GameScreen.units[k].pixelXPrev - 10, GameScreen.units[k].pixelYPrev - 1, 20, 4);
+                            graphics.setColor(13369344);
+                            graphics.fillRect(GameScreen.units[k].pixelXPrev - 8, GameScreen.units[k].pixelYPrev, actor.health * 18 / actor.maxHealth, 2);
+                        }
+                    }
+                    return;
+                }
+            }
+            int step = 0;
+            while (drawX < GameScreen.screenWidth + 48 && drawY < GameScreen.boardHeight + 80 + 64) {
+                drawY += 8;
+                drawX += 16;
+                final int tileX = cellX + step;
+                final int tileY = cellY;
+                if (tileX < 30 && tileY < 30 && tileX >= 0 && tileY >= 0) {
+                    if (GameScreen.animData[tileX][tileY] > 2) {
+                        if (GameScreen.animData[tileX][tileY] != 90) {
+                            if (GameScreen.animData[tileX][tileY] >= 100) {
+                                graphics.drawImage(GameScreen.floorImages2[GameScreen.animData[tileX][tileY] - 100], drawX, drawY + 16, 33);
+                            }
+                            else {
+                                graphics.drawImage(GameScreen.floorImages2[3], drawX, drawY, 33);
+                            }
+                        }
+                    }
+                    else if (GameScreen.animData[tileX][tileY] != 0 && GameScreen.animData[tileX][tileY] != -50 && GameScreen.animData[tileX][tileY] <= 2) {
+                        if (GameScreen.animData[tileX][tileY] < 0) {
+                            if (Math.abs(GameScreen.animData[tileX][tileY]) % 2 == 0) {
+                                graphics.drawImage(GameScreen.terrainImages[Math.abs(GameScreen.animData[tileX][tileY]) - 1], drawX + 16, drawY, 40);
+                            }
+                            else {
+                                graphics.drawImage(GameScreen.terrainImages[Math.abs(GameScreen.animData[tileX][tileY]) - 1], drawX, drawY + 8, 36);
+                            }
+                        }
+                        else {
+                            graphics.drawImage(GameScreen.terrainImages[5 + GameScreen.animData[tileX][tileY]], drawX, drawY, 33);
+                        }
+                    }
+                    if (GameScreen.animData[tileX][tileY] == -6 && (GameScreen.difficulty == 4 || GameScreen.difficulty == 5)) {
+                        graphics.drawImage(GameScreen.effectImages[Math.abs(GameScreen.random.nextInt() % 3)], drawX - 12, drawY - 46, 33);
+                    }
+                    int k = 0;
+                    while (k < length) {
+                        Actor actor;
+                        if ((actor = GameScreen.units[k]) != null && tileX == actor.tileX && tileY == actor.tileY) {
+                            GameScreen.units[k].alive = true;
+                            final int pixelX = actor.offsetX;
+                            final int pixelY = actor.offsetY;
+                            actor.pixelXPrev = drawX + (pixelX - pixelY);
+                            actor.pixelYPrev = drawY + (pixelX + pixelY >> 1) - 12 - 8;
+                            if (actor.moveMode == 4) {
+                                actor.pixelXPrev = drawX;
+                                actor.pixelYPrev = drawY;
+                                if (actor.state == -100) {
+                                    graphics.drawImage(GameScreen.structureImages[1], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                }
+                                else {
+                                    graphics.drawImage(GameScreen.structureImages[0], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                }
+                            }
+                            else if (actor.stepsTaken == 4) {
+                                actor.pixelXPrev = drawX;
+                                actor.pixelYPrev = drawY;
+                                if (actor.state == -100) {
+                                    graphics.drawImage(MainCanvas.iconImages[13], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                }
+                                else {
+                                    graphics.drawImage(MainCanvas.iconImages[12], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                }
+                            }
+                            else if (actor.moveMode == 1 || actor.moveMode == 3 || actor.moveMode == 2) {
+                                if (actor.moveMode == 2) {
+                                    GameScreen.bobOffset += GameScreen.bobStep;
+                                    if (GameScreen.bobOffset > 3) {
+                                        GameScreen.bobStep = -1;
+                                    }
+                                    else if (GameScreen.bobOffset < -3) {
+                                        GameScreen.bobStep = 1;
+                                    }
+                                    actor.pixelYPrev += GameScreen.bobOffset;
+                                }
+                                if (actor.moveMode != 2 || actor.state != -100 || actor.spawnY < 3) {
+                                    drawAnimation(graphics, actor);
+                                }
+                            }
+                            else if (actor.moveMode == 20) {
+                                if (GameScreen.animData[tileX][tileY] <= 2) {
+                                    actor.pixelYPrev -= 10;
+                                }
+                                drawAnimation(graphics, actor);
+                            }
+                            else if (actor.moveMode == 10) {
+                                drawAnimation(graphics, actor);
+                                graphics.setColor(16777215);
+                                if (actor.state == 1) {
+                                    if (actor.blocking) {
+                                        graphics.drawArc(actor.pixelXPrev - 20 - 15, actor.pixelYPrev - 24 - 15, 40, 30, 100, 170);
+                                        graphics.drawArc(actor.pixelXPrev - 20 - 17, actor.pixelYPrev - 24 - 16, 40, 32, 100, 170);
+                                    }
+                                    else {
+                                        graphics.drawArc(actor.pixelXPrev - 20 + 15, actor.pixelYPrev - 24 - 15, 40, 30, 80, -170);
+                                        graphics.drawArc(actor.pixelXPrev - 20 + 17, actor.pixelYPrev - 24 - 16, 40, 32, 80, -170);
+                                    }
+                                }
+                                else if (actor.state == 2) {
+                                    if (actor.spawnY == 2) {
+                                        if (actor.blocking) {
+                                            graphics.drawArc(actor.pixelXPrev - 20 - 15, actor.pixelYPrev - 24 - 15, 40, 30, 100, 170);
+                                            graphics.drawArc(actor.pixelXPrev - 20 - 17, actor.pixelYPrev - 24 - 16, 40, 32, 100, 170);
+                                        }
+                                        else {
+                                            graphics.drawArc(actor.pixelXPrev - 20 + 15, actor.pixelYPrev - 24 - 15, 40, 30, 80, -170);
+                                            graphics.drawArc(actor.pixelXPrev - 20 + 17, actor.pixelYPrev - 24 - 16, 40, 32, 80, -170);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        ++k;
+                    }
+                    if (GameScreen.effectGrid[tileX][tileY] != -1) {
+                        if (GameScreen.animData[tileX][tileY] <= 2) {
+                            GameScreen.effectGrid[tileX][tileY] = -1;
+                        }
+                        else {
+                            int icon = 11;
+                            switch (GameScreen.effects[GameScreen.effectGrid[tileX][tileY]].kind) {
+                                case 0:
+                                case 1: {
+                                    icon = 11;
+                                    break;
+                                }
+                                case 2: {
+                                    icon = 9;
+                                    break;
+                                }
+                                case 3: {
+                                    icon = 10;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            final int height = MainCanvas.iconImages[icon].getHeight();
+                            final int sparkleY = drawY - height - (height >> 1) - 16;
+                            graphics.drawImage(MainCanvas.iconImages[icon], drawX, drawY - 16, 33);
+                            // sparkle pixels alternate with the blink flag
+                            graphics.setColor(16777215);
+                            if (GameScreen.blink) {
+                                graphics.fillRect(drawX + 2, sparkleY + 3, 1, 1);
+                                graphics.fillRect(drawX - 5, sparkleY + 6, 1, 1);
+                                graphics.fillRect(drawX + 6, sparkleY + 3, 1, 1);
+                                graphics.fillRect(drawX - 4, sparkleY + 8, 2, 2);
+                                graphics.fillRect(drawX + 3, sparkleY + 4, 1, 1);
+                            }
+                            else {
+                                graphics.fillRect(drawX - 2, sparkleY + 1, 1, 1);
+                                graphics.fillRect(drawX + 5, sparkleY + 4, 1, 1);
+                                graphics.fillRect(drawX - 6, sparkleY + 6, 2, 2);
+                                graphics.fillRect(drawX + 3, sparkleY + 8, 1, 1);
+                                graphics.fillRect(drawX - 4, sparkleY + 2, 1, 1);
+                            }
+                        }
+                    }
+                    if (GameScreen.player.tileX == tileX && GameScreen.player.tileY == tileY) {
+                        GameScreen.player.pixelXPrev = drawX + GameScreen.cameraDx - GameScreen.cameraDy;
+                        GameScreen.player.pixelYPrev = drawY + (GameScreen.cameraDx + GameScreen.cameraDy >> 1) - 16;
+                        drawAnimation(graphics, GameScreen.player);
+                    }
+                }
+                ++step;
+            }
+            ++rowIndex;
+        }
+    }
+
+    private void drawMessage(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+        MainCanvas.drawFrame(graphics, 0, 10239019, false);
+        if (GameScreen.kills == 1 && MainCanvas.fadeDone) {
+            updateDial(graphics, 1);
+            graphics.setColor(16777215);
+            return;
+        }
+        updateDial(graphics, -1);
+        GameScreen.textBuffer.setLength(0);
+        if (this.fadeTarget == 0 && this.actionPending == 0) {
+            switch (GameScreen.kills) {
+                case 0: {
+                    drawPulse(graphics, this.centerX - 30, this.centerY, 10);
+                    GameScreen.textBuffer.append(GameScreen.labels2[3]);
+                    break;
+                }
+                case 1: {
+                    drawPulse(graphics, this.centerX, this.centerY + 30, 10);
+                    GameScreen.textBuffer.append(GameScreen.labels2[4]);
+                    break;
+                }
+                case 2: {
+                    drawPulse(graphics, this.centerX + 30, this.centerY, 10);
+                    GameScreen.textBuffer.append(GameScreen.labels2[5]);
+                    break;
+                }
+                case 3: {
+                    drawPulse(graphics, this.centerX, this.centerY - 30, 10);
+                    GameScreen.textBuffer.append(GameScreen.labels2[6]);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        graphics.setColor(16777215);
+        graphics.drawString(GameScreen.textBuffer.toString(), 0, GameScreen.screenHeight, 36);
+        graphics.drawString(MainCanvas.softKeyLabels[3], GameScreen.screenWidth, GameScreen.screenHeight, 40);
+    }
+
+    private void drawStatus(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+        MainCanvas.drawFrame(graphics, 0, 10239019, false);
+        int iconX = this.centerX - 12;
+        int iconY = this.centerY - 38 - 1;
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        drawGlow(graphics, iconX, iconY);
+        graphics.drawImage(MainCanvas.iconImages[8], iconX, iconY, 3);
+        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.counters[0] * 100 / 6);
+        iconY += 38;
+        drawGlow(graphics, iconX, iconY);
+        graphics.drawImage(MainCanvas.iconImages[4], iconX, iconY, 3);
+        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.counters[1] * 100 / 6);
+        iconY += 38;
+        drawGlow(graphics, iconX, iconY);
+        graphics.drawImage(MainCanvas.iconImages[7], iconX, iconY, 3);
+        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.counters[2] * 100 / 6);
+        if (this.skillCursor == 0) {
+            drawPulse(graphics, iconX, iconY - 38 - 38, 6);
+        }
+        else if (this.skillCursor == 1) {
+            drawPulse(graphics, iconX, iconY - 38, 6);
+        }
+        else if (this.skillCursor == 2) {
+            drawPulse(graphics, iconX, iconY, 6);
+        }
+        if (!updateDial(graphics, 2)) {
+            return;
+        }
+        graphics.setColor(16777215);
+        graphics.drawString(labels2[7] + ": " + GameState.skillPoints, 0, GameScreen.screenHeight, 36);
+        graphics.drawString(MainCanvas.softKeyLabels[3], GameScreen.screenWidth, GameScreen.screenHeight, 40);
+    }
+
+
+
+    private static void drawProgressBar(Graphics g, int x, int cy, int width, int height, int progressPercent) {
+        x++;
+        int y = cy - ((height >> 1) + 1);
+        // Outer highlight
+        g.setColor(0x00DD8449);
+        g.fillRect(x + 15, y, width, 1);
+        g.setColor(0x00C67641);
+        g.fillRect(x + 15, y + 1, width, height);
+        g.setColor(0x00A96437);
+        g.fillRect(x + 15, y + 1 + height, width, 1);
+        g.setColor(0x006A3C25);
+        g.fillRect(x + 15, y + 1 + height + 1, width, 1);
+        // Inner fill
+        int innerWidth = width - 4;
+        int innerHeight = height - 3;
+        g.fillRect(x + 15 + 2, y + 2, innerWidth, 1);
+        g.setColor(0x00182F42);
+        g.fillRect(x + 15 + 2, y + 3, innerWidth, innerHeight);
+        int fill = (innerWidth * progressPercent) / 100;
+        g.setColor(0x0000C2E9);
+        g.fillRect(x + 15 + 2, y + 3, fill, innerHeight);
+        g.setColor(0x8FA6);
+        g.fillRect(x + 15 + 2, y + 3 + innerHeight - 2, fill, 1);
+        g.setColor(0x748B);
+        g.fillRect(x + 15 + 2, y + 3 + innerHeight - 1, fill, 1);
+    }
+
+
+    private boolean updateDial(Graphics g, int direction) {
+        isDead = false;
+        // 处理方向
+        switch (direction) {
+            case -1:
+                // 取消所有
+                canFire = true;
+                canJump = true;
+                canMoveRight = true;
+                canMoveLeft = true;
+                // 重置偏移
+                ammo = 0;
+                energy = 0;
+                if (actionPending > 0) {
+                    actionPending -= maxAmmo;
+                    if (actionPending < 0) actionPending = 0;
+                }
+                if (actionPending < 0) {
+                    actionPending += maxAmmo;
+                    if (actionPending > 0) actionPending = 0;
+                }
+                if (fadeTarget > 0) {
+                    fadeTarget -= maxAmmo;
+                    if (fadeTarget < 0) fadeTarget = 0;
+                }
+                if (fadeTarget < 0) {
+                    fadeTarget += maxAmmo;
+                    if (fadeTarget > 0) fadeTarget = 0;
+                }
+                if (fadeTarget == 0 && actionPending == 0) isDead = true;
+                break;
+            case 0:
+                // 右移
+                fadeTarget += maxAmmo;
+                actionPending = 0;
+                if (fadeTarget > 100) {
+                    fadeTarget = 100;
+                    canMoveLeft = true;
+                    canJump = false;
+                    canFire = false;
+                    canMoveRight = false;
+                    isDead = true;
+                }
+                break;
+            case 1:
+                // 上移
+                fadeTarget = 0;
+                actionPending -= maxAmmo;
+                if (actionPending < -100) {
+                    actionPending = -100;
+                    canMoveLeft = false;
+                    canMoveRight = false;
+                    canFire = false;
+                    canJump = true;
+                    isDead = true;
+                }
+                break;
+            case 2:
+                // 左移
+                fadeTarget -= maxAmmo;
+                actionPending = 0;
+                if (fadeTarget < -100) {
+                    fadeTarget = -100;
+                    canMoveLeft = false;
+                    canJump = false;
+                    canFire = false;
+                    canMoveRight = true;
+                    isDead = true;
+                }
+                break;
+            case 3:
+                // 下移
+                fadeTarget = 0;
+                actionPending += maxAmmo;
+                if (actionPending > 120) {
+                    actionPending = 120;
+                    canMoveLeft = false;
+                    canMoveRight = false;
+                    canFire = true;
+                    canJump = false;
+                    isDead = true;
+                }
+                break;
+        }
+        // 绘制轮盘背景
+        g.setColor(0x7B5238);  // 边框
+        g.fillArc(fadeTarget + centerX - 70, actionPending + centerY - 70, 140, 140, 0, 360);
+        g.setColor(0x996543);  // 主体
+        g.fillArc(fadeTarget + centerX - 60, actionPending + centerY - 60, 120, 120, 0, 360);
+        g.setColor(0xB1734C);  // 内圈
+        g.fillArc(fadeTarget + centerX - 45 + 6, actionPending + centerY - 45 - 6, 90, 90, 0, 360);
+        g.setColor(0x182F42);  // 轮盘线
+        for (int i = 0; i < 6; i++) {
+            g.drawArc(fadeTarget + centerX - 48, actionPending + centerY - 48 - i, 96, 96 + (i << 1), 0, 360);
+            g.drawArc(fadeTarget + centerX - 48 - i, actionPending + centerY - 48, 96 + (i << 1), 96, 0, 360);
+        }
+        g.fillArc(fadeTarget + centerX - 35 + 11, actionPending + centerY - 35 - 11, 70, 70, 25, 40);
+        g.fillArc(fadeTarget + centerX - 35 - 11, actionPending + centerY - 35 - 11, 70, 70, 115, 40);
+        g.fillArc(fadeTarget + centerX - 35 - 11, actionPending + centerY - 35 + 11, 70, 70, 205, 40);
+        g.fillArc(fadeTarget + centerX - 35 + 11, actionPending + centerY - 35 + 11, 70, 70, 295, 40);
+        // 方向箭头
+        if (canMoveLeft) {  // 左
+            drawHalo(g, ammo + fadeTarget + centerX - 30, energy + actionPending + centerY, 16);
+            g.drawImage(arrowImages[0], ammo + fadeTarget + centerX - 30, energy + actionPending + centerY, 3);
+        }
+        if (canJump) {  // 下
+            drawHalo(g, fadeTarget + centerX, actionPending + centerY + 30, 16);
+            g.drawImage(arrowImages[1], fadeTarget + centerX - 1, actionPending + centerY + 30 - 2, 3);
+        }
+        if (canMoveRight) {  // 右
+            drawHalo(g, ammo + fadeTarget + centerX + 30, energy + actionPending + centerY, 16);
+            g.drawImage(arrowImages[2], ammo + fadeTarget + centerX + 30 - 1 + 1, energy + actionPending + centerY - 1, 3);
+        }
+        if (canFire) {  // 上
+            drawHalo(g, ammo + fadeTarget + centerX, energy + actionPending + centerY - 30, 16);
+            g.drawImage(arrowImages[3], ammo + fadeTarget + centerX, energy + actionPending + centerY - 30, 3);
+        }
+
+        return isDead;
+    }
+
+    private void drawItemMenu(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // 1. 初始化
+        int verticalOffset = ((screenHeight - softKeyBarHeight) >> 1) - 0;
+        g.setColor(0x0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.drawImage(MainCanvas.bannerImage, (screenWidth >> 1), (screenHeight >> 1), 3);
+        MainCanvas.drawFrame(g, 0, 0x9C3C2B, false);
+
+        int col = 0, rox = 0, e = 5;
+        g.setColor(0x2D3F4E);
+        while (--e >= 0) {
+            switch (e) {
+                case 0 -> {
+
+                    col = 27;
+                    rox = verticalOffset;
+                }
+                case 1 -> {
+
+                    col = 93;
+                    rox = verticalOffset;
+                }
+                case 2 -> {
+
+                    col = 60;
+                    rox = verticalOffset - 35;
+                }
+                case 3 -> {
+
+                    col = 60;
+                    rox = verticalOffset;
+                }
+                case 4 -> {
+                    col = 60;
+                    rox = verticalOffset + 35;
+                }
+            }
+            if (e == 2 || e == 4) {
+                // draw a line at top
+                g.setColor(0x00DD8449);
+                g.drawLine(col, rox - 2, col + 80, rox - 2);
+                g.setColor(0x006A3C25);
+                g.drawLine(col, rox - 1, col + 80 - 2, rox - 1);
+                g.setColor(0x00A96437);
+                g.drawLine(col, rox, col + 80 - 4, rox);
+                // draw a line at bottom
+                g.setColor(0x00DD8449);
+                g.drawLine(col, rox + 1, col + 80 - 4, rox + 1);
+                g.setColor(0x006A3C25);
+                g.drawLine(col, rox + 2, col + 80 - 2, rox + 2);
+                g.setColor(0x00A96437);
+                g.drawLine(col, rox + 3, col + 80, rox + 3);
+            }
+            GameScreen.drawGlowRings(g, col, rox, 20);
+            byte as;
+            Effect item;
+            if ((as = GameState.itemSlots[e]) == -1 || (item = GameState.items[as]) == null)
+                continue;
+            switch (item.kind) {
+                case 0 -> g.drawImage(imagesB[item.index], col, rox, 3);
+                case 1 -> g.drawImage(accessoryImages[item.index], col, rox, 3);
+            }
+        }
+        switch (currentMenuSelection) {
+            case 0 -> {
+
+                col = 27;
+                rox = verticalOffset;
+            }
+            case 1 -> {
+
+                col = 93;
+                rox = verticalOffset;
+            }
+            case 2 -> {
+
+                col = 60;
+                rox = verticalOffset - 35;
+            }
+            case 3 -> {
+
+                col = 60;
+                rox = verticalOffset;
+            }
+            case 4 -> {
+                col = 60;
+                rox = verticalOffset + 35;
+            }
+        }
+        drawPulse(g, col + 1, rox + 1, 10);
+
+        // === 2. 标题与道具数量 ===
+        g.setClip(0, 0, screenWidth, screenHeight);
+        textBuffer.setLength(0);
+        textBuffer.append("道具:").append(GameState.items.length).append("/").append(10);
+        g.setColor(0x00FFFFFF);
+        g.drawString(textBuffer.toString(), centerX, 30, 33);
+        // 轮盘
+        if (!updateDial(g, 0))
+            return;
+        // === 3. 道具菜单选择 ===
+        g.setColor(0x00FFFFFF);
+
+        // === 5. 底部提示 ===
+        if (menuOpen) {
+            if (GameState.items[GameState.itemSlots[currentMenuSelection]].kind == 0) {
+                int n = 0, q = GameState.items.length;
+                while (--q >= 0)
+                    if (GameState.items[q].kind == 0) n++;
+                if (n > 2) g.drawString(labels2[1], 0, screenHeight, 36);
+            } else g.drawString(labels2[1], 0, screenHeight, 36);
+            if (GameState.itemSlots[currentMenuSelection] != -1) g.drawString(labels2[2], screenWidth, screenHeight, 40);
+            else g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
+        } else {
+            if (GameState.itemSlots[currentMenuSelection] != -1) g.drawString(MainCanvas.softKeyLabels[2], 0, screenHeight, 36);
+            g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
+        }
+    }
+
+    private void drawStatsScreen(Graphics g) {
+        g.setColor(0x0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(MainCanvas.bannerImage, (screenWidth >> 1), (screenHeight >> 1), 3);
+        MainCanvas.drawFrame(g, 0, 0x9C3C2B, false);
+
+        // Draw statusImage
+        g.drawImage(statusImage, screenWidth - 5, (screenHeight >> 1) - 20, 10);
+
+        // Set text color to white
+        g.setColor(0xFFFFFF);
+
+        g.drawImage(MainCanvas.iconImages[6], 20, 17, 20);
+        textBuffer.setLength(0);
+        textBuffer.append(player.speed);
+        g.drawString(textBuffer.toString(), 35, 17, 20);
+
+        g.drawImage(MainCanvas.iconImages[3], 20, 37, 20);
+        g.drawString(player.speed < 15 ? player.attackPower + "/" + player.speed * 1000 : "MAX", 35, 37, 20);
+
+        g.drawImage(MainCanvas.iconImages[5], 20, 57, 20);
+        g.drawString(player.health + "/" + player.maxHealth, 35, 57, 20);
+
+        g.drawImage(MainCanvas.iconImages[2], 20, 77, 20);
+        g.drawString(player.mana + "/" + player.maxMana, 35, 77, 20);
+
+        g.drawImage(MainCanvas.iconImages[1], 20, 97, 20);
+        int atk = player.speed * 2 + GameState.ranges[0][0];
+        textBuffer.setLength(0);
+        textBuffer.append(1 + atk).append("-").append(1 + atk + 3);
+        textBuffer.append(" / ");
+        atk = player.speed * 2 + GameState.ranges[1][0];
+        textBuffer.append(1 + atk).append("-").append(1 + atk + 3);
+        g.drawString(textBuffer.toString(), 35, 97, 20);
+
+        g.drawImage(MainCanvas.iconImages[0], 20, 117, 20);
+        textBuffer.setLength(0);
+        textBuffer.append(GameState.gold);
+        g.drawString(textBuffer.toString(), 35, 117, 20);
+
+        if (!updateDial(g, 3))
+            return;
+
+        // Set font color to white
+        g.setFont(font);
+        g.setColor(0x00FFFFFF);
+
+        // Draw command hints
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
+    }
+
+    private void drawPulse(Graphics g, int x, int y, int arrowPulseCharge) {
+        final int r = arrowPulseCharge + pulse, half = r >> 1;
+        g.drawImage(orbImages[1], x, y - r, 33);
+        g.drawImage(orbImages[0], x - half, y - half, 40);
+        g.drawRegion(orbImages[1], 0, 0, orbImages[1].getWidth(), orbImages[1].getHeight(), 5, x + r, y, 6);
+        g.drawRegion(orbImages[0], 0, 0, orbImages[0].getWidth(), orbImages[0].getHeight(), 5, x + half, y - half, 36);
+        g.drawRegion(orbImages[1], 0, 0, orbImages[1].getWidth(), orbImages[1].getHeight(), 3, x, y + r, 17);
+        g.drawRegion(orbImages[0], 0, 0, orbImages[0].getWidth(), orbImages[0].getHeight(), 3, x + half, y + half, 20);
+        g.drawRegion(orbImages[1], 0, 0, orbImages[1].getWidth(), orbImages[1].getHeight(), 6, x - r, y, 10);
+        g.drawRegion(orbImages[0], 0, 0, orbImages[0].getWidth(), orbImages[0].getHeight(), 6, x - half, y + half, 24);
+        pulse += lockedTarget << 1;
+        if (pulse > 8) lockedTarget = -1;
+        if (pulse < 4) lockedTarget = 1;
+    }
+
+    private static void drawHalo(Graphics g, int cx, int cy, int base) {
+        for (int i = 3; i > 0; i--) {
+            int size = base + (i << 2);
+            int half = size >> 1;
+            if (i % 2 == 1) g.setColor(0x2D3F4E);
+            else g.setColor(0x894A3F);
+            g.fillArc(cx - half, cy - half, size, size, 0, 360);
+        }
+    }
+
+    private void drawGlow(Graphics g, int cx, int cy) {
+        GameScreen.drawGlowRings(g, cx, cy, 17);
+    }
+
+    private static void drawGlowRings(Graphics g, int cx, int cy, int base) {
+        for (int i = 3; i > 0; i--) {
+            int size = base + (i << 2);
+            int half = size >> 1;
+            if (i % 3 == 2) g.setColor(0x00DD8449);
+            else if (i % 3 == 1) g.setColor(0x182F42);
+            else g.setColor(0x00A96437);
+            g.fillArc(cx - half, cy - half, size, size, 0, 360);
+        }
+    }
+
+    private static void drawColoredText(Graphics g, int x, int y, String text, byte yOffset, byte color) {
+        int fontHeight = font.getHeight();
+        switch (color) {
+            case 0 -> g.setColor(0x0);
+            case 1 -> g.setColor(0x00FFFFFF);
+            case 2 -> g.setColor(0x00FFFF00);
+        }
+        g.drawString(text, x, y - (fontHeight >> 1) - yOffset, 33);
+    }
+
+    private static void drawNumber(Graphics g, int x, int y, int number, byte yOffset, byte color, boolean bgColor, boolean isHumanUnit, boolean length) {
+        int i;
+        // Character spacing
+        final int charSpace = isHumanUnit ? 6 : 4;
+
+        int _y = y - yOffset;
+        int result = 0;
+        if (number <= 9999 && number >= -9999) {
+            if (number <= 999 && number >= -999) {
+                if (number <= 99 && number >= -99) {
+                    result = number <= 9 && number >= -9 ? 1 : 2;
+                } else {
+                    result = 3;
+                }
+            } else {
+                result = 4;
+            }
+        } else {
+            result = 5;
+        }
+
+        // Shift left to center the number when a sign is drawn
+        if (bgColor) x -= (result + 1 + result) * charSpace >> 1;
+
+        // Draw sign glyph
+        if (bgColor)
+            if (number < 0) drawSideIcon(g, x, _y, 10, color, isHumanUnit);
+            else drawSideIcon(g, x, _y, 11, color, isHumanUnit);
+
+        // Adjust position for digits display
+        if (bgColor) x += charSpace;
+
+        // Draw each digit
+        i = result;
+        while (i > 0) {
+            int digit = digitAt(number, i);
+            drawSideIcon(g, x, _y, digit, color, isHumanUnit);
+            x += charSpace;
+            i--;
+        }
+
+        // Draw suffix glyph
+        if (length) {
+            x += 2;
+            drawSideIcon(g, x, _y, 13, color, isHumanUnit);
+        }
+
+        g.setClip(0, 0, screenWidth, boardHeight);
+    }
+
+    private static int digitAt(int number, int index) {
+        int divisor = 1;
+        int power = 1;
+        for (int i = 0; i < index; i++) {
+            power *= 10;
+        }
+        for (int i2 = 0; i2 < index - 1; i2++) {
+            divisor *= 10;
+        }
+        return Math.abs((number % power) / divisor);
+    }
+
+    private static void drawSideIcon(Graphics g, int x, int y, int digit, int color, boolean isHumanUnit) {
+        int charSpace, itemHeight;
+        Image[] images;
+        if (isHumanUnit) {
+            charSpace = 6;
+            itemHeight = numberImagesAlt[0].getHeight();
+            images = numberImagesAlt;
+        } else {
+            charSpace = 4;
+            itemHeight = numberImages[0].getHeight();
+            images = numberImages;
+        }
+        Image image = images[color];
+        g.setClip(x, y, charSpace, itemHeight);
+        g.drawImage(image, x - digit * charSpace, y, 20);
+    }
+
+
+    static void moveCursor(boolean direction, int currentSlot) {
+        int itemCount = 0;
+        byte slotType = 0;
+
+        if ((itemCount = GameState.items.length) <= 0) {
+            return;
+        }
+        if (currentSlot <= 1) slotType = 0;
+        else if (currentSlot > 1) slotType = 1;
+        byte currentItem = GameState.itemSlots[currentSlot];
+        if (currentItem == -1) {
+            if (GameState.items[0].kind == slotType && !GameState.items[0].used && (1 != GameState.items[0].kind || GameState.items[0].index == currentSlot - 2)) {
+                GameState.itemSlots[currentSlot] = 0;
+                GameState.items[0].used = true;
+                return;
+            }
+            currentItem = 0;
+        }
+        do {
+            currentItem = direction ? (byte) (++currentItem >= itemCount ? 0 : currentItem) : (byte) (--currentItem < 0 ? itemCount - 1 : currentItem);
+            if (GameState.itemSlots[currentSlot] == -1) {
+                if (currentItem == 0) {
+                    menuOpen = false;
+                    return;
+                }
+            } else if (currentItem == GameState.itemSlots[currentSlot]) return;
+            boolean compatible = false;
+            switch (slotType) {
+                case 0 -> compatible = 0 == GameState.items[currentItem].kind;
+                case 1 ->
+                        compatible = 1 == GameState.items[currentItem].kind && GameState.items[currentItem].index == currentSlot - 2;
+            }
+            if (GameState.items[currentItem] != null && !GameState.items[currentItem].used && compatible) break;
+        } while (true);
+        if (GameState.itemSlots[currentSlot] != -1) {
+            GameState.items[GameState.itemSlots[currentSlot]].used = false;
+        }
+
+        GameState.itemSlots[currentSlot] = currentItem;
+        GameState.items[currentItem].used = true;
+    }
+
+
+    /**
+     * 重置画面状态并清理会话
+     */
+    private static void exitGame() {
+        MainCanvas.nextState = MainCanvas.state = 1;
+        clearSession();
+        MainCanvas.nextState = 2;
+        TitleScreen.state = 0;
+    }
+
+
+
+
+    private void paintMap(Graphics g) {
+        g.setColor(0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(MainCanvas.bannerImage, screenWidth >> 1, screenHeight >> 1, 3);
+        MainCanvas.drawFrame(g, 0, 10239019, false);
+        int originX = this.centerX;
+        int originY = this.centerY - 60;
+        // isometric offset of the current row
+        int rowX = 0;
+        int rowY = 0;
+        boolean topArrowDrawn = false;
+        boolean bottomArrowDrawn = false;
+        boolean leftArrowDrawn = false;
+        boolean rightArrowDrawn = false;
+        g.setColor(16777215);
+
+        for (int row = 0; row < 30; ++row) {
+            int dx1 = rowX;
+            int dy1 = rowY;
+
+            for (int col = 0; col < 30; ++col) {
+                int drawX2 = originX + dx1;
+                int drawY2 = originY + dy1;
+                if (col == 1 && !leftArrowDrawn && animData[1][row] > 2) {
+                    drawArrow(g, drawX2, drawY2, 0);
+                    leftArrowDrawn = true;
+                }
+
+                if (col == 28 && !rightArrowDrawn && animData[28][row] > 2) {
+                    drawArrow(g, drawX2, drawY2, 1);
+                    rightArrowDrawn = true;
+                }
+
+                if (row == 1 && !topArrowDrawn && animData[col][1] > 2) {
+                    int dx2 = drawX2 + 1;
+                    int dy2 = drawY2 + 1;
+                    drawArrow(g, dx2, dy2, 2);
+                    topArrowDrawn = true;
+                }
+
+                if (row == 28 && !bottomArrowDrawn && animData[col][28] > 2) {
+                    int dx3 = drawX2 + 1;
+                    int dy3 = drawY2 + 1;
+                    drawArrow(g, dx3, dy3, 3);
+                    bottomArrowDrawn = true;
+                }
+
+                boolean occupied = false;
+                boolean marked = false;
+
+                for (int u = 0; u < units.length; ++u) {
+                    Actor a = units[u];
+                    if (col == a.tileX && row == a.tileY && a.state != -100) {
+                        occupied = true;
+                        if (a.moveMode == 4) {
+                            occupied = false;
+                        } else if (a.stepsTaken == 2) {
+                            marked = true;
+                        } else if (a.stepsTaken == 4) {
+                            marked = true;
+                            g.setColor(16744512);
+                        }
+                    }
+                }
+
+                if (animData[col][row] != 0) {
+                    if (col == player.tileX && row == player.tileY) {
+                        if (blinkToggle) {
+                            g.setColor(65280);
+                        } else {
+                            g.setColor(16777215);
+                        }
+
+                        blinkToggle = !blinkToggle;
+                        g.fillRect(drawX2 - 1, drawY2 - 1, 3, 3);
+                    } else if (marked) {
+                        g.setColor(14540032);
+                        g.fillRect(drawX2 - 1, drawY2 - 1, 3, 3);
+                    } else {
+                        if (occupied) {
+                            g.setColor(16711680);
+                        } else if (animData[col][row] > 2) {
+                            g.setColor(11184810);
+                        } else {
+                            g.setColor(0);
+                        }
+
+                        g.fillRect(drawX2, drawY2, 2, 2);
+                    }
+                }
+
+                dx1 += 2;
+                ++dy1;
+            }
+
+            rowX -= 2;
+            rowY += 1;
+        }
+
+        g.setColor(-1716868438);
+        int cellX = screenWidth / 2;
+        int cellY = this.centerY + 12;
+
+        for (int mapRow = 0; mapRow < 3; ++mapRow) {
+            for (int mapCol = 0; mapCol < 3; ++mapCol) {
+                if (cursorX == mapCol && cursorY == mapRow) {
+                    g.setColor(16777215);
+                } else {
+                    g.setColor(-1716868438);
+                }
+
+                g.fillTriangle(cellX, cellY - 6, cellX - 12, cellY, cellX + 12, cellY);
+                g.fillTriangle(cellX, cellY + 6, cellX - 12, cellY, cellX + 12, cellY);
+                cellX += 12;
+                cellY += 6;
+            }
+
+            cellX -= 48;
+            cellY -= 12;
+        }
+
+        g.setColor(0);
+        cellX = screenWidth / 2;
+        cellY = this.centerY + 12;
+        g.drawLine(cellX, cellY - 6, cellX + 36, cellY + 12);
+        g.drawLine(cellX, cellY - 6, cellX - 36, cellY + 12);
+        g.drawLine(cellX + 36, cellY + 12, cellX, cellY + 30);
+        g.drawLine(cellX - 36, cellY + 12, cellX, cellY + 30);
+        g.setColor(16777215);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawString(MainCanvas.softKeyLabels[3], 0, screenHeight, 36);
+        textBuffer.setLength(0);
+        if (currentSet == 0) {
+            textBuffer.append(labels[14]);
+        } else if (currentSet == 2) {
+            textBuffer.append(labels[15]);
+        } else {
+            if (currentSet != 1) {
+                return;
+            }
+
+            textBuffer.append(labels[16]);
+        }
+
+        if (currentSet != 3) {
+            textBuffer.append(": ").append(checksum);
+            g.drawString(textBuffer.toString(), screenWidth >> 1, screenHeight - 30, 33);
+        }
+
+    }
+
+    private static void drawArrow(Graphics g, int bx, int by, int kind) {
+        g.setColor(13421772);
+        switch(kind) {
+            case 0:
+                g.drawLine(bx - 10, by, bx, by - 5);
+                g.drawLine(bx - 10, by, bx - 10, by - 5);
+                g.drawLine(bx, by - 5, bx - 10, by - 5);
+                break;
+            case 1:
+                g.drawLine(bx + 10, by, bx, by + 5);
+                g.drawLine(bx + 10, by, bx + 10, by + 5);
+                g.drawLine(bx, by + 5, bx + 10, by + 5);
+                break;
+            case 2:
+                g.drawLine(bx + 10, by, bx, by - 5);
+                g.drawLine(bx + 10, by, bx + 10, by - 5);
+                g.drawLine(bx, by - 5, bx + 10, by - 5);
+                break;
+            case 3:
+                g.drawLine(bx - 10, by, bx, by + 5);
+                g.drawLine(bx - 10, by, bx - 10, by + 5);
+                g.drawLine(bx, by + 5, bx - 10, by + 5);
+        }
+
+    }
+
+    private static boolean saveProgress() {
+        ByteArrayOutputStream rs = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(rs);
+        RecordStore str = null;
+        byte[] data = null;
+        try {
+            str = RecordStore.openRecordStore("anito_player", true);
+            out.writeByte(difficulty);
+            out.writeByte(currentSet);
+            out.writeByte(cursorX);
+            out.writeByte(cursorY);
+            out.writeByte(player.speed);
+            out.writeInt(player.attackPower);
+            out.writeByte(player.tileX);
+            out.writeByte(player.tileY);
+            int len = GameState.items.length;
+            out.writeByte(len);
+
+            for(int i = 0; i < len; ++i) {
+                out.writeByte(GameState.items[i].kind);
+                out.writeByte(GameState.items[i].index);
+                out.writeByte(GameState.items[i].subKind);
+                out.writeInt(GameState.items[i].amount);
+                out.writeInt(GameState.items[i].count);
+            }
+
+            len = GameState.itemSlots.length;
+
+            for(int i = 0; i < len; ++i) {
+                out.writeByte(GameState.itemSlots[i]);
+            }
+
+            out.writeByte(GameState.gold);
+            out.writeByte(GameState.counters[0]);
+            out.writeByte(GameState.counters[1]);
+            out.writeByte(GameState.counters[2]);
+            out.flush();
+            data = rs.toByteArray();
+            if (str.getNumRecords() > 0) {
+                str.setRecord(1, data, 0, data.length);
+            } else {
+                str.addRecord(data, 0, data.length);
+            }
+
+            rs.reset();
+            str.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean loadProgress() {
+        try {
+            RecordStore rs;
+            if ((rs = RecordStore.openRecordStore("anito_player", true)).getNumRecords() <= 0) {
+                rs.closeRecordStore();
+                return false;
+            }
+
+            byte[] data = new byte[rs.getRecordSize(1)];
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            DataInputStream ints = new DataInputStream(in);
+            rs.getRecord(1, data, 0);
+            difficulty = ints.readByte();
+            currentSet = ints.readByte();
+            cursorX = ints.readByte();
+            cursorY = ints.readByte();
+            player.speed = ints.readByte();
+            player.attackPower = ints.readInt();
+            player.tileX = ints.readByte();
+            player.tileY = ints.readByte();
+            int count = ints.readByte();
+            GameState.items = null;
+
+            for(int i = 0; i < count; ++i) {
+                Effect item = new Effect();
+                item.kind = ints.readByte();
+                item.index = ints.readByte();
+                item.subKind = ints.readByte();
+                item.amount = ints.readInt();
+                item.count = ints.readInt();
+                GameState.items = Effect.append(GameState.items, item);
+            }
+
+            count = GameState.itemSlots.length;
+
+            for(int i = 0; i < count; ++i) {
+                GameState.itemSlots[i] = ints.readByte();
+                if (GameState.itemSlots[i] != -1) {
+                    GameState.items[GameState.itemSlots[i]].used = true;
+                }
+            }
+
+            player.health = player.maxHealth = 100 + 25 * (player.speed - 1);
+            player.mana = player.maxMana = 20 * player.speed;
+            GameState.attackStat = player.computeStat(0);
+            GameState.defenseStat = player.computeStat(1);
+            GameState.agilityStat = player.computeStat(2);
+            GameState.recalc();
+            GameState.gold = ints.readByte();
+            GameState.counters[0] = ints.readByte();
+            GameState.counters[1] = ints.readByte();
+            GameState.counters[2] = ints.readByte();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        loadMap(cursorX, cursorY);
+        return true;
+    }
+
+    private static void clearSession() {
+        GameState.clear();
+        player = null;
+        units = null;
+
+        int i;
+        for(i = animSets.length; --i >= 0; animSets[i].images = null) {
+            animSets[i].frames = null;
+            animSets[i].sequences = null;
+        }
+
+        animSets = null;
+        arrowImages = null;
+        numberImages = null;
+        numberImagesAlt = null;
+        imagesB = null;
+        accessoryImages = null;
+        itemNames = null;
+        accessoryNames = null;
+        labels = null;
+        labels2 = null;
+        dialogLines = null;
+        animData = null;
+        clearCounts = null;
+        gridTwo = null;
+        bonusCounts = null;
+        auxBlocks = null;
+        font = null;
+        random = null;
+        textBuffer = null;
+        System.gc();
+    }
+
+    private static void resetLevel() {
+        textBuffer = new StringBuffer();
+
+        int row;
+        for(row = 0; row <= 3; ++row) {
+            for(int col = 0; col <= 3; ++col) {
+                textBuffer.setLength(0);
+                textBuffer.append("map");
+                textBuffer.append(Integer.toString(col));
+                textBuffer.append(Integer.toString(row));
+
+                try {
+                    RecordStore.deleteRecordStore(textBuffer.toString());
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        if ((row = difficulty) < 4) {
+            activeLayout = 3 + row;
+            minHeight = 3 + row;
+            cellCols = 5 + row;
+            boardCols = 5 + row;
+            maxLives = 6 + (row - 2);
+        } else if (row == 4) {
+            activeLayout = 5;
+            minHeight = 5;
+            cellCols = 8;
+            boardCols = 8;
+            maxLives = 3;
+        } else if (row < 7) {
+            activeLayout = 2;
+            minHeight = 2;
+            cellCols = 5;
+            boardCols = 5;
+            maxLives = 3 + row;
+        } else if (row == 7) {
+            activeLayout = 4;
+            minHeight = 4;
+            cellCols = 7;
+            boardCols = 7;
+            maxLives = 3;
+        } else if (row == 8) {
+            activeLayout = 2;
+            minHeight = 2;
+            cellCols = 5;
+            boardCols = 5;
+            maxLives = 8;
+        }
+
+        generateMap();
+        loadMap(startX, accessoryIdx);
+        System.gc();
+    }
+
+    private static void generateMap() {
+        exitX = -1;
+        accessoryTarget = -1;
+        // exit position on each side of every map cell (0 up, 1 right, 2 down, 3 left); 0 means no exit
+        byte[][][] links = new byte[3][3][4];
+        startX = (byte)Math.abs(random.nextInt() % 3);
+        accessoryIdx = (byte)Math.abs(random.nextInt() % 3);
+        cursorX = startX;
+        cursorY = accessoryIdx;
+
+        // random walk from the start cell to every cell, opening exits on the way
+        for(int destX = 0; destX < 3; ++destX) {
+            for(int destY = 0; destY < 3; ++destY) {
+                byte walkX = startX;
+                byte walkY = accessoryIdx;
+
+                while (walkX != destX || walkY != destY) {
+                    if (walkY != destY) {
+                        int step = Math.abs(random.nextInt() % 2) == 0 ? 1 : -1;
+
+                        while (Math.abs(random.nextInt() % 2) == 0 && walkX + step >= 0 && walkX + step < 3) {
+                            walkX += step;
+                            if (step == 1) {
+                                links[walkX - 1][walkY][1] = links[walkX][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                            } else {
+                                links[walkX][walkY][1] = links[walkX + 1][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                            }
+                        }
+
+                        if (walkY > destY) {
+                            walkY--;
+                            links[walkX][walkY + 1][0] = links[walkX][walkY][2] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                        } else {
+                            walkY++;
+                            links[walkX][walkY - 1][2] = links[walkX][walkY][0] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                        }
+                    } else if (walkX < destX) {
+                        walkX++;
+                        links[walkX][walkY][3] = links[walkX - 1][walkY][1] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                    } else {
+                        walkX--;
+                        links[walkX][walkY][1] = links[walkX + 1][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                    }
+                }
+            }
+        }
+
+        animData = new byte[30][30];
+
+        for(byte mapY = 0; mapY < 3; ++mapY) {
+            for(byte mapX = 0; mapX < 3; ++mapX) {
+                byte targetX = -1;
+                byte targetY = -1;
+                byte fromX = -1;
+                byte fromY = -1;
+
+                for(int x = 0; x < animData.length; ++x) {
+                    for(int y = 0; y < animData[0].length; ++y) {
+                        animData[x][y] = (byte)(Math.abs(random.nextInt() % 2) + 1);
+                    }
+                }
+
+                // rooms, each joined to the previous one by a corridor
+                for(int room = 0; room < maxLives; ++room) {
+                    fromX = targetX;
+                    fromY = targetY;
+                    byte roomW = (byte)(Math.abs(random.nextInt() % cellCols) + activeLayout);
+                    byte roomH = (byte)(Math.abs(random.nextInt() % boardCols) + minHeight);
+                    targetX = (byte)(Math.abs(random.nextInt() % (24 - roomW)) + 2 + 2);
+                    targetY = (byte)(Math.abs(random.nextInt() % (24 - roomH)) + 2 + 2);
+                    if ((exitX < 0 || accessoryTarget < 0) && mapX == startX && mapY == accessoryIdx) {
+                        exitX = (byte)(targetX + (roomW >> 1));
+                        accessoryTarget = (byte)(targetY + (roomH >> 1));
+                    }
+
+                    if (fromX > -1 && fromY > -1) {
+                        do {
+                            if (fromX < targetX) {
+                                fromX++;
+                            } else if (fromX > targetX) {
+                                fromX--;
+                            }
+
+                            for(int t = 0; t < 2; ++t) {
+                                if (fromY + t > 2 && fromY + t < 27) {
+                                    animData[fromX][fromY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                }
+                            }
+                        } while (fromX != targetX);
+
+                        do {
+                            if (fromY < targetY) {
+                                fromY++;
+                            } else if (fromY > targetY) {
+                                fromY--;
+                            }
+
+                            for(int t = 0; t < 2; ++t) {
+                                if (fromX + t > 2 && fromX + t < 27) {
+                                    animData[fromX + t][fromY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                }
+                            }
+                        } while (fromY != targetY);
+                    }
+
+                    for(int x = targetX; x < targetX + roomW; ++x) {
+                        for(int y = targetY; y < targetY + roomH; ++y) {
+                            animData[x][y] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                        }
+                    }
+                }
+
+                // corridors from the last room to every open exit of this cell
+                byte hallX = fromX;
+                byte hallY = fromY;
+
+                for(int side = 0; side < 4; ++side) {
+                    if (links[mapX][mapY][side] != 0) {
+                        byte digX = hallX;
+                        byte digY = hallY;
+                        switch(side) {
+                            case 0:
+                                targetX = links[mapX][mapY][0];
+                                targetY = 0;
+                                break;
+                            case 1:
+                                targetX = 29;
+                                targetY = links[mapX][mapY][1];
+                                break;
+                            case 2:
+                                targetX = links[mapX][mapY][2];
+                                targetY = 29;
+                                break;
+                            case 3:
+                                targetX = 0;
+                                targetY = links[mapX][mapY][3];
+                                break;
+                            default:
+                                break;
+                        }
+
+                        if (side % 2 == 0) {
+                            do {
+                                if (digX < targetX) {
+                                    digX++;
+                                } else if (digX > targetX) {
+                                    digX--;
+                                }
+
+                                for(int t = 0; t < 2; ++t) {
+                                    if (digY + t > 2 && digY + t < 28) {
+                                        animData[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    }
+                                }
+                            } while (digX != targetX);
+
+                            do {
+                                if (digY < targetY) {
+                                    digY++;
+                                } else if (digY > targetY) {
+                                    digY--;
+                                }
+
+                                for(int t = 0; t < 2; ++t) {
+                                    if (digX + t > 2 && digX + t < 28) {
+                                        animData[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    }
+                                }
+                            } while (digY != targetY);
+                        } else {
+                            do {
+                                if (digY < targetY) {
+                                    digY++;
+                                } else if (digY > targetY) {
+                                    digY--;
+                                }
+
+                                for(int t = 0; t < 2; ++t) {
+                                    if (digX + t > 2 && digX + t < 28) {
+                                        animData[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    }
+                                }
+                            } while (digY != targetY);
+
+                            do {
+                                if (digX < targetX) {
+                                    digX++;
+                                } else if (digX > targetX) {
+                                    digX--;
+                                }
+
+                                for(int t = 0; t < 2; ++t) {
+                                    if (digY + t > 2 && digY + t < 28) {
+                                        animData[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    }
+                                }
+                            } while (digX != targetX);
+                        }
+                    }
+                }
+
+                // clear every tile that neither is floor nor touches floor, and the outer border
+                for(int i = 0; i < 30; ++i) {
+                    for(int jj = 0; jj < 30; ++jj) {
+                        if (i != 0 && jj != 0 && i != 29 && jj != 29 && (animData[i][jj] > 2 || animData[i - 1][jj - 1] > 2 || animData[i - 1][jj - 0] > 2 || animData[i - 0][jj - 1] > 2 || animData[i + 1][jj + 1] > 2 || animData[i + 1][jj + 0] > 2 || animData[i + 0][jj + 1] > 2)) {
+                            continue;
+                        }
+
+                        animData[i][jj] = 0;
+                    }
+                }
+
+                saveMap(mapX, mapY);
+            }
+        }
+
+        System.gc();
+    }
+
+
+
+
+    private static void saveMap(int x, int y) {
+        RecordStore rs = null;
+        byte[] data = new byte[900];
+        textBuffer.setLength(0);
+        textBuffer.append("map");
+        textBuffer.append(Integer.toString(x));
+        textBuffer.append(Integer.toString(y));
+        try {
+            rs = RecordStore.openRecordStore(textBuffer.toString(), true);
+            for (int i = 0; i < 30; ++i) {
+                for (int j = 0; j < 30; ++j) {
+                    data[i * 30 + j] = animData[i][j];
+                }
+            }
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    static final void loadMap(int x, int y) {
+        RecordStore rs = null;
+        textBuffer.setLength(0);
+        textBuffer.append("map");
+        textBuffer.append(Integer.toString(x));
+        textBuffer.append(Integer.toString(y));
+        cursorX = x;
+        cursorY = y;
+        try {
+            rs = RecordStore.openRecordStore(textBuffer.toString(), true);
+            byte[] data = rs.getRecord(1);
+            if (animData == null) {
+                animData = new byte[30][30];
+            }
+            for (int i = 0; i < 30; i++) {
+                for (int j = 0; j < 30; j++) {
+                    animData[i][j] = data[i * 30 + j];
+                }
+            }
+            rs.closeRecordStore();
+            rs = null;
+        } catch (Exception e) {
+        }
+        if (currentSet == 3) {
+            for (int i = 0; i < animData.length; i++) {
+                if (animData[1][i] != 0) {
+                    animData[1][i] = (byte) 1;
+                }
+                if (animData[28][i] != 0) {
+                    animData[28][i] = (byte) 1;
+                }
+                if (animData[i][1] != 0) {
+                    animData[i][1] = (byte) 1;
+                }
+                if (animData[i][28] != 0) {
+                    animData[i][28] = (byte) 1;
+                }
+            }
+        }
+        // 2x2 blocks matching one of the patterns below get a random pair of negative tile ids
+        for (int group = 1; group <= 2; group++) {
+            for (int row = group; row <= 29; row += 2) {
+                for (int col = group; col <= 29; col += 2) {
+                    byte tl = animData[row][col];
+                    byte tr = animData[row - 1][col];
+                    byte bl = animData[row][col - 1];
+                    byte br = animData[row - 1][col - 1];
+
+                    if (tl == -50 || tl < 0 || tr == -50 || tr < 0 || bl == -50 || bl < 0 || br == -50 || br < 0) {
+                        continue;
+                    }
+
+                    if (tl == 0 && tr == 0 && bl == 0 && br == 0) {
+                        continue;
+                    }
+
+                    boolean matches = tl <= 2 && tr == 0 && bl <= 2 && br == 0
+                            || tl <= 2 && tr <= 2 && bl == 0 && br == 0
+                            || (tl != 0 || tr > 2 || bl != 0 || br > 2) && (tl != 0 || tr != 0 || bl > 2 || br > 2)
+                            && tl <= 2 && tr <= 2 && bl <= 2 && br <= 2;
+                    if (!matches) {
+                        continue;
+                    }
+
+                    byte base = (byte) Math.abs(random.nextInt() % 3);
+                    base = (byte) (-(base * 2 + 1));
+
+                    animData[row][col] = (byte) (base - 1);
+                    animData[row - 1][col] = (byte) -50;
+                    animData[row][col - 1] = base;
+                    animData[row - 1][col - 1] = (byte) -50;
+                }
+            }
+        }
+
+        // 2x2 blocks whose tiles are all above 2 are merged into one large tile
+        for (int row = 29; row > 1; row -= 2) {
+            for (int col = 29; col > 1; col -= 2) {
+                byte topLeft = animData[row][col];
+                byte topRight = animData[row - 1][col];
+                byte bottomLeft = animData[row][col - 1];
+                byte bottomRight = animData[row - 1][col - 1];
+                if (topLeft > 2 && topRight > 2 && bottomLeft > 2 && bottomRight > 2) {
+                    animData[row][col] = (byte) 90;
+                    animData[row - 1][col] = (byte) 90;
+                    animData[row][col - 1] = (byte) 90;
+                    animData[row - 1][col - 1] -= 3;
+                    animData[row - 1][col - 1] = (byte) (100 + animData[row - 1][col - 1]);
+                }
+            }
+        }
+        rs = null;
+        System.gc();
+    }
+
+    private static void loadWorld(int type) {
+        if (clearCounts != null && gridTwo != null && bonusCounts != null) {
+            for (int i = 0; i < clearCounts.length; ++i) {
+                for (int j = 0; j < clearCounts[i].length; ++j) {
+                    clearCounts[i][j] = 0;
+                    gridTwo[i][j] = 0;
+                    bonusCounts[i][j] = 0;
+                    monsterRolls[i][j] = (byte) Math.abs(random.nextInt() % 3);
+                }
+            }
+        }
+
+        int minOne = 1;
+        if (units != null) {
+            for (int i = 0; i < units.length; ++i) {
+                units[i].health = 0;
+            }
+        }
+
+        if (type == 0) {
+            int minThree;
+            int minOne2;
+            if (difficulty < 4) {
+                minThree = 1 + difficulty;
+                minOne2 = minOne + difficulty;
+            } else {
+                minThree = 1 + 2 * (difficulty - 1);
+                minOne2 = minOne + 2 * (difficulty - 1);
+            }
+            setSpawnCounts(minThree, minOne2, 0, 0, 0);
+            spawnMonsters();
+        } else if (type == 1) {
+            int minThree;
+            int minTwo;
+            int minOne2;
+            if (difficulty < 4) {
+                minThree = 2 * (difficulty - 1);
+                minTwo = 2 + 2 * (difficulty - 1);
+                minOne2 = 3;
+            } else {
+                minThree = 2 * (difficulty - 1);
+                minTwo = 2 + 2 * (difficulty - 1);
+                minOne2 = 7;
+            }
+            setSpawnCounts(minThree, minTwo, minOne2, 0, 0);
+            spawnMonsters();
+        } else if (type == 2) {
+            int minThree;
+            int minTwo;
+            int minOne2;
+            if (difficulty < 4) {
+                minThree = difficulty;
+                minTwo = 2 * difficulty;
+                minOne2 = 3;
+            } else {
+                minThree = difficulty;
+                minTwo = 2 * difficulty;
+                minOne2 = 7;
+            }
+            setSpawnCounts(minThree, minTwo, 0, minOne2, 0);
+            spawnMonsters();
+        } else if (type == 3) {
+            setSpawnCounts(0, 0, 0, 0, 1);
+            spawnMonsters();
+        }
+
+    }
+
+    private static void setSpawnCounts(int counts0, int counts1, int squarecount, int arrowcount, int bosscount) {
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                bonusCounts[i][j] = 0;
+                if (counts1 <= counts0) {
+                    clearCounts[i][j] = (byte) counts0;
+                } else {
+                    clearCounts[i][j] = (byte) (counts0 + Math.abs(random.nextInt() % (counts1 - counts0)));
+                }
+                monsterRolls[i][j] = 1;
+                if (difficulty >= 4) {
+                    ++monsterRolls[i][j];
+                }
+            }
+        }
+
+        int i;
+        while (squarecount > 0) {
+            i = Math.abs(random.nextInt() % 3);
+            int j = Math.abs(random.nextInt() % 3);
+            gridTwo[i][j] += 1;
+            --squarecount;
+        }
+
+        while (arrowcount > 0) {
+            i = Math.abs(random.nextInt() % 3);
+            int j = Math.abs(random.nextInt() % 3);
+            bonusCounts[i][j] += 1;
+            --arrowcount;
+        }
+
+        while (bosscount > 0) {
+            auxBlocks[cursorX][cursorY] = 1;
+            --bosscount;
+        }
+
+    }
+
+    static final void spawnMonsters() {
+        int i;
+        if (currentSet == 3) {
+            units = new Actor[1];
+            if (difficulty == 4) {
+                units[0] = createMonster(10, 3, player.speed);
+            } else if (difficulty == 8L) {
+                units[0] = createMonster(20, 3, player.speed);
+            }
+        } else {
+            int length0 = 0 + gridTwo[cursorX][cursorY];
+            int length1 = length0 + bonusCounts[cursorX][cursorY];
+            int length2 = length1 + clearCounts[cursorX][cursorY];
+            int length3 = length2 + monsterRolls[cursorX][cursorY];
+            int total = gridTwo[cursorX][cursorY] + bonusCounts[cursorX][cursorY] + clearCounts[cursorX][cursorY] + monsterRolls[cursorX][cursorY];
+            if (total < 0) {
+                total = 0;
+            }
+            units = new Actor[total];
+
+            for (i = 0; i < length0; ++i) {
+                units[i] = createMonster(1, 2, player.speed);
+            }
+
+            for (i = length0; i < length1; ++i) {
+                units[i] = createMonster(1, 4, player.speed);
+            }
+
+            for (i = length1; i < length2; ++i) {
+                int type = Math.abs(random.nextInt()) % 3;
+                if (difficulty == 1) {
+                    type = 0;
+                }
+                if (difficulty == 2 && type == 2) {
+                    type = 0;
+                }
+                if (difficulty == 5 && type == 1) {
+                    type = 2;
+                }
+                if (difficulty == 6 && type == 2) {
+                    type = 0;
+                }
+
+                switch (type) {
+                    case 0:
+                        units[i] = createMonster(1, 0, player.speed);
+                        break;
+                    case 1:
+                        units[i] = createMonster(3, 0, player.speed);
+                        break;
+                    case 2:
+                        units[i] = createMonster(2, 0, player.speed);
+                }
+            }
+
+            for (i = length2; i < length3; ++i) {
+                System.out.println("jar added");
+                units[i] = createMonster(4, 0, player.speed);
+            }
+
+            System.out.println("monsters " + units.length);
+        }
+    }
+
+    private static Actor createMonster(int type, int behavior, int stage) {
+        int xx;
+        int yy;
+
+        do {
+            xx = Math.abs(random.nextInt() % 20) + 5;
+            yy = Math.abs(random.nextInt() % 20) + 5;
+            boolean occupied = animData[xx][yy] <= 2;
+            if (!occupied) {
+                if (xx > 0) {
+                    occupied = animData[xx - 1][yy] == 0;
+                }
+
+                if (yy > 0) {
+                    occupied = animData[xx][yy - 1] == 0;
+                }
+
+                if (xx < 29) {
+                    occupied = animData[xx + 1][yy] == 0;
+                }
+
+                if (yy < 29) {
+                    occupied = animData[xx][yy + 1] == 0;
+                }
+
+                if (xx > 0 && yy > 0) {
+                    occupied = animData[xx - 1][yy - 1] == 0;
+                }
+
+                if (xx < 29 && yy < 29) {
+                    occupied = animData[xx + 1][yy + 1] == 0;
+                }
+            }
+
+            if (!occupied) {
+                break;
+            }
+        } while (true);
+
+        Actor unit = new Actor(MainCanvas.gameScreen);
+        switch (type) {
+            case 1:
+                unit.health = unit.maxHealth = 10 * stage + 10;
+                unit.level = 1;
+                unit.attackSpeed = 5;
+                unit.timer = 400;
+                unit.killCount = 500;
+                unit.stepsTaken = behavior;
+                unit.buffTimer = 20 + stage * 5;
+                unit.reset(xx, yy, type, 10, 1);
+                break;
+            case 2:
+                unit.health = unit.maxHealth = 10 + 5 * stage;
+                unit.level = 2;
+                unit.attackSpeed = 5;
+                unit.timer = 100;
+                unit.killCount = 500;
+                unit.stepsTaken = behavior;
+                unit.buffTimer = 100;
+                unit.reset(xx, yy, type, 10, 2);
+                break;
+            case 3:
+                unit.health = unit.maxHealth = 10 + 5 * stage;
+                unit.level = 2;
+                unit.attackSpeed = 4;
+                unit.timer = 100;
+                unit.killCount = 500;
+                unit.stepsTaken = behavior;
+                unit.buffTimer = 10 + stage * 5;
+                unit.reset(xx, yy, type, 10, 3);
+                break;
+            case 4:
+                unit.health = 1;
+                unit.level = 1;
+                unit.attackSpeed = 1;
+                unit.timer = 1;
+                unit.killCount = 1;
+                unit.stepsTaken = behavior;
+                unit.buffTimer = 1;
+                unit.dropAmount = 100;
+                unit.reset(xx, yy, type, 10, 1);
+                System.out.println("JAR!");
+                break;
+            case 10:
+                unit.health = 1000 + player.speed * 100 + stage * 50;
+                unit.maxHealth = 1000 + player.speed * 100 + stage * 50;
+                unit.level = 1;
+                unit.attackSpeed = 3;
+                unit.timer = 1000;
+                unit.killCount = 1000;
+                unit.stepsTaken = 3;
+                unit.buffTimer = 40 + stage * 5;
+                unit.counts[0] = 0;
+                unit.counts[1] = 10 + player.speed * 2;
+                unit.counts[2] = 5 + player.speed * 2;
+                unit.counts[3] = 0;
+                unit.counts[4] = 5 + player.speed;
+                unit.reset(xx, yy, type, 10, 1);
+                break;
+            case 20:
+                unit.health = 1500 + player.speed * 100 + stage * 50;
+                unit.maxHealth = 1500 + player.speed * 100 + stage * 50;
+                unit.level = 1;
+                unit.attackSpeed = 5;
+                unit.timer = 1000;
+                unit.killCount = 500;
+                unit.stepsTaken = 3;
+                unit.buffTimer = 50 + stage * 5;
+                unit.counts[0] = 0;
+                unit.counts[1] = 0;
+                unit.counts[2] = 30;
+                unit.counts[3] = 25;
+                unit.counts[4] = 0;
+                unit.reset(xx, yy, type, 10, 1);
+
+        }
+
+        if (unit.stepsTaken == 2) {
+            unit.health = unit.maxHealth = 200 + player.speed * 100;
+            int statIndex = Math.abs(random.nextInt()) % 5;
+            unit.counts[statIndex] = 5 + stage + player.speed;
+            unit.buffTimer = 30 + stage * 5;
+        } else if (unit.stepsTaken == 4) {
+            unit.health = unit.maxHealth = 20 * (player.speed - 1) + stage * 50;
+        }
+
+        return unit;
+    }
+
+    private static void updateEnemies() {
+        int i = units.length;
+
+        int movePower;
+        while (true) {
+            --i;
+            if (i < 0) {
+                return;
+            }
+
+            if (units[i].cooldown > 0) {
+                units[i].cooldown -= 100;
+            }
+
+            if (units[i].actionCount > 0) {
+                units[i].actionCount -= 125;
+            }
+
+            if (units[i].actionCount <= 0 && units[i].state == -1) {
+                units[i].state = 10;
+                if (units[i].stepsTaken != 4) {
+                    units[i].offsetX -= player.dirX * 2;
+                    units[i].offsetY -= player.dirY * 2;
+                }
+            }
+
+            if (units[i].health <= 0 && units[i].state != -100) {
+                units[i].state = -100;
+                units[i].actionCount = 0;
+
+                for (int j = 0; j < units[i].slots.length; ++j) {
+                    units[i].slots[j] = 0;
+                }
+            }
+
+            if (units[i].state != -100 || units[i].stepsTaken == 2) {
+                int j;
+                for (j = 0; j < cooldowns.length; ++j) {
+                    if (units[i].slots[j] < 0) {
+                        units[i].slots[j] = 0;
+                    }
+
+                    if (units[i].slots[j] > 0) {
+                        units[i].slots[j] -= player.tickDelta;
+                    }
+                }
+
+                if (units[i].slots[1] > 0) {
+                    units[i].regenTimer += player.tickDelta;
+                    if (units[i].regenTimer >= 1200) {
+                        j = units[i].maxHealth / 100;
+                        if (j <= 0) {
+                            j = 1;
+                        }
+
+                        strikePlayer(j, units[i], player);
+                        units[i].regenTimer = 0;
+                    }
+                } else if (units[i].stepsTaken == 3) {
+                    units[i].regenTimer += player.tickDelta;
+                    if (units[i].regenTimer >= 1500) {
+                        if (difficulty > 4) {
+                            units[i].health += 10;
+                            if (units[i].health > units[i].maxHealth) {
+                                units[i].health = units[i].maxHealth;
+                            }
+                        }
+
+                        units[i].regenTimer = 0;
+                    }
+                }
+
+                if (units[i].slots[3] <= 0 && units[i].stepsTaken != 4 && units[i].state != -1) {
+                    if (units[i].moveMode == 1) {
+                        updateRangedMonster(units[i]);
+                    } else if (units[i].moveMode == 3) {
+                        updateRangedMonster(units[i]);
+                    } else if (units[i].moveMode == 2) {
+                        chaseTarget(units[i], 1);
+                        if (isNearPlayer(units[i].level, units[i]) && Math.abs(random.nextInt()) % 2 == 0) {
+                            movePower = 1 + ((difficulty - 1) << 1);
+                            strikePlayer(movePower, player, units[i]);
+                        }
+                    } else if (units[i].moveMode == 10) {
+                        updateMeleeMonster(units[i]);
+                    } else if (units[i].moveMode == 20) {
+                        updateUnit(units[i]);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateMeleeMonster(Actor unit) {
+        unit.xp -= 100;
+        if (unit.xp < 0) {
+            unit.xp = 0;
+        }
+
+        unit.deathCount -= 100;
+        if (unit.deathCount < 0) {
+            unit.deathCount = 0;
+        }
+
+        if (unit.state == 1) {
+            for (int j = 0; j < 2; ++j) {
+                if (canMoveTo(unit.dirX * 2, unit.dirY * 2, unit) || unit.dirX * 2 + unit.tileX == player.tileX && unit.dirY * 2 + unit.tileY == player.tileY) {
+                    moveUnitScaled(unit.dirX * 2, unit.dirY * 2, unit);
+                }
+            }
+
+            if (isNearPlayer(unit.level, unit)) {
+                if (player.state == 3) {
+                    unit.xp = 0;
+                } else {
+                    strikePlayer(5, player, unit);
+                }
+            }
+
+            if (unit.xp <= 0) {
+                unit.deathCount = unit.killCount;
+                unit.state = 10;
+            }
+        } else if (unit.state == 2) {
+            int frameCount = animSets[unit.stateTag].frames[unit.respawnTimer].length;
+            if (unit.spawnY >= frameCount - 1) {
+                unit.deathCount = unit.killCount;
+                unit.state = 10;
+                if (isNearPlayer(unit.level, unit)) {
+                    int movePower = 10 + 3 * difficulty + 2 * player.speed + Math.abs(random.nextInt() % 20);
+
+                    strikePlayer(movePower, player, unit);
+                    if (difficulty > 4) {
+                        unit.lastDeltaOwner = -17;
+                        unit.actionType = 1;
+                        unit.lastDelta = movePower / 10;
+                        unit.health += movePower / 10;
+                        if (unit.health > unit.maxHealth) {
+                            unit.health = unit.maxHealth;
+                        }
+                    }
+                }
+            }
+        } else if (unit.state != -100) {
+            if (isNearPlayer(unit.level + 3, unit) && unit.deathCount <= 0) {
+                if (unit.state == 10) {
+                    if (isNearPlayer(unit.level, unit)) {
+                        unit.state = 2;
+                    } else {
+                        unit.state = 1;
+                        unit.xp = unit.timer;
+                    }
+                }
+            } else if (isNearPlayer(20, unit)) {
+                chaseTarget(unit, 1);
+                unit.state = 10;
+            } else {
+                wanderStep(unit);
+            }
+        }
+    }
+
+    private static void updateRangedMonster(Actor unit) {
+        unit.deathCount -= 100;
+        if (unit.deathCount < 0) {
+            unit.deathCount = 0;
+        }
+
+        if (unit.state == 1) {
+            if (unit.moveMode == 1) {
+                int frameCount = animSets[unit.stateTag].frames[unit.respawnTimer].length;
+                if (unit.spawnY >= frameCount - 1) {
+                    unit.deathCount = unit.killCount;
+                    unit.state = 10;
+                    if (isNearPlayer(unit.level, unit)) {
+                        int movePower = 5 + Math.abs(random.nextInt()) % 6 + 3 * (difficulty - 1);
+                        strikePlayer(movePower, player, unit);
+                    }
+                }
+            } else if (unit.moveMode == 3) {
+                ++unit.spawnX;
+                unit.targetX = unit.lastTileX * unit.spawnX + unit.pixelXPrev;
+                unit.targetY = unit.lastTileY * unit.spawnX + unit.pixelYPrev;
+                if (Math.abs(unit.targetX - player.pixelXPrev) < 16 && player.pixelYPrev - unit.targetY < 24 && player.pixelYPrev - unit.targetY > 0) {
+                    unit.deathCount = unit.killCount;
+                    int movePower = 2 + Math.abs(random.nextInt()) % 5 + 4 * (difficulty - 1);
+                    if (player.state == 4) {
+                        movePower = 0;
+                    }
+
+                    strikePlayer(movePower, player, unit);
+                    unit.spawnX = 100;
+                }
+
+                if (unit.spawnX > 10) {
+                    unit.targetX = -1;
+                    unit.targetX = -1;
+                    unit.lastTileX = 0;
+                    unit.lastTileY = 0;
+                    unit.state = 10;
+                }
+            }
+        } else if (unit.state != -100) {
+            if (isNearPlayer(unit.level, unit)) {
+                if (unit.deathCount <= 0 && unit.state == 10) {
+                    unit.state = 1;
+                    if (unit.moveMode == 3) {
+                        unit.targetX = unit.pixelXPrev;
+                        unit.targetY = unit.pixelYPrev - 16;
+                        unit.lastTileX = (player.pixelXPrev - unit.pixelXPrev) / 5;
+                        unit.lastTileY = (player.pixelYPrev - unit.pixelYPrev) / 5;
+                        unit.spawnX = 0;
+                    }
+
+                    unit.direction = combineDirections(directionOf(player.tileX - unit.tileX, player.tileY - unit.tileY), unit.direction);
+                }
+            } else {
+                if (isNearPlayer(6, unit)) {
+                    if (player.state == 3) {
+                        chaseTarget(unit, -1);
+                        unit.state = 10;
+                        return;
+                    }
+
+                    if (unit.stepsTaken == 2) {
+                        chaseTarget(unit, 1);
+                        return;
+                    }
+
+                    if (isNearPlayer(unit.level, unit) || unit.health * 100 / unit.maxHealth < 40 && unit.health > 0) {
+                        chaseTarget(unit, -1);
+                        unit.state = 10;
+                    } else {
+                        if (unit.health * 100 / unit.maxHealth >= 40) {
+                            chaseTarget(unit, 1);
+                            unit.state = 10;
+                            return;
+                        }
+
+                        if (unit.health <= 0) {
+                            return;
+                        }
+                    }
+                } else if (!unit.alive) {
+                    wanderStep(unit);
+                }
+
+            }
+        }
+    }
+
+
+    private static void updateUnit(Actor actor) {
+        actor.xp -= 100;
+        if (actor.xp <= 0) {
+            actor.xp = 0;
+        }
+        actor.deathCount -= 100;
+        if (actor.deathCount <= 0) {
+            actor.deathCount = 0;
+        }
+        if (actor.state == 1) {
+            if (isNearPlayer(actor.level + 2, actor)) {
+                if (player.state == 3) {
+                    actor.xp = 0;
+                } else if (30 > Math.abs(random.nextInt()) % 100) {
+                    addShield(0, player);
+                }
+                if ( 40 > Math.abs(random.nextInt()) % 100) {
+                    strikePlayer(2 + player.speed, player, null);
+                }
+            }
+            if (actor.xp > 0) {
+                return;
+            }
+            actor.deathCount = actor.killCount;
+            actor.state = 10;
+        } else if (actor.state == 2) {
+            int lastFrame = animSets[actor.stateTag].frames[actor.respawnTimer].length - 1;
+            // the hit lands on the last frame of the attack animation
+            if (actor.spawnY >= lastFrame) {
+                if (isNearPlayer(actor.level + 1, actor)) {
+                    int damage = 1 + difficulty + 2 * player.speed + Math.abs(random.nextInt() % 2 * player.speed);
+                    if (player.state == -1) {
+                        damage = 0;
+                    }
+                    strikePlayer(damage, player, actor);
+                    // knock the player back unless the tile behind is blocked
+                    player.tileX += actor.dirX;
+                    player.tileY += actor.dirY;
+                    if (animData[player.tileX][player.tileY] <= 2) {
+                        player.tileX -= actor.dirX;
+                        player.tileY -= actor.dirY;
+                    }
+                }
+                if (actor.xp <= 0) {
+                    actor.deathCount = actor.killCount;
+                    actor.state = 10;
+                }
+            }
+        } else if (actor.state != -100) {
+            if (actor.state == 10 || actor.state == 0) {
+                if (actor.deathCount <= 0 && isNearPlayer(actor.level + 1, actor)) {
+                    if ( Math.abs(random.nextInt() % 100) < 60) {
+                        actor.state = 2;
+                    } else {
+                        actor.state = 1;
+                    }
+                    actor.xp = actor.timer;
+                    actor.direction = combineDirections(directionOf(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.direction);
+                    return;
+                }
+                if (player.slots[0] > 0 || player.slots[3] > 0) {
+                    chaseTarget(actor, 1);
+                    actor.state = 10;
+                    return;
+                }
+                if (actor.deathCount <= 0 && isNearPlayer(3, actor)) {
+                    if ( Math.abs(random.nextInt() % 100) < 25) {
+                        actor.state = 1;
+                        actor.xp = actor.timer;
+                        actor.direction = combineDirections(directionOf(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.direction);
+                        return;
+                    }
+                }
+                if (isNearPlayer(actor.level, actor)) {
+                    actor.state = 0;
+                    return;
+                }
+                chaseTarget(actor, 1);
+                actor.state = 10;
+                return;
+            }
+        }
+    }
+
+    private static void chaseTarget(Actor actor, int direction) {
+        int targetX = player.tileX;
+        int targetY = player.tileY;
+        dirX = 0;
+        dirY = 0;
+        direction /= Math.abs(direction);
+        if (targetX < actor.tileX) {
+            dirX = -1 * direction;
+        } else if (targetX > actor.tileX) {
+            dirX = 1 * direction;
+        }
+
+        if (targetY < actor.tileY) {
+            dirY = -1 * direction;
+        } else if (targetY > actor.tileY) {
+            dirY = 1 * direction;
+        }
+
+        if (canMoveTo(dirX, dirY, actor) || actor.moveMode == 20) {
+            moveUnitScaled(dirX, dirY, actor);
+        }
+
+    }
+
+    private static boolean canMoveTo(int dx, int dy, Actor actor) {
+        if (actor.moveMode != 10) {
+            int i;
+            for (i = 0; i < units.length; ++i) {
+                if (units[i].state != -100 && actor.tileX + dx == units[i].tileX && actor.tileY + dy == units[i].tileY) {
+                    return false;
+                }
+            }
+
+            if (actor instanceof GameState) {
+                return true;
+            }
+
+            if (actor.tileX + dx == player.tileX && actor.tileY + dy == player.tileY) {
+                return false;
+            }
+        }
+
+        if (actor.tileX + dx >= 0 && actor.tileY + dy >= 0 && actor.tileX + dx < 30 && actor.tileY + dy < 30) {
+            return animData[actor.tileX + dx][actor.tileY + dy] > 2 && animData[actor.tileX + dx][actor.tileY + dy] != 0;
+        }
+
+        return false;
+    }
+
+    private static void wanderStep(Actor actor) {
+        int direction = random.nextInt() % 8;
+
+        for (int attempt = 0; !canMoveTo(dirX, dirY, actor) && attempt < 8; ++attempt) {
+            if (direction > 7) {
+                direction = 0;
+            }
+
+            switch (direction) {
+                case 0:
+                    dirX = -1;
+                    dirY = -1;
+                    break;
+                case 1:
+                    dirX = 0;
+                    dirY = -1;
+                    break;
+                case 2:
+                    dirX = 1;
+                    dirY = -1;
+                    break;
+                case 3:
+                    dirX = -1;
+                    dirY = 0;
+                    break;
+                case 4:
+                    dirX = 1;
+                    dirY = 0;
+                    break;
+                case 5:
+                    dirX = -1;
+                    dirY = 1;
+                    break;
+                case 6:
+                    dirX = 0;
+                    dirY = 1;
+                    break;
+                case 7:
+                    dirX = 1;
+                    dirY = 1;
+            }
+
+
+            ++direction;
+        }
+
+        if (canMoveTo(dirX, dirY, actor)) {
+            moveUnitScaled(dirX + random.nextInt() % 5, dirY + random.nextInt() % 5, actor);
+        }
+
+    }
+
+    private static boolean isNearPlayer(int range, Actor actor) {
+        return Math.abs(actor.tileX - player.tileX) <= range && Math.abs(actor.tileY - player.tileY) <= range;
+    }
+
+    static final int strikePlayer(int damage, Actor target, Actor attacker) {
+        if (target.state == -100) {
+            return 0;
+        }
+
+        if (attacker != null) {
+            if (attacker.slots[2] > 0) {
+                damage >>= 1;
+            }
+            if (attacker.slots[0] > 0 && Math.abs(random.nextInt()) % 100 < 75) {
+                damage = 0;
+            }
+        }
+
+        if (target instanceof GameState) {
+            player.actionType = 1;
+            if (attacker != null) {
+                damage -= GameState.defense * (100 - attacker.buffTimer) / 100;
+                for (int i = 0; i < 5; i++) {
+                    if (attacker.counts[i] > Math.abs(random.nextInt()) % 100) {
+                        player.slots[i] = cooldowns[i];
+                    }
+                }
+                if (player.state == 3 || player.state == 4 || player.state == 5) {
+                    damage = 0;
+                }
+            }
+        } else {
+            target.actionType = 2;
+        }
+        if (target.stepsTaken == 4 && Math.abs(random.nextInt() % 100) < 30) {
+            int statusIndex = Math.abs(random.nextInt() % 5);
+            attacker.slots[statusIndex] = cooldowns[statusIndex];
+        }
+        if (target.state != 1 && target.state != 2 && target.state != 3 && target.state != 4 && target.state != 5 && target.slots[1] <= 0) {
+            if (damage > 0) {
+                target.state = -1;
+                target.actionCount = target.stepsTaken == 3 ? 150 : 300;
+            }
+        }
+        if (damage > 999) {
+            damage = 999;
+        }
+        if (damage < 0) {
+            damage = 1;
+        }
+        target.health -= damage;
+        target.lastDelta = -damage;
+        target.lastDeltaOwner = -17;
+        if (target.stepsTaken == 3 && Math.abs(random.nextInt() % 100) < 30) {
+            Effect spawnedEffect = Effect.create(0, 0, 0);
+            if (effectGrid[target.tileX][target.tileY] == -1) {
+                effects = Effect.append(effects, spawnedEffect);
+                effectGrid[target.tileX][target.tileY] = (byte) (effects.length - 1);
+            } else {
+                // place it on the nearest free walkable tile around the target
+                for (int i = 1; i <= 3; ++i) {
+                    if (animData[target.tileX + i][target.tileY] > 2) {
+                        effects = Effect.append(effects, spawnedEffect);
+                        effectGrid[target.tileX + i][target.tileY] = (byte) (effects.length - 1);
+                        break;
+                    }
+
+                    if (animData[target.tileX - i][target.tileY] > 2) {
+                        effects = Effect.append(effects, spawnedEffect);
+                        effectGrid[target.tileX - i][target.tileY] = (byte) (effects.length - 1);
+                        break;
+                    }
+
+                    if (animData[target.tileX][target.tileY + i] > 2) {
+                        effects = Effect.append(effects, spawnedEffect);
+                        effectGrid[target.tileX][target.tileY + i] = (byte) (effects.length - 1);
+                        break;
+                    }
+
+                    if (animData[target.tileX][target.tileY - i] > 2) {
+                        effects = Effect.append(effects, spawnedEffect);
+                        effectGrid[target.tileX][target.tileY - i] = (byte) (effects.length - 1);
+                        break;
+                    }
+
+                    if (animData[target.tileX + i][target.tileY + i] > 2) {
+                        effects = Effect.append(effects, spawnedEffect);
+                        effectGrid[target.tileX + i][target.tileY + i] = (byte) (effects.length - 1);
+                        break;
+                    }
+
+                    if (animData[target.tileX - i][target.tileY - i] > 2) {
+                        effects = Effect.append(effects, spawnedEffect);
+                        effectGrid[target.tileX - i][target.tileY - i] = (byte) (effects.length - 1);
+                        break;
+                    }
+                }
+            }
+        }
+        if (target.health <= 0) {
+            target.health = 0;
+            target.state = -100;
+            if (target.moveMode == 2) {
+                if (isNearPlayer(1, target)) {
+                    int splashDamage = 25 + Math.abs(random.nextInt()) % 25 + 10 * (difficulty - 1);
+                    strikePlayer(splashDamage, player, target);
+                }
+                MainCanvas.playTrack((byte) 5);
+            } else {
+                if (target.moveMode == 4) {
+                    monsterRolls[cursorX][cursorY]--;
+                }
+
+
+            }
+            if (target.stepsTaken == 2) {
+                gridTwo[cursorX][cursorY]--;
+                MainCanvas.playTrack((byte) 6);
+            } else if (target.stepsTaken == 4) {
+                bonusCounts[cursorX][cursorY]--;
+                MainCanvas.playTrack((byte) 6);
+            }
+
+            if (target.moveMode != 4 && target.stepsTaken != 2 && target.stepsTaken != 4) {
+                clearCounts[cursorX][cursorY]--;
+                MainCanvas.playTrack((byte) 5);
+            }
+
+            if (Math.abs(random.nextInt()) % 100 < target.dropAmount) {
+                int dropValue = player.speed - 3 <= 0 ? 100 : (player.speed - 3) * 200;
+                dropValue += (random.nextInt() >>> 1) % (player.speed * 200);
+                Effect drop = Effect.create(dropValue, 25, player.speed);
+                effects = Effect.append(effects, drop);
+                effectGrid[target.tileX][target.tileY] = (byte) (effects.length - 1);
+            }
+
+            if (!(target instanceof GameState)) {
+                target.pixelXPrev = 1000;
+                target.pixelYPrev = 1000;
+            }
+
+            target.cooldown = 5000;
+            if (player.speed < 15) {
+                if (target.stepsTaken == 2) {
+                    player.attackPower += 300 * difficulty - player.speed * 10;
+                } else if (target.stepsTaken == 4) {
+                    player.attackPower += 200 * difficulty - player.speed * 10;
+                } else if (target.stepsTaken == 3) {
+                    player.attackPower += player.speed * 1000;
+                } else {
+                    player.attackPower += rewardFor(target.moveMode);
+                }
+            }
+
+            // level up
+            if (player.attackPower >= player.speed * 1000) {
+                player.speed++;
+                player.attackPower = 0;
+                player.message = labels[0];
+                player.messageTimer = -17;
+                player.actionType = 2;
+                player.lastDeltaOwner = -17;
+                player.health = player.maxHealth = 100 + 25 * (player.speed - 1);
+                player.mana = player.maxMana = 20 * player.speed;
+                GameState.attackStat = player.computeStat(0);
+                GameState.defenseStat = player.computeStat(1);
+                GameState.agilityStat = player.computeStat(2);
+                if (player.speed <= 16) {
+                    ++GameState.skillPoints;
+                }
+                MainCanvas.playTrack((byte) 7);
+                saveProgress();
+            }
+
+            return 0;
+        } else {
+            return 0;
+        }
+    }
+
+    private static void updateClearState() {
+        int row;
+        int col;
+        switch (currentSet) {
+            case 0:
+                if (difficulty == 1) {
+                    int total = 0;
+                    for (row = 0; row < 3; row++) {
+                        for (col = 0; col < 3; col++) {
+                            total += clearCounts[row][col];
+                        }
+                    }
+                    System.out.println(total);
+                    if (total > 9) {
+                        bossReady = false;
+                        return;
+                    }
+                } else {
+                    for (row = 0; row < 3; ++row) {
+                        for (col = 0; col < 3; ++col) {
+                            if (clearCounts[row][col] > 0) {
+                                bossReady = false;
+                                return;
+                            }
+
+                        }
+
+                    }
+                }
+                bossReady = true;
+                return;
+            case 1:
+                for (row = 0; row < 3; row++) {
+                    for (col = 0; col < 3; col++) {
+                        if (gridTwo[row][col] > 0) {
+                            bossReady = false;
+                            return;
+                        }
+                    }
+                }
+                bossReady = true;
+                return;
+            case 2:
+                for (row = 0; row < 3; row++) {
+                    for (col = 0; col < 3; col++) {
+                        if (bonusCounts[row][col] > 0) {
+                            bossReady = false;
+                            return;
+                        }
+                    }
+                }
+
+
+                for (row = 0; row < clearCounts.length; row++) {
+                    for (col = 0; col < clearCounts[row].length; col++) {
+                        clearCounts[row][col] = 0;
+                        gridTwo[row][col] = 0;
+                        bonusCounts[row][col] = 0;
+                    }
+                }
+
+                updateUnits();
+                bossReady = true;
+                return;
+            case 3:
+                bossReady = units[0].state == -100 && units[0].stepsTaken == 3;
+                return;
+            default:
+                bossReady = false;
+        }
+    }
+
+    private static int rewardFor(int moveMode) {
+        if (moveMode == 1) {
+            return 100 * difficulty - player.speed * 11;
+        } else if (moveMode == 3) {
+            return 100 * difficulty - player.speed * 11;
+        } else if (moveMode == 2) {
+            return 100 * difficulty - player.speed * 11;
+        } else {
+            return 0;
+        }
+    }
+
+    static final void pushUnit(int dirX, int dirY, int steps, Actor actor) {
+        if (actor.stepsTaken != 4) {
+            if (dirX != 0 || dirY != 0) {
+
+                if (dirX != 0) {
+                    dirX = Math.abs(dirX) / dirX;
+                }
+                if (dirY != 0) {
+                    dirY = Math.abs(dirY) / dirY;
+                }
+                for (int i = 0; i < steps; i++) {
+                    if (canMoveTo(dirX * i, dirY * i, actor)) {
+                        actor.tileX += dirX * i;
+                        actor.tileY += dirY * i;
+                    }
+                }
+            }
+        }
+    }
+
+    static final void addShield(int effectIndex, Actor actor) {
+        if (actor.state == -100) {
+            return;
+        }
+        if (actor.stepsTaken == 4) {
+            return;
+        }
+        if (effectIndex >= 0 && effectIndex <= actor.slots.length) {
+            if (actor instanceof GameState) {
+                int resistIndex = 0;
+                switch (effectIndex) {
+                    case 0:
+                        resistIndex = 6;
+                        break;
+                    case 1:
+                        resistIndex = 5;
+                        break;
+                    case 2:
+                        resistIndex = 9;
+                        break;
+                    case 3:
+                        resistIndex = 8;
+                        break;
+                    case 4:
+                        resistIndex = 7;
+                }
+
+                if (random.nextInt() >>> 1 < GameState.resistances[resistIndex - 5]) {
+                    return;
+                }
+            } else if (actor.stepsTaken == 3 && Math.abs(random.nextInt() % 100) < 60) {
+                return;
+            }
+
+            if (actor.slots[effectIndex] <= 0) {
+                actor.slots[effectIndex] = cooldowns[effectIndex];
+            }
+            return;
+
+        }
+    }
+
+    private static void moveUnitScaled(int dx, int dy, Actor actor) {
+        int step;
+        if (actor.slots[4] > 0) {
+            step = 1;
+        } else {
+            step = actor.attackSpeed;
+        }
+        actor.tryMove(dx * step, dy * step);
+        actor.direction = combineDirections(directionOf(dx, dy), actor.direction);
+    }
+
 }

@@ -32,17 +32,17 @@ final class MainCanvas extends GameCanvas
 
         // Load icons.
         loader.loadPalette("/res/iconpal");
-        imgIcons = loader.loadImages("/res/iconp");
-        loader.release();
+        iconImages = loader.loadImages("/res/iconp");
+        loader.clearPalette();
 
         // Load jars.
         loader.loadPalette("/res/jarpal");
         imgJars = loader.loadImages("/res/jar1");
-        loader.release();
+        loader.clearPalette();
 
         // Load status images.
         loader.loadPalette("res/statpal");
-        imgStatus = loader.loadImages("res/statusp1");
+        statusImages = loader.loadImages("res/statusp1");
 
         // Start with the logo.
         nextState = LOADING_LOGO;
@@ -57,19 +57,19 @@ final class MainCanvas extends GameCanvas
                         && getKeyName(i).toUpperCase().indexOf("SELECTION") < 0) {
                     if (getKeyName(i).toUpperCase().indexOf("UP") >= 0) {
                         System.out.println("up key found!");
-                        keyUp = i;
+                        upKey = i;
                     } else if (getKeyName(i).toUpperCase().indexOf("DOWN") >= 0) {
                         System.out.println("down key found!");
-                        keyDown = i;
+                        downKey = i;
                     } else if (getKeyName(i).toUpperCase().indexOf("LEFT") >= 0) {
                         System.out.println("left key found!");
-                        keyLeft = i;
+                        leftKey = i;
                     } else if (getKeyName(i).toUpperCase().indexOf("RIGHT") >= 0) {
                         System.out.println("right key found!");
-                        keyRight = i;
+                        rightKey = i;
                     } else if (getKeyName(i).toUpperCase().indexOf("SELECT") >= 0
                             || getKeyName(i).toUpperCase().indexOf("FIRE") >= 0) {
-                        keyFire = i;
+                        fireKey = i;
                     }
                     // Soft keys.
                 } else {
@@ -87,8 +87,8 @@ final class MainCanvas extends GameCanvas
             }
         }
 
-        CMD_LEFT = left;
-        CMD_RIGHT = right;
+        leftSoftKey = left;
+        rightSoftKey = right;
 
         // Create new thread.
         new Thread(this).start();
@@ -99,15 +99,15 @@ final class MainCanvas extends GameCanvas
             return;
         }
         if (nextState == INGAME && GameScreen.phase == 0) {
-            if (GameScreen.hero2Ch == null) {
+            if (GameScreen.arrowImages == null) {
                 ResourceLoader loader = new ResourceLoader();
 
                 // Load images.
                 loader.loadPalette("/res/charscrpal");
-                GameScreen.hero2Ch = loader.loadImages("/res/charscr");
+                GameScreen.arrowImages = loader.loadImages("/res/charscr");
 
                 loader.loadPalette("/res/charscrpal");
-                GameScreen.hero2Ch = loader.loadImages("/res/charscr");
+                GameScreen.arrowImages = loader.loadImages("/res/charscr");
             }
             GameScreen.phase = 2;
         }
@@ -143,7 +143,7 @@ final class MainCanvas extends GameCanvas
         }
 
         if (menuScreen != null) {
-            TitleScreen.releaseResources();
+            TitleScreen.releaseImages();
             menuScreen = null;
         }
 
@@ -168,7 +168,7 @@ final class MainCanvas extends GameCanvas
                         imgZaplogo = Image.createImage("/res/mz_logo.png");
 
                         // Increase progress.
-                        advanceLoad();
+                        updateLoading();
                     } catch (IOException ioe) {
                     }
                 }
@@ -189,7 +189,7 @@ final class MainCanvas extends GameCanvas
                     System.gc();
 
                     // Update load.
-                    advanceLoad();
+                    updateLoading();
 
                     // Load menu.
                     menuScreen = new TitleScreen(this);
@@ -216,7 +216,7 @@ final class MainCanvas extends GameCanvas
                     System.gc();
 
                     // Update load.
-                    advanceLoad();
+                    updateLoading();
 
                     try {
                         gameScreen = new GameScreen(this);
@@ -328,7 +328,7 @@ final class MainCanvas extends GameCanvas
     /**
      * Advances the loading bar and repaints.
      */
-    public final void advanceLoad() {
+    public final void updateLoading() {
         // Increase progress.
         loadProgress++;
         if (loadProgress > LOADBAR_LASTFRAME) {
@@ -674,7 +674,7 @@ final class MainCanvas extends GameCanvas
     static final byte MAIN_MENU = 2;
     // Play the game.
     static final byte INGAME = 3;
-    static boolean loaded = false;
+    static boolean ready = false;
     // Canvas size.
     static int WIDTH;
     static int HEIGHT;
@@ -704,25 +704,25 @@ final class MainCanvas extends GameCanvas
     // Canvas state.
     static byte state;
     static byte nextState;
-    static byte auxState;
+    static byte phase;
     static String[] softKeyLabels = null;
 
-    static javax.microedition.lcdui.Image[] imgIcons = null;
+    static javax.microedition.lcdui.Image[] iconImages = null;
     // Status images.
     static javax.microedition.lcdui.Image[] imgJars = null;
-    static javax.microedition.lcdui.Image[] imgStatus = null;
-    static javax.microedition.lcdui.Image imgAnino = null;
-    static int CMD_LEFT = -6;
-    static int CMD_RIGHT = -7;
+    static javax.microedition.lcdui.Image[] statusImages = null;
+    static javax.microedition.lcdui.Image bannerImage = null;
+    static int leftSoftKey = -6;
+    static int rightSoftKey = -7;
 
     /**
      * Custom key mapping.
      */
-    static int keyUp = -1;
-    static int keyDown = -2;
-    static int keyLeft = -3;
-    static int keyRight = -4;
-    static int keyFire = -5;
+    static int upKey = -1;
+    static int downKey = -2;
+    static int leftKey = -3;
+    static int rightKey = -4;
+    static int fireKey = -5;
 
     /**
      * Auxiliar tick.

@@ -32,8 +32,8 @@ final class TitleScreen {
 
   TitleScreen(MainCanvas mainCanvas) {
     canvas = mainCanvas;
-    screenWidth = MainCanvas.screenWidth;
-    screenHeight = MainCanvas.screenHeight;
+    screenWidth = MainCanvas.WIDTH;
+    screenHeight = MainCanvas.HEIGHT;
     font = Font.getDefaultFont();
 
     ResourceLoader res = new ResourceLoader();
@@ -43,10 +43,10 @@ final class TitleScreen {
 
     res.loadPalette("res/titlepal");
     imgTitle = res.loadImages("res/titlep");
-    res.releasePalette();
+    res.clearPalette();
     res.loadPalette("res/ponypal");
     imgPony = res.loadImages("res/pony1");
-    res.releasePalette();
+    res.clearPalette();
     res.loadPalette("res/bangsp");
     imgBangs = res.loadImages("res/bangs1");
 
@@ -57,7 +57,7 @@ final class TitleScreen {
       state = STATE_TITLE;
     }
 
-    canvas.advanceLoad();
+    canvas.updateLoading();
   }
 
   static void handleKey(int keyCode) {
@@ -104,7 +104,7 @@ final class TitleScreen {
         }
         return;
       } else if (keyCode == MainCanvas.rightSoftKey) {
-        MainCanvas.soundOn = !MainCanvas.soundOn;
+        MainCanvas.muiOn = !MainCanvas.muiOn;
         MainCanvas.stopMusic();
         return;
       } else if (keyCode != '5' &&
@@ -265,7 +265,7 @@ final class TitleScreen {
     g.setColor(0xFFFFFF);
     g.drawString(MainCanvas.softKeyLabels[2], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
-    if (MainCanvas.soundOn) {
+    if (MainCanvas.muiOn) {
       g.setColor(0);
       for (int i = 0; i < 3; i++) {
         g.drawString("有声", screenWidth, screenHeight + i - 3, Graphics.BOTTOM | Graphics.RIGHT);
@@ -340,14 +340,14 @@ final class TitleScreen {
     }
 
     if (subState > 0) {
-      MainCanvas.drawArrow(g, 0, screenHeight - 10, 0x0FFFFFFF, 4);
+      MainCanvas.drawMarker(g, 0, screenHeight - 10, 0x0FFFFFFF, 4);
     } else {
       g.setColor(0xFFFFFF);
       g.drawString(MainCanvas.softKeyLabels[3], 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     if (subState < 4) {
-      MainCanvas.drawArrow(g, screenWidth - 6, screenHeight - 10, 0x0FFFFFFF, 8);
+      MainCanvas.drawMarker(g, screenWidth - 6, screenHeight - 10, 0x0FFFFFFF, 8);
     } else {
       g.setColor(0xFFFFFF);
       g.drawString(MainCanvas.softKeyLabels[3], screenWidth - font.stringWidth(MainCanvas.softKeyLabels[5]), screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -438,20 +438,20 @@ final class TitleScreen {
       g.drawString(strNotice[6], 45, 52, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.iconImages[11], 25, 78, Graphics.TOP | Graphics.LEFT);
       g.drawString(strNotice[7], 45, 72, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(MainCanvas.jarImages[0], 22, 94, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(MainCanvas.imgJars[0], 22, 94, Graphics.TOP | Graphics.LEFT);
       g.drawString("大瓮", 45, 92, Graphics.TOP | Graphics.LEFT);
       break;
     }
 
     if (subState > 0) {
-      MainCanvas.drawArrow(g, 0, screenHeight - 10, 0x0FFFFFFF, 4);
+      MainCanvas.drawMarker(g, 0, screenHeight - 10, 0x0FFFFFFF, 4);
     } else {
       g.setColor(0xFFFFFF);
       g.drawString(MainCanvas.softKeyLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if (subState < 4) {
-      MainCanvas.drawArrow(g, screenWidth - 6, screenHeight - 10, 0x0FFFFFFF, 8);
+      MainCanvas.drawMarker(g, screenWidth - 6, screenHeight - 10, 0x0FFFFFFF, 8);
     } else {
       g.setColor(0xFFFFFF);
       g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);

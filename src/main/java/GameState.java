@@ -1,0 +1,282 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The hero: an Actor that walks by the keys, attacks and uses three skills,
+ * with the inventory, equipment and skills that go with him.
+ */
+final class GameState extends Actor {
+
+    GameState(GameScreen world) {
+        super(world);
+        speed = 1;
+        items = new Effect[2];
+        itemSlots = new byte[]{0, 1, -1, -1, -1};
+        // Start with two weapons in the weapon slots.
+        for (int i = 0; i < 2; i++) {
+            items[i] = new Effect();
+            items[i].index = (byte) i;
+            items[i].amount = 1;
+            items[i].used = true;
+        }
+        counters = new int[3];
+        ranges = new int[2][1];
+        markerX = new int[3];
+        markerY = new int[3];
+        skillPoints = 0;
+        bombs = keys = gems = 0;
+        GameScreen.player = this;
+        recalc();
+        health = maxHealth;
+        mana = maxMana;
+    }
+
+    /**
+     * Starts an action: 1 melee, 2 missile, 3 to 5 the skills on *, 0 and #.
+     * Returns -100 when the skill is not learned, still recharging, or costs
+     * more mana than there is.
+     */
+    final int useAction(int action) {
+        if (state >= 1 && state <= 5) {
+            return state;
+        }
+        if (action >= 3) {
+            int cost = 4 + 2 * counters[action - 3];
+            int gauge = action == 3 ? bombs : action == 4 ? keys : gems;
+            if (counters[action - 3] == 0 || gauge > 0 || mana < cost) {
+                return -100;
+            }
+            mana -= cost;
+            if (action == 3) {
+                bombs = maxBombs;
+            } else if (action == 4) {
+                keys = maxKeys;
+            } else {
+                gems = maxGems;
+            }
+        }
+        state = action;
+        spawnY = 0;
+        xp = timer = ACTION_TIME[action];
+        for (int m = 0; m < 3; m++) {
+            markerX[m] = pixelXPrev;
+            markerY[m] = pixelYPrev - 16;
+        }
+        return action;
+    }
+
+    /**
+     * Runs the current action; its blows land when its time is over.
+     */
+    final void update() {
+        if (state < 1 || state > 5) {
+            return;
+        }
+        Actor[] units = GameScreen.units;
+        int fx = direction == 6 ? 1 : direction == 9 ? -1 : 0;
+        int fy = direction == 10 ? 1 : direction == 5 ? -1 : 0;
+        if (state == 4) {
+            // Three shots fly out, ahead and to both sides.
+            for (int m = 0; m < 3; m++) {
+                int tx = fx + (m == 1 ? -fy : m == 2 ? fy : 0);
+                int ty = fy + (m == 1 ? fx : m == 2 ? -fx : 0);
+                markerX[m] += 4 * (tx - ty);
+                markerY[m] += 2 * (tx + ty);
+                for (int u = 0; u < units.length; u++) {
+                    if (units[u].state != -100 && Math.abs(units[u].pixelXPrev - markerX[m]) < 12
+                            && Math.abs(units[u].pixelYPrev - 16 - markerY[m]) < 12) {
+                        GameScreen.strikePlayer(damage(0) + 4 * counters[1], units[u], this);
+                        markerX[m] = markerY[m] = -1000;
+                    }
+                }
+            }
+        }
+        if (xp > 0) {
+            return;
+        }
+        for (int u = 0; u < units.length; u++) {
+            Actor a = units[u];
+            int dx = a.tileX - tileX;
+            int dy = a.tileY - tileY;
+            int far = Math.max(Math.abs(dx), Math.abs(dy));
+            if (a.state == -100) {
+                continue;
+            }
+            if (state == 1 && far <= 1) {
+                GameScreen.strikePlayer(damage(0), a, this);
+            } else if (state == 2 && far > 0 && far <= 4 && dx == fx * far && dy == fy * far) {
+                // The thrown weapon flies four tiles straight ahead.
+                GameScreen.strikePlayer(damage(1), a, this);
+            } else if (state == 3 && far <= 3) {
+                GameScreen.pushUnit(dx, dy, 3, a);
+                GameScreen.addShield(3, a);
+            } else if (state == 5 && far <= 2) {
+                GameScreen.strikePlayer(damage(0) + 4 * counters[2], a, this);
+                GameScreen.addShield(1, a);
+            }
+        }
+        state = 0;
+    }
+
+    /**
+     * Damage of a blow with the weapon in the slot, as the stats screen shows it.
+     */
+    private int damage(int slot) {
+        return 1 + speed * 2 + ranges[slot][0] + Math.abs(GameScreen.random.nextInt() % 4);
+    }
+
+    /**
+     * Counts down the status timers, the action, the hit stun and the skill
+     * gauges; poison hurts and mana comes back every 1.2 s.
+     */
+    final void tick() {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] > 0) {
+                slots[i] -= tickDelta;
+            }
+        }
+        xp -= tickDelta;
+        bombs = Math.max(0, bombs - tickDelta);
+        keys = Math.max(0, keys - tickDelta);
+        gems = Math.max(0, gems - tickDelta);
+        if (actionCount > 0) {
+            actionCount -= tickDelta;
+        } else if (state == -1) {
+            state = 0;
+        }
+        regenTimer += tickDelta;
+        if (regenTimer >= 1200) {
+            regenTimer = 0;
+            if (slots[1] > 0) {
+                GameScreen.strikePlayer(Math.max(1, maxHealth / 100), this, null);
+            } else if (mana < maxMana) {
+                mana++;
+            }
+        }
+    }
+
+    /**
+     * Draws the ring of the skill that runs on * or # around the hero.
+     */
+    final void drawHud(Graphics g, int w, int h) {
+        if (state == 3 || state == 5) {
+            int r = 20 + ((timer - xp) >> 4);
+            g.setClip(-10, 0, w, h);
+            g.setColor(state == 3 ? 0xFFFFFF : 0xFFFF00);
+            g.drawArc(pixelXPrev - r, pixelYPrev - (r >> 1) - 8, r << 1, r, 0, 360);
+        }
+    }
+
+    /**
+     * Derived stat: 0 attack, 1 defence, 2 agility.
+     */
+    final int computeStat(int stat) {
+        return stat == 0 ? 1 + speed * 2 + ranges[0][0] : stat == 1 ? defense : speed;
+    }
+
+    /**
+     * Recomputes what the equipped items give.
+     */
+    static void recalc() {
+        GameState p = GameScreen.player;
+        int hp = 0;
+        int mp = 0;
+        defense = 0;
+        missileEquipped = false;
+        resistances = new int[5];
+        maxBombs = 8000;
+        maxKeys = 10000;
+        maxGems = 12000;
+        for (int s = 0; s < 5; s++) {
+            if (s < 2) {
+                ranges[s][0] = 0;
+            }
+            if (itemSlots[s] == -1) {
+                continue;
+            }
+            Effect e = items[itemSlots[s]];
+            if (s < 2) {
+                ranges[s][0] = e.amount;
+                // The upper half of the weapons are thrown.
+                missileEquipped |= s == 1 && e.index >= GameScreen.itemNames.length / 2;
+            } else {
+                defense += e.amount;
+            }
+            if (e.count > 0) {
+                switch (e.subKind) {
+                    case 0:
+                        hp += e.count;
+                        break;
+                    case 1:
+                        mp += e.count;
+                        break;
+                    case 2:
+                        maxBombs -= 1000 * e.count;
+                        break;
+                    case 3:
+                        maxKeys -= 1000 * e.count;
+                        break;
+                    case 4:
+                        maxGems -= 1000 * e.count;
+                        break;
+                    default:
+                        resistances[e.subKind - 5] += e.count;
+                }
+            }
+        }
+        gold = defense;
+        p.maxHealth = 100 + 25 * (p.speed - 1) + hp;
+        p.maxMana = 20 * p.speed + mp;
+        p.health = Math.min(p.health, p.maxHealth);
+        p.mana = Math.min(p.mana, p.maxMana);
+    }
+
+    /**
+     * Drops the inventory and skill state.
+     */
+    static void clear() {
+        items = null;
+        itemSlots = null;
+        counters = null;
+        ranges = null;
+        resistances = null;
+        markerX = null;
+        markerY = null;
+    }
+
+    // Length of each action in ms, by action number.
+    private static final int[] ACTION_TIME = {0, 300, 400, 1500, 800, 600};
+    // Experience, ms since the last tick, and the per-run counters.
+    int attackPower;
+    int tickDelta;
+    int facing;
+    int score;
+    int bonusScore;
+    // Inventory (10 at most) and the inventory index in each of the
+    // 5 slots, -1 when empty: 0-1 weapons, 2-4 accessories.
+    static Effect[] items;
+    static byte[] itemSlots;
+    // Skill levels 0..6 and the points to raise them.
+    static int[] counters;
+    static int skillPoints;
+    // Recharge left and its length, for the skills on *, 0 and #.
+    static int bombs;
+    static int maxBombs;
+    static int keys;
+    static int maxKeys;
+    static int gems;
+    static int maxGems;
+    static int attackStat;
+    static int defenseStat;
+    static int agilityStat;
+    static int defense;
+    static int gold;
+    // Attack of the weapon in each weapon slot.
+    static int[][] ranges;
+    static int[] resistances;
+    // Shots of the skill on 0.
+    static int[] markerX;
+    static int[] markerY;
+    static boolean missileEquipped;
+    // Time left for the area name over the hero.
+    static int areaMessageTimer;
+}
