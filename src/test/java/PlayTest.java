@@ -1,0 +1,193 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest extends GameTestBase {
+
+    /** Starts a new game and plays into the first level. */
+    private static void level1() throws Exception {
+        newGame();
+        play();
+    }
+
+    /** The first monster, stunned and moved onto the floor tile beside the hero. */
+    private static Actor stunnedMonsterBeside() {
+        GameState p = GameScreen.player;
+        Actor unit = null;
+        for (int i = 0; i < GameScreen.units.length; i++) {
+            if (GameScreen.units[i].moveMode != 4 && GameScreen.units[i].stepsTaken != 4) {
+                unit = GameScreen.units[i];
+            }
+        }
+        for (int d = 0; d < 8; d++) {
+            int x = p.tileX + (d < 3 ? -1 : d < 5 ? 0 : 1);
+            int y = p.tileY + (d % 3 == 0 ? -1 : d % 3 == 1 ? 1 : 0);
+            if (GameScreen.animData[x][y] > 2 && (x != p.tileX || y != p.tileY)) {
+                unit.tileX = x;
+                unit.tileY = y;
+                break;
+            }
+        }
+        unit.slots[3] = 5000;
+        return unit;
+    }
+
+    @Test
+    public void theHeroWalksAndChangesMapAtAnEdge() throws Exception {
+        level1();
+        int x = GameScreen.player.tileX;
+        int y = GameScreen.player.tileY;
+        hold('9', 400);
+        hold('7', 400);
+        assertTrue(GameScreen.player.tileX != x || GameScreen.player.tileY != y || GameScreen.player.offsetX != 0);
+        int[] edge = new int[3];
+        frozen(() -> {
+            // An open tile at an edge of this map: side 0 left, 1 right, 2 top, 3 bottom.
+            for (int i = 3; i < 27; i++) {
+                for (int side = 0; side < 4; side++) {
+                    int ex = side == 0 ? 1 : side == 1 ? 28 : i;
+                    int ey = side == 2 ? 1 : side == 3 ? 28 : i;
+                    if (GameScreen.animData[ex][ey] > 2) {
+                        edge[0] = side;
+                        edge[1] = ex;
+                        edge[2] = ey;
+                    }
+                }
+            }
+            GameScreen.player.tileX = edge[1] == 1 ? 2 : edge[1] == 28 ? 27 : edge[1];
+            GameScreen.player.tileY = edge[2] == 1 ? 2 : edge[2] == 28 ? 27 : edge[2];
+            GameScreen.units = new Actor[0];
+        });
+        int cx = GameScreen.cursorX;
+        int cy = GameScreen.cursorY;
+        hold("1937".charAt(edge[0]), 600);
+        assertEquals(cx + (edge[0] == 0 ? -1 : edge[0] == 1 ? 1 : 0), GameScreen.cursorX);
+        assertEquals(cy + (edge[0] == 2 ? -1 : edge[0] == 3 ? 1 : 0), GameScreen.cursorY);
+        assertEquals(100, GameState.areaMessageTimer, 100);
+        assertTrue(GameScreen.units.length > 0);
+    }
+
+    @Test
+    public void fireKillsAMonsterForExperienceAndADrop() throws Exception {
+        level1();
+        Actor[] unit = new Actor[1];
+        frozen(() -> {
+            unit[0] = stunnedMonsterBeside();
+            unit[0].health = 1;
+            unit[0].dropAmount = 100;
+            GameScreen.player.attackPower = 990;
+        });
+        key(FIRE);
+        Thread.sleep(500);
+        assertEquals(-100, unit[0].state);
+        assertTrue(GameScreen.effectGrid[unit[0].tileX][unit[0].tileY] >= 0);
+        // 89 experience for a monster at level 1 makes level 2.
+        assertEquals(2, GameScreen.player.speed);
+        assertEquals(125, GameScreen.player.maxHealth);
+        assertEquals(1, GameState.skillPoints);
+    }
+
+    @Test
+    public void eachSkillKeySpendsManaOrIsRefused() throws Exception {
+        level1();
+        int[] keys = {'*', '0', '#'};
+        MainCanvas.muiOn = true;
+        for (int s = 0; s < 3; s++) {
+            int mana = GameScreen.player.mana;
+            key(keys[s]);
+            assertTrue("not learned", GameScreen.player.mana >= mana);
+            assertEquals(MainCanvas.TRACK_KILL_2, MainCanvas.midiCurrentTrack);
+            GameState.counters[s] = 1;
+            MainCanvas.stopMusic();
+            key(keys[s]);
+            assertEquals(3 + s, GameScreen.player.state);
+            assertTrue(GameScreen.player.mana <= mana - 5);
+            waitFor(() -> GameScreen.player.state == 0, 3000);
+            key(keys[s]);
+            assertEquals("recharging", MainCanvas.TRACK_KILL_2, MainCanvas.midiCurrentTrack);
+        }
+    }
+
+    @Test
+    public void walkingOntoItemsAndPotionsPicksThemUp() throws Exception {
+        level1();
+        Effect potion = new Effect();
+        potion.kind = 2;
+        Effect sword = new Effect();
+        sword.index = 3;
+        frozen(() -> {
+            GameScreen.units = new Actor[0];
+            GameScreen.player.health = 10;
+            GameScreen.player.offsetX = 0;
+            GameScreen.effects = Effect.append(Effect.append(null, potion), sword);
+            GameScreen.effectGrid[GameScreen.player.tileX][GameScreen.player.tileY] = 0;
+        });
+        key('9');
+        assertEquals(10 + 20, GameScreen.player.health);
+        frozen(() -> {
+            GameScreen.effectGrid[GameScreen.player.tileX][GameScreen.player.tileY] = 0;
+            GameScreen.player.offsetX = 0;
+        });
+        key('9');
+        assertEquals(3, GameState.items.length);
+        assertEquals(GameScreen.itemNames[3], GameScreen.player.message);
+        frozen(() -> {
+            while (GameState.items.length < 10) {
+                GameState.items = Effect.append(GameState.items, new Effect());
+            }
+            GameScreen.effects = Effect.append(null, sword);
+            GameScreen.player.offsetX = 0;
+            GameScreen.effectGrid[GameScreen.player.tileX][GameScreen.player.tileY] = 0;
+        });
+        key('9');
+        assertEquals(10, GameState.items.length);
+        assertEquals(GameScreen.labels[1], GameScreen.player.message);
+    }
+
+    @Test
+    public void theMapScreenShowsTheCountLeft() throws Exception {
+        level1();
+        key(SOFT_LEFT);
+        assertEquals(7, GameScreen.phase);
+        int left = -9;
+        for (byte[] row : GameScreen.clearCounts) {
+            for (byte n : row) {
+                left += n;
+            }
+        }
+        assertEquals(left, GameScreen.checksum);
+        key(SOFT_LEFT);
+        assertEquals(0, GameScreen.phase);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesTheGame() throws Exception {
+        level1();
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(
+                org.microemu.MIDletBridge.getCurrentMIDlet());
+        javax.microedition.lcdui.Displayable canvas = display.getCurrent();
+        display.setCurrent(new javax.microedition.lcdui.Form("call"));
+        waitFor(() -> GameScreen.phase == 2, 2000);
+        display.setCurrent(canvas);
+        key(SOFT_RIGHT);
+        assertEquals(0, GameScreen.phase);
+    }
+
+    @Test
+    public void musicFollowsTheGame() throws Exception {
+        MainCanvas.muiOn = true;
+        newGame();
+        assertEquals(MainCanvas.TRACK_STORY, MainCanvas.midiCurrentTrack);
+        play();
+        assertEquals(-1, MainCanvas.midiCurrentTrack);
+        frozen(() -> GameScreen.player.health = 0);
+        waitFor(() -> GameScreen.phase == 5, 2000);
+        assertEquals(MainCanvas.TRACK_GAME_OVER, MainCanvas.midiCurrentTrack);
+        MainCanvas.muiOn = false;
+        key(SOFT_LEFT);
+        assertEquals(-1, MainCanvas.midiCurrentTrack);
+        assertNotEquals(5, GameScreen.phase);
+    }
+}
