@@ -3045,6 +3045,7 @@ final class GameScreen
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             DataInputStream ints = new DataInputStream(in);
             rs.getRecord(1, data, 0);
+            rs.closeRecordStore();
             difficulty = ints.readByte();
             currentSet = ints.readByte();
             cursorX = ints.readByte();

@@ -42,6 +42,9 @@ public abstract class GameTestBase {
     @Before
     public void toTitle() throws Exception {
         if (MainCanvas.state != MainCanvas.MAIN_MENU) {
+            if (GameScreen.phase == 6) {
+                play();
+            }
             frozen(() -> call("exitGame"));
             waitFor(() -> MainCanvas.state == MainCanvas.MAIN_MENU && MainCanvas.menuScreen != null, 5000);
         }
@@ -85,6 +88,12 @@ public abstract class GameTestBase {
         } finally {
             MainCanvas.paused = false;
         }
+    }
+
+    /** Draws the game's current screen, as the canvas does; fails on any exception. */
+    static void draw() throws Exception {
+        frozen(() -> MainCanvas.gameScreen.render(
+                javax.microedition.lcdui.Image.createImage(MainCanvas.WIDTH, MainCanvas.HEIGHT).getGraphics()));
     }
 
     /** Calls one of GameScreen's private static methods. */
