@@ -39,9 +39,9 @@ public class PlayTest extends GameTestBase {
         level1();
         int x = GameScreen.player.tileX;
         int y = GameScreen.player.tileY;
-        hold('9', 400);
-        hold('7', 400);
-        assertTrue(GameScreen.player.tileX != x || GameScreen.player.tileY != y || GameScreen.player.offsetX != 0);
+        frozen(() -> GameScreen.units = new Actor[0]);
+        hold(openWay(), 800);
+        assertTrue(GameScreen.player.tileX != x || GameScreen.player.tileY != y);
         int[] edge = new int[3];
         frozen(() -> {
             // An open tile at an edge of this map: side 0 left, 1 right, 2 top, 3 bottom.
@@ -69,6 +69,61 @@ public class PlayTest extends GameTestBase {
         assertTrue(GameScreen.units.length > 0);
     }
 
+    /** The digit key that walks the hero onto an open neighbouring tile. */
+    private static int openWay() {
+        GameState p = GameScreen.player;
+        int[][] step = {{'9', 1, 0}, {'1', -1, 0}, {'7', 0, 1}, {'3', 0, -1}};
+        for (int[] s : step) {
+            if (GameScreen.animData[p.tileX + s[1]][p.tileY + s[2]] > 2) {
+                return s[0];
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void aStunnedHeroStandsStillUntilTheStunWearsOff() throws Exception {
+        level1();
+        frozen(() -> {
+            GameScreen.units = new Actor[0];
+            GameScreen.player.slots[3] = 700;
+        });
+        int x = GameScreen.player.tileX * 16 + GameScreen.player.offsetX;
+        int y = GameScreen.player.tileY * 16 + GameScreen.player.offsetY;
+        int way = openWay();
+        hold(way, 300);
+        assertEquals(x, GameScreen.player.tileX * 16 + GameScreen.player.offsetX);
+        assertEquals(y, GameScreen.player.tileY * 16 + GameScreen.player.offsetY);
+        waitFor(() -> GameScreen.player.slots[3] <= 0, 2000);
+        hold(way, 300);
+        assertNotEquals(x + y, GameScreen.player.tileX * 16 + GameScreen.player.offsetX
+                + GameScreen.player.tileY * 16 + GameScreen.player.offsetY);
+    }
+
+    @Test
+    public void theHudBarsAndPiesFollowTheValues() throws Exception {
+        level1();
+        int w = MainCanvas.WIDTH;
+        int h = MainCanvas.HEIGHT;
+        int[][] px = new int[2][w * h];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            frozen(() -> {
+                GameScreen.player.health = GameScreen.player.maxHealth / 2;
+                GameState.keys = n == 0 ? GameState.maxKeys : 0;
+                javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+                MainCanvas.gameScreen.render(img.getGraphics());
+                img.getRGB(px[n], 0, w, 0, 0, w, h);
+            });
+        }
+        // Half the HP bar, 60 pixels long from x 12, is red.
+        assertEquals(0xCC0000, px[0][(h - 33) * w + 41] & 0xFFFFFF);
+        assertNotEquals(0xCC0000, px[0][(h - 33) * w + 43] & 0xFFFFFF);
+        // The pie over the icon of the skill on 0 covers it while it recharges.
+        assertEquals(7932940, px[0][(h - 22) * w + 114] & 0xFFFFFF);
+        assertNotEquals(7932940, px[1][(h - 22) * w + 114] & 0xFFFFFF);
+    }
+
     @Test
     public void fireKillsAMonsterForExperienceAndADrop() throws Exception {
         level1();
@@ -87,6 +142,18 @@ public class PlayTest extends GameTestBase {
         assertEquals(2, GameScreen.player.speed);
         assertEquals(125, GameScreen.player.maxHealth);
         assertEquals(1, GameState.skillPoints);
+        // A thrown weapon in the second slot makes fire throw it.
+        Effect knife = new Effect();
+        knife.index = 6;
+        frozen(() -> {
+            GameState.items = Effect.append(GameState.items, knife);
+            GameState.items[GameState.itemSlots[1]].used = false;
+            GameState.itemSlots[1] = (byte) (GameState.items.length - 1);
+            GameState.recalc();
+        });
+        assertTrue(GameState.missileEquipped);
+        key(FIRE);
+        assertEquals(2, GameScreen.player.state);
     }
 
     @Test

@@ -40,6 +40,7 @@ public class TitleTest extends GameTestBase {
             assertEquals(item == 2 ? TitleScreen.STATE_CREDITS : TitleScreen.STATE_NOTICE, TitleScreen.state);
             assertEquals(0, TitleScreen.subState);
             for (int page = 1; page <= 4; page++) {
+                MainCanvas.menuScreen.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
                 key(RIGHT);
                 assertEquals(page, TitleScreen.subState);
             }
@@ -63,6 +64,13 @@ public class TitleTest extends GameTestBase {
         assertEquals(MainCanvas.MAIN_MENU, MainCanvas.state);
         newGame();
         assertEquals(1, GameScreen.difficulty);
+        for (int x = 0; x < 3; x++) {
+            for (int y = 0; y < 3; y++) {
+                javax.microedition.rms.RecordStore map = javax.microedition.rms.RecordStore.openRecordStore("map" + x + y, false);
+                assertEquals(900, map.getRecordSize(1));
+                map.closeRecordStore();
+            }
+        }
         play();
         assertEquals(0, GameScreen.phase);
     }
