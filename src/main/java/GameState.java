@@ -126,7 +126,7 @@ final class GameState extends Actor {
 
     /**
      * Counts down the status timers, the action, the hit stun and the skill
-     * gauges; poison hurts and mana comes back every 1.2 s.
+     * gauges.
      */
     final void tick() {
         for (int i = 0; i < slots.length; i++) {
@@ -143,13 +143,12 @@ final class GameState extends Actor {
         } else if (state == -1) {
             state = 0;
         }
-        regenTimer += tickDelta;
-        if (regenTimer >= 1200) {
-            regenTimer = 0;
-            if (slots[1] > 0) {
+        // Poison hurts every 1.2 s, as it does the monsters.
+        if (slots[1] > 0) {
+            regenTimer += tickDelta;
+            if (regenTimer >= 1200) {
                 GameScreen.strikePlayer(Math.max(1, maxHealth / 100), this, null);
-            } else if (mana < maxMana) {
-                mana++;
+                regenTimer = 0;
             }
         }
     }

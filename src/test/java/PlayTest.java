@@ -82,12 +82,14 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void aStunnedHeroStandsStillUntilTheStunWearsOff() throws Exception {
+    public void stunAndPoisonWearOff() throws Exception {
         level1();
         frozen(() -> {
             GameScreen.units = new Actor[0];
             GameScreen.player.slots[3] = 700;
+            GameScreen.player.slots[1] = 1500;
         });
+        int health = GameScreen.player.health;
         int x = GameScreen.player.tileX * 16 + GameScreen.player.offsetX;
         int y = GameScreen.player.tileY * 16 + GameScreen.player.offsetY;
         int way = openWay();
@@ -95,6 +97,8 @@ public class PlayTest extends GameTestBase {
         assertEquals(x, GameScreen.player.tileX * 16 + GameScreen.player.offsetX);
         assertEquals(y, GameScreen.player.tileY * 16 + GameScreen.player.offsetY);
         waitFor(() -> GameScreen.player.slots[3] <= 0, 2000);
+        waitFor(() -> GameScreen.player.slots[1] <= 0, 2000);
+        assertEquals("poison hurts once in 1.5 s", health - 1, GameScreen.player.health);
         hold(way, 300);
         assertNotEquals(x + y, GameScreen.player.tileX * 16 + GameScreen.player.offsetX
                 + GameScreen.player.tileY * 16 + GameScreen.player.offsetY);
