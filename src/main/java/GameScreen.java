@@ -4258,7 +4258,7 @@ final class GameScreen
 
     }
 
-    private static boolean isNearPlayer(int range, Actor actor) {
+    static boolean isNearPlayer(int range, Actor actor) {
         return Math.abs(actor.tileX - player.tileX) <= range && Math.abs(actor.tileY - player.tileY) <= range;
     }
 

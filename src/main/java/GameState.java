@@ -101,15 +101,15 @@ final class GameState extends Actor {
             if (a.state == -100) {
                 continue;
             }
-            if (state == 1 && far <= 1) {
+            if (state == 1 && GameScreen.isNearPlayer(1, a)) {
                 GameScreen.strikePlayer(damage(0), a, this);
             } else if (state == 2 && far > 0 && far <= 4 && dx == fx * far && dy == fy * far) {
                 // The thrown weapon flies four tiles straight ahead.
                 GameScreen.strikePlayer(damage(1), a, this);
-            } else if (state == 3 && far <= 3) {
+            } else if (state == 3 && GameScreen.isNearPlayer(3, a)) {
                 GameScreen.pushUnit(dx, dy, 3, a);
                 GameScreen.addShield(3, a);
-            } else if (state == 5 && far <= 2) {
+            } else if (state == 5 && GameScreen.isNearPlayer(2, a)) {
                 GameScreen.strikePlayer(damage(0) + 4 * counters[2], a, this);
                 GameScreen.addShield(1, a);
             }

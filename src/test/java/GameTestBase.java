@@ -90,10 +90,17 @@ public abstract class GameTestBase {
         }
     }
 
-    /** Draws the game's current screen, as the canvas does; fails on any exception. */
-    static void draw() throws Exception {
-        frozen(() -> MainCanvas.gameScreen.render(
-                javax.microedition.lcdui.Image.createImage(MainCanvas.WIDTH, MainCanvas.HEIGHT).getGraphics()));
+    /** Draws the game's current screen, as the canvas does, and returns its pixels; fails on any exception. */
+    static int[] draw() throws Exception {
+        int w = MainCanvas.WIDTH;
+        int h = MainCanvas.HEIGHT;
+        int[] px = new int[w * h];
+        frozen(() -> {
+            javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+            MainCanvas.gameScreen.render(img.getGraphics());
+            img.getRGB(px, 0, w, 0, 0, w, h);
+        });
+        return px;
     }
 
     /** Calls one of GameScreen's private static methods. */

@@ -109,16 +109,15 @@ public class PlayTest extends GameTestBase {
         level1();
         int w = MainCanvas.WIDTH;
         int h = MainCanvas.HEIGHT;
-        int[][] px = new int[2][w * h];
+        int[][] px = new int[2][];
         for (int i = 0; i < 2; i++) {
             int n = i;
             frozen(() -> {
+                GameScreen.units = new Actor[0];
                 GameScreen.player.health = GameScreen.player.maxHealth / 2;
                 GameState.keys = n == 0 ? GameState.maxKeys : 0;
-                javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
-                MainCanvas.gameScreen.render(img.getGraphics());
-                img.getRGB(px[n], 0, w, 0, 0, w, h);
             });
+            px[n] = draw();
         }
         // Half the HP bar, 60 pixels long from x 12, is red.
         assertEquals(0xCC0000, px[0][(h - 33) * w + 41] & 0xFFFFFF);
