@@ -142,6 +142,7 @@ class Actor {
                 GameScreen.textBuffer.append(GameScreen.labels[16]);
             }
             if (GameScreen.currentSet != 3) {
+                GameScreen.sumChecksum();
                 GameScreen.textBuffer.append(": ").append(GameScreen.checksum);
                 // Print the map code in the message.
                 actionType = 1;

@@ -684,7 +684,7 @@ final class GameScreen
 	// Picks the animation frame of the player and of every unit from its direction and state.
 	private static void updateUnits() {
 		if( player.state == 3 ) {
-			setAnimation(player, 11, player.facing <= 1?false:true);
+			setAnimation(player, 11, player.direction <= 1?false:true);
 		}
 		else{
 			if( player.direction == 6 ) {
@@ -1106,7 +1106,16 @@ final class GameScreen
 			}
 			else if( pendingKey == MainCanvas.leftSoftKey ) {
 				phase = 7;
-				// sum of the 3x3 grid of the current set
+                sumChecksum();
+            }
+			else if( pendingKey == MainCanvas.rightSoftKey ) {
+				phase = 2;
+			}
+		}
+	}
+
+	// sum of the 3x3 grid of the current set
+    static void sumChecksum() {
                 checksum = 0;
                 for (int row = 0; row < 3; row++) {
                     for (int column = 0; column < 3; column++) {
@@ -1122,12 +1131,7 @@ final class GameScreen
                 if (difficulty == 1) {
                     checksum -= 9;
                 }
-            }
-			else if( pendingKey == MainCanvas.rightSoftKey ) {
-				phase = 2;
-			}
-		}
-	}
+    }
 
 	// Clears the last key pressed.
     static void clearPendingKey() {
@@ -1357,7 +1361,7 @@ final class GameScreen
                                             count++;
                                         }
                                     }
-                                    // the last dialogLines of this type cannot be dropped
+                                    // the last items of this type cannot be dropped
                                     if (count <= 2) {
                                         return;
                                     }
@@ -2570,7 +2574,7 @@ final class GameScreen
         g.drawImage(MainCanvas.bannerImage, (screenWidth >> 1), (screenHeight >> 1), 3);
         MainCanvas.drawFrame(g, 0, 0x9C3C2B, false);
 
-        // Draw statusImage
+        // Draw portrait
         g.drawImage(statusImage, screenWidth - 5, (screenHeight >> 1) - 20, 10);
 
         // Set text color to white
@@ -4569,7 +4573,7 @@ final class GameScreen
                         resistIndex = 7;
                 }
 
-                if (random.nextInt() >>> 1 < GameState.resistances[resistIndex - 5]) {
+                if (Math.abs(random.nextInt() % 100) < GameState.resistances[resistIndex - 5]) {
                     return;
                 }
             } else if (actor.stepsTaken == 3 && Math.abs(random.nextInt() % 100) < 60) {

@@ -247,7 +247,6 @@ final class GameState extends Actor {
     // Experience, ms since the last tick, and the per-run counters.
     int attackPower;
     int tickDelta;
-    int facing;
     int score;
     int bonusScore;
     // Inventory (10 at most) and the inventory index in each of the

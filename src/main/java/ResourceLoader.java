@@ -16,9 +16,6 @@ final class ResourceLoader {
     /** Current palette, 0xRRGGBB per entry, or null. */
     private int[] palette;
 
-    ResourceLoader() {
-    }
-
     /**
      * Open a resource; "res/x" and "/res/x" name the same file.
      */

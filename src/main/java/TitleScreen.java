@@ -86,6 +86,7 @@ final class TitleScreen {
           else if (keyCode == MainCanvas.rightSoftKey || keyCode == '3') {
             MainCanvas.fadeDone = false;
           }
+          return;
         }
       }
 

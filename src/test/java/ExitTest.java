@@ -15,8 +15,10 @@ public class ExitTest extends GameTestBase {
         }
         key(FIRE);
         assertTrue(MainCanvas.fadeDone);
+        boolean sound = MainCanvas.muiOn;
         key(SOFT_RIGHT);
         assertFalse(MainCanvas.fadeDone);
+        assertEquals(sound, MainCanvas.muiOn);
         assertTrue(MainCanvas.running);
         key(FIRE);
         key(SOFT_LEFT);

@@ -66,7 +66,19 @@ public class PlayTest extends GameTestBase {
         assertEquals(cx + (edge[0] == 0 ? -1 : edge[0] == 1 ? 1 : 0), GameScreen.cursorX);
         assertEquals(cy + (edge[0] == 2 ? -1 : edge[0] == 3 ? 1 : 0), GameScreen.cursorY);
         assertEquals(100, GameState.areaMessageTimer, 100);
+        assertEquals(GameScreen.labels[14] + ": " + monstersLeft(), GameScreen.player.message);
         assertTrue(GameScreen.units.length > 0);
+    }
+
+    /** Ordinary monsters left on level 1, as the map screen counts them. */
+    private static int monstersLeft() {
+        int left = -9;
+        for (byte[] row : GameScreen.clearCounts) {
+            for (byte n : row) {
+                left += n;
+            }
+        }
+        return left;
     }
 
     /** The digit key that walks the hero onto an open neighbouring tile. */
@@ -221,13 +233,7 @@ public class PlayTest extends GameTestBase {
         level1();
         key(SOFT_LEFT);
         assertEquals(7, GameScreen.phase);
-        int left = -9;
-        for (byte[] row : GameScreen.clearCounts) {
-            for (byte n : row) {
-                left += n;
-            }
-        }
-        assertEquals(left, GameScreen.checksum);
+        assertEquals(monstersLeft(), GameScreen.checksum);
         key(SOFT_LEFT);
         assertEquals(0, GameScreen.phase);
     }

@@ -101,6 +101,10 @@ public class RulesTest extends GameTestBase {
         p.state = 3;
         GameScreen.strikePlayer(50, p, attacker);
         assertEquals(84, p.health);
+        GameState.resistances[1] = 100;
+        GameScreen.addShield(0, p);
+        GameState.resistances[1] = 0;
+        assertEquals("a full resistance always resists", 0, p.slots[0]);
 
         Actor totem = new Actor(null);
         totem.stepsTaken = 4;
