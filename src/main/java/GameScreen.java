@@ -1116,21 +1116,21 @@ final class GameScreen
 
 	// sum of the 3x3 grid of the current set
     static void sumChecksum() {
-                checksum = 0;
-                for (int row = 0; row < 3; row++) {
-                    for (int column = 0; column < 3; column++) {
-                        if (currentSet == 0) {
-                            checksum += clearCounts[row][column];
-                        } else if (currentSet == 2) {
-                            checksum += bonusCounts[row][column];
-                        } else if (currentSet == 1) {
-                            checksum += gridTwo[row][column];
-                        }
-                    }
+        checksum = 0;
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 3; column++) {
+                if (currentSet == 0) {
+                    checksum += clearCounts[row][column];
+                } else if (currentSet == 2) {
+                    checksum += bonusCounts[row][column];
+                } else if (currentSet == 1) {
+                    checksum += gridTwo[row][column];
                 }
-                if (difficulty == 1) {
-                    checksum -= 9;
-                }
+            }
+        }
+        if (difficulty == 1) {
+            checksum -= 9;
+        }
     }
 
 	// Clears the last key pressed.
