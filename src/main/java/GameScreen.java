@@ -3016,7 +3016,7 @@ final class GameScreen
                 out.writeByte(GameState.itemSlots[i]);
             }
 
-            out.writeByte(GameState.gold);
+            out.writeInt(GameState.gold);
             out.writeByte(GameState.counters[0]);
             out.writeByte(GameState.counters[1]);
             out.writeByte(GameState.counters[2]);
@@ -3086,7 +3086,7 @@ final class GameScreen
             GameState.defenseStat = player.computeStat(1);
             GameState.agilityStat = player.computeStat(2);
             GameState.recalc();
-            GameState.gold = ints.readByte();
+            GameState.gold = ints.readInt();
             GameState.counters[0] = ints.readByte();
             GameState.counters[1] = ints.readByte();
             GameState.counters[2] = ints.readByte();
@@ -3706,27 +3706,27 @@ final class GameScreen
             boolean occupied = animData[xx][yy] <= 2;
             if (!occupied) {
                 if (xx > 0) {
-                    occupied = animData[xx - 1][yy] == 0;
+                    occupied |= animData[xx - 1][yy] == 0;
                 }
 
                 if (yy > 0) {
-                    occupied = animData[xx][yy - 1] == 0;
+                    occupied |= animData[xx][yy - 1] == 0;
                 }
 
                 if (xx < 29) {
-                    occupied = animData[xx + 1][yy] == 0;
+                    occupied |= animData[xx + 1][yy] == 0;
                 }
 
                 if (yy < 29) {
-                    occupied = animData[xx][yy + 1] == 0;
+                    occupied |= animData[xx][yy + 1] == 0;
                 }
 
                 if (xx > 0 && yy > 0) {
-                    occupied = animData[xx - 1][yy - 1] == 0;
+                    occupied |= animData[xx - 1][yy - 1] == 0;
                 }
 
                 if (xx < 29 && yy < 29) {
-                    occupied = animData[xx + 1][yy + 1] == 0;
+                    occupied |= animData[xx + 1][yy + 1] == 0;
                 }
             }
 
@@ -4021,7 +4021,7 @@ final class GameScreen
 
                 if (unit.spawnX > 10) {
                     unit.targetX = -1;
-                    unit.targetX = -1;
+                    unit.targetY = -1;
                     unit.lastTileX = 0;
                     unit.lastTileY = 0;
                     unit.state = 10;
@@ -4537,9 +4537,9 @@ final class GameScreen
                     dirY = Math.abs(dirY) / dirY;
                 }
                 for (int i = 0; i < steps; i++) {
-                    if (canMoveTo(dirX * i, dirY * i, actor)) {
-                        actor.tileX += dirX * i;
-                        actor.tileY += dirY * i;
+                    if (canMoveTo(dirX, dirY, actor)) {
+                        actor.tileX += dirX;
+                        actor.tileY += dirY;
                     }
                 }
             }

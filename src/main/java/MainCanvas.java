@@ -305,9 +305,9 @@ final class MainCanvas extends GameCanvas
             // Press to continue.
             case LOADING_LOGO:
                 state = LOADING;
-                imgZaplogo = null;
-
                 nextState = MAIN_MENU;
+
+                imgZaplogo = null;
                 break;
 
             case MAIN_MENU:

@@ -351,7 +351,7 @@ final class TitleScreen {
       MainCanvas.drawMarker(g, screenWidth - 6, screenHeight - 10, 0x0FFFFFFF, 8);
     } else {
       g.setColor(0xFFFFFF);
-      g.drawString(MainCanvas.softKeyLabels[3], screenWidth - font.stringWidth(MainCanvas.softKeyLabels[5]), screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+      g.drawString(MainCanvas.softKeyLabels[3], screenWidth - font.stringWidth(MainCanvas.softKeyLabels[3]), screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
   }
 

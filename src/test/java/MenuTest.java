@@ -104,6 +104,12 @@ public class MenuTest extends GameTestBase {
         dial();
         GameScreen.player.attackPower = 500;
         GameState.counters[2] = 3;
+        Effect ring = new Effect();
+        ring.kind = 1;
+        ring.amount = 200;
+        GameState.items = Effect.append(GameState.items, ring);
+        GameScreen.moveCursor(true, 2);
+        GameState.recalc();
         int x = GameScreen.player.tileX;
         choose(DOWN);
         assertEquals(GameScreen.labels2[0], GameScreen.message);
@@ -119,6 +125,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(3, GameState.counters[2]);
         assertEquals(x, GameScreen.player.tileX);
         assertEquals(1, GameScreen.difficulty);
+        assertEquals(200, GameState.gold);
     }
 
     @Test
