@@ -3,13 +3,13 @@ class Actor {
     Actor(GameScreen world) {
         this.world = world;
         direction = 6;
-        xp = 1000;
+        actionTimer = 1000;
 
         // Set inactive.
-        alive = false;
+        onScreen = false;
 
-        level = 1;
-        xp = 500;
+        reach = 1;
+        actionTimer = 500;
         gold = 0;
         deaths = 0;
         attMove = 0;
@@ -26,22 +26,22 @@ class Actor {
         dirY = 0;
     }
 
-    final void reset(int tileX, int tileY, int feet, int dir, int uses) {
+    final void reset(int tileX, int tileY, int type, int state, int animSet) {
         this.tileX = tileX;
         this.tileY = tileY;
-        moveMode = feet;
-        state = dir;
-        stateTag = uses;
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = 0;
+        this.type = type;
+        this.state = state;
+        this.animSet = animSet;
+        for (int i = 0; i < statusTimers.length; i++) {
+            statusTimers[i] = 0;
         }
     }
 
     final void decayTimers() {
-        if (lastDeltaOwner < 0) {
-            lastDeltaOwner += 2;
-        } else if (lastDeltaOwner > 0) {
-            lastDeltaOwner = 0;
+        if (deltaTimer < 0) {
+            deltaTimer += 2;
+        } else if (deltaTimer > 0) {
+            deltaTimer = 0;
             lastDelta = 0;
         }
 
@@ -63,9 +63,9 @@ class Actor {
         dirX = w > 0 ? 1 : w < 0 ? -1 : 0;
         dirY = h > 0 ? 1 : h < 0 ? -1 : 0;
 
-        // Adjust movement; moveMode 20 passes through any tile.
+        // Adjust movement; type 20 passes through any tile.
         if (offsetX < 0) {
-            if (moveMode == 20 || GameScreen.animData[tileX - 1][tileY] > 2) {
+            if (type == 20 || GameScreen.animData[tileX - 1][tileY] > 2) {
                 offsetX += 16;
                 --tileX;
             } else {
@@ -73,7 +73,7 @@ class Actor {
                 this.dirX = 0;
             }
         } else if (offsetX >= 16) {
-            if (moveMode == 20 || GameScreen.animData[tileX + 1][tileY] > 2) {
+            if (type == 20 || GameScreen.animData[tileX + 1][tileY] > 2) {
                 offsetX += -16;
                 ++tileX;
             } else {
@@ -83,7 +83,7 @@ class Actor {
         }
 
         if (offsetY < 0) {
-            if (moveMode == 20 || GameScreen.animData[tileX][tileY - 1] > 2) {
+            if (type == 20 || GameScreen.animData[tileX][tileY - 1] > 2) {
                 offsetY += 16;
                 --tileY;
             } else {
@@ -91,7 +91,7 @@ class Actor {
                 this.dirY = 0;
             }
         } else if (offsetY >= 16) {
-            if (moveMode == 20 || GameScreen.animData[tileX][tileY + 1] > 2) {
+            if (type == 20 || GameScreen.animData[tileX][tileY + 1] > 2) {
                 offsetY += -16;
                 ++tileY;
             } else {
@@ -145,7 +145,7 @@ class Actor {
                 GameScreen.sumChecksum();
                 GameScreen.textBuffer.append(": ").append(GameScreen.checksum);
                 // Print the map code in the message.
-                actionType = 1;
+                textColor = 1;
 
                 message = GameScreen.textBuffer.toString();
                 GameState.areaMessageTimer = 100;
@@ -176,7 +176,7 @@ class Actor {
                 MainCanvas.playTrack(MainCanvas.TRACK_KILL_2);
             } // Adjust effect.
             else {
-                actionType = 1;
+                textColor = 1;
 
                 switch (effectType) {
                     case 0:
@@ -197,7 +197,7 @@ class Actor {
                             health = maxHealth;
                         }
                         lastDelta = dx;
-                        lastDeltaOwner = -17;
+                        deltaTimer = -17;
                         break;
 
                     case 3:
@@ -208,8 +208,8 @@ class Actor {
                             mana = maxMana;
                         }
                         lastDelta = dx;
-                        actionType = 3;
-                        lastDeltaOwner = -17;
+                        textColor = 3;
+                        deltaTimer = -17;
                         break;
                 }
 
@@ -282,19 +282,19 @@ class Actor {
     int oldTileY;
     int homeTileX;
     int homeTileY;
-    int speed;
     int level;
+    int reach;
     int resurrectTimer;
     int paintIdx;
     int state;
-    int moveMode;
+    int type;
     int range;
     int health;
     int maxHealth;
     int mana;
     int maxMana;
     int power;
-    int xp;
+    int actionTimer;
     int gold;
     int strength;
     int agility;
@@ -307,42 +307,42 @@ class Actor {
     int attRange;
     int countdown;
     int result;
-    int stateTag;
+    int animSet;
     boolean flag;
     int lastDelta;
-    byte lastDeltaOwner;
-    byte actionType;
+    byte deltaTimer;
+    byte textColor;
     int defStrength;
     int defAgility;
-    int slots[] = {0, 0, 0, 0, 0};
+    int statusTimers[] = {0, 0, 0, 0, 0};
     int i18n[] = {0, 0, 0, 0, 0, 0, 0};
     int buffered;
     int bufferedState;
-    boolean alive;
+    boolean onScreen;
     // Feet point on screen, recomputed each frame.
-    int pixelXPrev;
-    int pixelYPrev;
+    int screenX;
+    int screenY;
     // Animation, step within it and mirror flag.
-    int respawnTimer;
-    int spawnY;
-    boolean blocking;
+    int anim;
+    int animStep;
+    boolean mirrored;
     // Variant: 0 normal, 2 elite, 3 boss, 4 totem.
-    int stepsTaken;
+    int variant;
     // Chance in % to inflict each status.
-    int counts[] = {0, 0, 0, 0, 0};
-    int attackSpeed;
-    int timer;
-    int killCount;
-    int deathCount;
-    int buffTimer;
-    int dropAmount;
-    int actionCount;
+    int statusChances[] = {0, 0, 0, 0, 0};
+    int walkSpeed;
+    int actionTime;
+    int attackDelay;
+    int attackCooldown;
+    int piercing;
+    int dropChance;
+    int stunTimer;
     int cooldown;
     int regenTimer;
     // Projectile position, velocity and step.
-    int targetX;
-    int targetY;
-    int lastTileX;
-    int lastTileY;
-    int spawnX;
+    int shotX;
+    int shotY;
+    int shotDx;
+    int shotDy;
+    int shotStep;
 }

@@ -477,10 +477,10 @@ final class GameScreen
 		player.tileY = accessoryTarget;
 		player.health = player.maxHealth;
 		player.mana = player.maxMana;
-		int index = player.slots.length;
+		int index = player.statusTimers.length;
 		while (--index >= 0)
 		{
-			player.slots[index] = 0;
+			player.statusTimers[index] = 0;
 		}
 		System.gc();
 	}
@@ -553,8 +553,8 @@ final class GameScreen
 						while (--index >= 0)
 						{
 							if (units[index].state != -100 && units[index].state != 1
-									&& (units[index].moveMode != 20 || units[index].state != 2)
-									&& (units[index].moveMode != 20 || units[index].state != 1))
+									&& (units[index].type != 20 || units[index].state != 2)
+									&& (units[index].type != 20 || units[index].state != 1))
 							{
 								animate(units[index], true);
 								continue;
@@ -760,7 +760,7 @@ final class GameScreen
        int i = units.length;
        while (--i >= 0) {
            Actor actor = units[i];
-           if (actor.moveMode == 10) {
+           if (actor.type == 10) {
                if (actor.state == -100) {
                    setAnimation(actor, 7, false);
                } else {
@@ -799,7 +799,7 @@ final class GameScreen
                    }
                }
            }
-           else if (actor.moveMode == 20) {
+           else if (actor.type == 20) {
                if (actor.state == -100) {
                    setAnimation(actor, 8, false);
                } else {
@@ -846,7 +846,7 @@ final class GameScreen
                    }
                }
            }
-           else if (actor.moveMode == 2) {
+           else if (actor.type == 2) {
                boolean mirror = actor.direction == 10 || actor.direction == 9 || actor.direction == 8;
                if (actor.state == 10) {
                    setAnimation(actor, 0, mirror);
@@ -856,13 +856,13 @@ final class GameScreen
            } else {
                if (actor.direction == 6) {
                    if (actor.state == -100) {
-                       if (actor.moveMode == 1) {
+                       if (actor.type == 1) {
                            setAnimation(actor, 5, false);
-                       } else if (actor.moveMode == 3) {
+                       } else if (actor.type == 3) {
                            setAnimation(actor, 6, false);
                        }
                    } else {
-                       if (actor.slots[3] > 0) {
+                       if (actor.statusTimers[3] > 0) {
                            setAnimation(actor, 4, false);
                        } else if (actor.state == 10) {
                            setAnimation(actor, 0, false);
@@ -874,13 +874,13 @@ final class GameScreen
                    }
                } else if (actor.direction == 5) {
                    if (actor.state == -100) {
-                       if (actor.moveMode == 1) {
+                       if (actor.type == 1) {
                            setAnimation(actor, 5, false);
-                       } else if (actor.moveMode == 3) {
+                       } else if (actor.type == 3) {
                            setAnimation(actor, 6, false);
                        }
                    } else {
-                       if (actor.slots[3] > 0) {
+                       if (actor.statusTimers[3] > 0) {
                            setAnimation(actor, 4, false);
                        } else if (actor.state == 10) {
                            setAnimation(actor, 1, false);
@@ -892,13 +892,13 @@ final class GameScreen
                    }
                } else if (actor.direction == 10) {
                    if (actor.state == -100) {
-                       if (actor.moveMode == 1) {
+                       if (actor.type == 1) {
                            setAnimation(actor, 5, false);
-                       } else if (actor.moveMode == 3) {
+                       } else if (actor.type == 3) {
                            setAnimation(actor, 6, false);
                        }
                    } else {
-                       if (actor.slots[3] > 0) {
+                       if (actor.statusTimers[3] > 0) {
                            setAnimation(actor, 4, true);
                        } else if (actor.state == 10) {
                            setAnimation(actor, 0, true);
@@ -910,13 +910,13 @@ final class GameScreen
                    }
                } else if (actor.direction == 9) {
                    if (actor.state == -100) {
-                       if (actor.moveMode == 1) {
+                       if (actor.type == 1) {
                            setAnimation(actor, 5, false);
-                       } else if (actor.moveMode == 3) {
+                       } else if (actor.type == 3) {
                            setAnimation(actor, 6, false);
                        }
                    } else {
-                       if (actor.slots[3] > 0) {
+                       if (actor.statusTimers[3] > 0) {
                            setAnimation(actor, 4, true);
                        } else if (actor.state == 10) {
                            setAnimation(actor, 1, true);
@@ -999,16 +999,16 @@ final class GameScreen
     private static void processInput() {
 		int by = 6;
 		int bx = 0;
-		if( player.slots[4] > 0 )
+		if( player.statusTimers[4] > 0 )
 			by = 1;
-		if( player.slots[3] > 0 ) {
+		if( player.statusTimers[3] > 0 ) {
 			pendingKey = 0;
 		}
 		else if( player.state == 3)
 			return;
 		else if( player.state == 4 || player.state == 5)
 			return;
-		else if(player.slots[3] > 0) {
+		else if(player.statusTimers[3] > 0) {
 			return;
 		}
 		else if( pendingKey == 0 ) {
@@ -1154,11 +1154,11 @@ final class GameScreen
                     updateCamera();
                     player.score = 0;
                     player.bonusScore = 0;
-                    player.gold = 0;
+                    player.shownDefense = 0;
                     player.message = "";
-                    int length = player.slots.length;
+                    int length = player.statusTimers.length;
                     while (--length >= 0) {
-                        player.slots[length] = 0;
+                        player.statusTimers[length] = 0;
                     }
                     player.state = 0;
                     phase = 0;
@@ -1192,7 +1192,7 @@ final class GameScreen
                             return;
                         }
                         pendingKey = key;
-                        if ((key == Canvas.KEY_NUM5 || key == MainCanvas.fireKey) && player.slots[3] <= 0) {
+                        if ((key == Canvas.KEY_NUM5 || key == MainCanvas.fireKey) && player.statusTimers[3] <= 0) {
                             if (GameState.missileEquipped) {
                                 player.useAction(2);
                             } else {
@@ -1216,8 +1216,8 @@ final class GameScreen
                             skillCursor = 0;
                         }
                     } else if (key == MainCanvas.leftSoftKey) {
-                        if (GameState.counters[skillCursor] < 6 && GameState.skillPoints > 0) {
-                            GameState.counters[skillCursor]++;
+                        if (GameState.skillLevels[skillCursor] < 6 && GameState.skillPoints > 0) {
+                            GameState.skillLevels[skillCursor]++;
                             GameState.skillPoints--;
                         }
                     } else if (key == MainCanvas.rightSoftKey) {
@@ -1518,8 +1518,8 @@ final class GameScreen
         g.fillRect(12, screenHeight - 23, manaBarW, 2);
         g.setColor(153);
         g.fillRect(12, screenHeight - 21, manaBarW, 1);
-        int attackBarW = player.attackPower * 60 / (player.speed * 1000);
-        if (player.speed >= 15) {
+        int attackBarW = player.experience * 60 / (player.level * 1000);
+        if (player.level >= 15) {
             attackBarW = 60;
         }
         g.setColor(982784);
@@ -1531,23 +1531,23 @@ final class GameScreen
         g.drawImage(MainCanvas.iconImages[8], 90, screenHeight - 22, 3);
         g.setColor(7932940);
         g.fillArc(78, screenHeight - 34, 24, 24, 90,
-                (360 * GameState.bombs) / GameState.maxBombs);
+                (360 * GameState.starRecharge) / GameState.maxStarRecharge);
         g.drawImage(MainCanvas.iconImages[4], 120, screenHeight - 22, 3);
         g.setColor(7932940);
         g.fillArc(108, screenHeight - 34, 24, ICON_SZ, 90,
-                (360 * GameState.keys) / GameState.maxKeys);
+                (360 * GameState.zeroRecharge) / GameState.maxZeroRecharge);
         g.drawImage(MainCanvas.iconImages[7], 150, screenHeight - 22, 3);
         g.setColor(7932940);
         g.fillArc(138, screenHeight - 34, 24, 24, 90,
-                (360 * GameState.gems) / GameState.maxGems);
+                (360 * GameState.poundRecharge) / GameState.maxPoundRecharge);
     }
 
     private static void drawAnimation(Graphics g, Actor actor) {
-        int x = actor.pixelXPrev;
-        int y = actor.pixelYPrev;
-        int setIndex = actor.stateTag;
-        animFrameDelays = animSets[setIndex].frames[actor.respawnTimer];
-        animFrameIndices = animSets[setIndex].sequences[animFrameDelays[actor.spawnY]];
+        int x = actor.screenX;
+        int y = actor.screenY;
+        int setIndex = actor.animSet;
+        animFrameDelays = animSets[setIndex].frames[actor.anim];
+        animFrameIndices = animSets[setIndex].sequences[animFrameDelays[actor.animStep]];
         int partCount = animFrameIndices.length;
         for (int i = 0; i < partCount; ++i) {
             // packed as image index (bits 16-23), x offset (8-15), y offset (0-7)
@@ -1555,7 +1555,7 @@ final class GameScreen
             animFrameIndex = animFrameValue >> 16 & 0xFF;
             animFrameOffsetX = (byte) (animFrameValue >> 8);
             animFrameOffsetY = (byte) (animFrameValue & 255);
-            if (actor.blocking) {
+            if (actor.mirrored) {
                 g.drawRegion(animSets[setIndex].images[animFrameIndex], 0, 0,
                         animSets[setIndex].images[animFrameIndex].getWidth(),
                         animSets[setIndex].images[animFrameIndex].getHeight(), 2,
@@ -1568,11 +1568,11 @@ final class GameScreen
     }
 
     private static int animate(final Actor actor, final boolean loop) {
-        actor.spawnY = (++actor.spawnY) % animSets[actor.stateTag].frames[actor.respawnTimer].length;
-        if (actor.spawnY == 0 && !loop) {
-            actor.spawnY = animSets[actor.stateTag].frames[actor.respawnTimer].length - 1;
+        actor.animStep = (++actor.animStep) % animSets[actor.animSet].frames[actor.anim].length;
+        if (actor.animStep == 0 && !loop) {
+            actor.animStep = animSets[actor.animSet].frames[actor.anim].length - 1;
         }
-        return actor.spawnY;
+        return actor.animStep;
     }
 
     private static int directionOf(final int deltaX, final int deltaY) {
@@ -1605,11 +1605,11 @@ final class GameScreen
         return ret;
     }
 
-    private static void setAnimation(final Actor actor, final int stateTag, final boolean blocking) {
-        actor.blocking = blocking;
-        if (stateTag != actor.respawnTimer) {
-            actor.respawnTimer = stateTag;
-            actor.spawnY = 0;
+    private static void setAnimation(final Actor actor, final int anim, final boolean mirrored) {
+        actor.mirrored = mirrored;
+        if (anim != actor.anim) {
+            actor.anim = anim;
+            actor.animStep = 0;
         }
     }
 
@@ -1819,7 +1819,7 @@ final class GameScreen
         final int length = GameScreen.units.length;
         while (i < length) {
             if (GameScreen.units[i] != null) {
-                GameScreen.units[i].alive = false;
+                GameScreen.units[i].onScreen = false;
             }
             ++i;
         }
@@ -1858,61 +1858,61 @@ final class GameScreen
                         graphics.drawImage(GameScreen.highlightImages[GameScreen.frameIndex], GameState.markerX[2], GameState.markerY[2], 33);
                     }
                     if (GameScreen.player.lastDelta != 0) {
-                        drawNumber(graphics, GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 45, GameScreen.player.lastDelta, GameScreen.player.lastDeltaOwner, GameScreen.player.actionType, true, false, false);
+                        drawNumber(graphics, GameScreen.player.screenX, GameScreen.player.screenY - 45, GameScreen.player.lastDelta, GameScreen.player.deltaTimer, GameScreen.player.textColor, true, false, false);
                     }
                     if (!GameScreen.player.message.equals("")) {
-                        drawColoredText(graphics, GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 45, GameScreen.player.message, GameScreen.player.messageTimer, GameScreen.player.actionType);
+                        drawColoredText(graphics, GameScreen.player.screenX, GameScreen.player.screenY - 45, GameScreen.player.message, GameScreen.player.messageTimer, GameScreen.player.textColor);
                     }
                     GameScreen.player.decayTimers();
                     if (GameScreen.player.state != -100) {
-                        if (GameScreen.player.slots[1] > 0) {
+                        if (GameScreen.player.statusTimers[1] > 0) {
                             final int counter = GameScreen.animFrames[1];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev - 10 - (counter >> 1), GameScreen.player.pixelYPrev - 16, 33);
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX - 10 - (counter >> 1), GameScreen.player.screenY - 16, 33);
                         }
-                        if (GameScreen.player.slots[3] > 0) {
+                        if (GameScreen.player.statusTimers[3] > 0) {
                             final int counter = GameScreen.animFrames[3];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 32, 33);
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 32, 33);
                         }
-                        if (GameScreen.player.slots[0] > 0) {
+                        if (GameScreen.player.statusTimers[0] > 0) {
                             final int counter = GameScreen.animFrames[0];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev - 8, GameScreen.player.pixelYPrev - 26, 33);
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX - 8, GameScreen.player.screenY - 26, 33);
                         }
-                        if (GameScreen.player.slots[2] > 0) {
+                        if (GameScreen.player.statusTimers[2] > 0) {
                             final int counter = GameScreen.animFrames[2];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev + 8, GameScreen.player.pixelYPrev - 16, 33);
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX + 8, GameScreen.player.screenY - 16, 33);
                         }
-                        if (GameScreen.player.slots[4] > 0) {
+                        if (GameScreen.player.statusTimers[4] > 0) {
                             final int counter = GameScreen.animFrames[4];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.pixelXPrev, GameScreen.player.pixelYPrev - 2, 33);
+                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 2, 33);
                         }
                     }
                     int j = length;
                     while (--j >= 0) {
                         final Actor actor;
-                        if (!(actor = GameScreen.units[j]).alive) {
+                        if (!(actor = GameScreen.units[j]).onScreen) {
                             continue;
                         }
-                        if (actor.moveMode == 20) {
-                            final int lastFrame = GameScreen.animSets[actor.stateTag].frames[actor.respawnTimer].length - 1;
-                            if (actor.state == 2 && actor.spawnY == lastFrame) {
+                        if (actor.type == 20) {
+                            final int lastFrame = GameScreen.animSets[actor.animSet].frames[actor.anim].length - 1;
+                            if (actor.state == 2 && actor.animStep == lastFrame) {
                                 graphics.setColor(16777215);
                                 final int ringWidth = 20 + GameScreen.pendingStage;
                                 final int ringHeight = ringWidth >> 1;
                                 GameScreen.pendingStage += 20;
                                 if (GameScreen.pendingStage <= 80) {
-                                    graphics.drawArc(actor.pixelXPrev - (ringWidth >> 1), actor.pixelYPrev - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
+                                    graphics.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
                                     final int innerWidth = ringWidth / 3;
                                     final int innerHeight = ringHeight / 3;
-                                    graphics.drawArc(actor.pixelXPrev - (innerWidth >> 1), actor.pixelYPrev - (innerHeight >> 1) - 4, innerWidth, innerHeight, 45, -270);
+                                    graphics.drawArc(actor.screenX - (innerWidth >> 1), actor.screenY - (innerHeight >> 1) - 4, innerWidth, innerHeight, 45, -270);
                                     final int coreWidth = innerWidth / 3;
                                     final int coreHeight = innerHeight / 3;
-                                    graphics.drawArc(actor.pixelXPrev - (coreWidth >> 1), actor.pixelYPrev - (coreHeight >> 1) - 4, coreWidth, coreHeight, 45, -270);
+                                    graphics.drawArc(actor.screenX - (coreWidth >> 1), actor.screenY - (coreHeight >> 1) - 4, coreWidth, coreHeight, 45, -270);
                                 }
                             }
                             else {
                                 GameScreen.pendingStage = 0;
                             }
-                            if (actor.state == 1 && actor.spawnY == lastFrame) {
+                            if (actor.state == 1 && actor.animStep == lastFrame) {
                                 if (GameScreen.modeC < GameScreen.smokeImages.length + 1) {
                                     ++GameScreen.modeC;
                                 }
@@ -1956,14 +1956,14 @@ final class GameScreen
                                                 ++smokeIndex;
                                                 continue;
                                             }
-                                            graphics.drawImage(GameScreen.smokeImages[shown], baseX + actor.pixelXPrev + (shown - 1) * stepX, baseY + actor.pixelYPrev - 45 + shown * stepY, 3);
+                                            graphics.drawImage(GameScreen.smokeImages[shown], baseX + actor.screenX + (shown - 1) * stepX, baseY + actor.screenY - 45 + shown * stepY, 3);
                                         }
                                         else {
                                             if (GameScreen.modeC > 4) {
                                                 ++smokeIndex;
                                                 continue;
                                             }
-                                            graphics.drawImage(GameScreen.smokeImages[smokeIndex], baseX + actor.pixelXPrev + smokeIndex * stepX, baseY + actor.pixelYPrev - 45 + smokeIndex * stepY, 3);
+                                            graphics.drawImage(GameScreen.smokeImages[smokeIndex], baseX + actor.screenX + smokeIndex * stepX, baseY + actor.screenY - 45 + smokeIndex * stepY, 3);
                                         }
                                     }
                                     ++smokeIndex;
@@ -1974,45 +1974,45 @@ final class GameScreen
                             }
                         }
                         if (actor.state != -100) {
-                            if (actor.slots[1] > 0) {
+                            if (actor.statusTimers[1] > 0) {
                                 final int counter = GameScreen.animFrames[1];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev - 10 - (counter >> 1), actor.pixelYPrev - 16, 33);
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX - 10 - (counter >> 1), actor.screenY - 16, 33);
                             }
-                            if (actor.slots[3] > 0) {
+                            if (actor.statusTimers[3] > 0) {
                                 final int counter = GameScreen.animFrames[3];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev, actor.pixelYPrev - 32, 33);
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX, actor.screenY - 32, 33);
                             }
-                            if (actor.slots[0] > 0) {
+                            if (actor.statusTimers[0] > 0) {
                                 final int counter = GameScreen.animFrames[0];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev - 8, actor.pixelYPrev - 26, 33);
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX - 8, actor.screenY - 26, 33);
                             }
-                            if (actor.slots[2] > 0) {
+                            if (actor.statusTimers[2] > 0) {
                                 final int counter = GameScreen.animFrames[2];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev + 8, actor.pixelYPrev - 16, 33);
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX + 8, actor.screenY - 16, 33);
                             }
-                            if (actor.slots[4] > 0) {
+                            if (actor.statusTimers[4] > 0) {
                                 final int counter = GameScreen.animFrames[4];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.pixelXPrev, actor.pixelYPrev - 2, 33);
+                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX, actor.screenY - 2, 33);
                             }
-                            if (actor.stepsTaken == 2 && actor.state != -100) {
+                            if (actor.variant == 2 && actor.state != -100) {
                                 graphics.setColor(16711935);
                                 final int ringWidth = 10 + GameScreen.pendingStage;
                                 final int ringHeight = ringWidth >> 1;
-                                graphics.drawArc(actor.pixelXPrev - (ringWidth >> 1), actor.pixelYPrev - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
+                                graphics.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
                                 GameScreen.pendingStage += 2;
                                 if (GameScreen.pendingStage > 25) {
                                     GameScreen.pendingStage = 0;
                                 }
                             }
-                            if (actor.stepsTaken == 4 && actor.state != -100 && actor.pixelXPrev > 0 && actor.pixelYPrev > 0) {
+                            if (actor.variant == 4 && actor.state != -100 && actor.screenX > 0 && actor.screenY > 0) {
                                 graphics.setColor(16711680);
                                 final int outerWidth = 50 - GameScreen.pendingStage * 2;
                                 final int outerHeight = outerWidth >> 1;
-                                graphics.drawArc(actor.pixelXPrev - (outerWidth >> 1), actor.pixelYPrev - (outerHeight >> 1) - 5, outerWidth, outerHeight, 45, -270);
+                                graphics.drawArc(actor.screenX - (outerWidth >> 1), actor.screenY - (outerHeight >> 1) - 5, outerWidth, outerHeight, 45, -270);
                                 graphics.setColor(16711680);
                                 final int innerWidth = 40 - GameScreen.pendingStage * 4;
                                 final int innerHeight = innerWidth >> 1;
-                                graphics.drawArc(actor.pixelXPrev - (innerWidth >> 1), actor.pixelYPrev - (innerHeight >> 1) - 5, innerWidth, innerHeight, 45, -270);
+                                graphics.drawArc(actor.screenX - (innerWidth >> 1), actor.screenY - (innerHeight >> 1) - 5, innerWidth, innerHeight, 45, -270);
                                 GameScreen.pendingStage += 2;
                                 if (GameScreen.pendingStage > 25) {
                                     GameScreen.pendingStage = 0;
@@ -2020,25 +2020,25 @@ final class GameScreen
                             }
                         }
                         if (actor.lastDelta != 0) {
-                            drawNumber(graphics, actor.pixelXPrev, actor.pixelYPrev - 45, actor.lastDelta, actor.lastDeltaOwner, actor.actionType, true, false, false);
+                            drawNumber(graphics, actor.screenX, actor.screenY - 45, actor.lastDelta, actor.deltaTimer, actor.textColor, true, false, false);
                         }
                         if (!actor.message.equals("")) {
-                            drawColoredText(graphics, actor.pixelXPrev, actor.pixelYPrev - 45, actor.message, actor.messageTimer, actor.actionType);
+                            drawColoredText(graphics, actor.screenX, actor.screenY - 45, actor.message, actor.messageTimer, actor.textColor);
                         }
                         GameScreen.units[j].decayTimers();
                     }
                     int k = length;
                     while (--k >= 0) {
                         Actor actor = GameScreen.units[k];
-                        if (GameScreen.units[k].state == 1 && actor.moveMode == 3) {
-                            graphics.drawImage(GameScreen.projectileImagesTinted[GameScreen.frameIndex], actor.targetX, actor.targetY, 33);
+                        if (GameScreen.units[k].state == 1 && actor.type == 3) {
+                            graphics.drawImage(GameScreen.projectileImagesTinted[GameScreen.frameIndex], actor.shotX, actor.shotY, 33);
                         }
                         if (GameScreen.units[k].state == -1) {
                             // health bar
                             graphics.setColor(0);
-                            graphics.fillRect(GameScreen.units[k].pixelXPrev - 10, GameScreen.units[k].pixelYPrev - 1, 20, 4);
+                            graphics.fillRect(GameScreen.units[k].screenX - 10, GameScreen.units[k].screenY - 1, 20, 4);
                             graphics.setColor(13369344);
-                            graphics.fillRect(GameScreen.units[k].pixelXPrev - 8, GameScreen.units[k].pixelYPrev, actor.health * 18 / actor.maxHealth, 2);
+                            graphics.fillRect(GameScreen.units[k].screenX - 8, GameScreen.units[k].screenY, actor.health * 18 / actor.maxHealth, 2);
                         }
                     }
                     return;
@@ -2081,33 +2081,33 @@ final class GameScreen
                     while (k < length) {
                         Actor actor;
                         if ((actor = GameScreen.units[k]) != null && tileX == actor.tileX && tileY == actor.tileY) {
-                            GameScreen.units[k].alive = true;
+                            GameScreen.units[k].onScreen = true;
                             final int pixelX = actor.offsetX;
                             final int pixelY = actor.offsetY;
-                            actor.pixelXPrev = drawX + (pixelX - pixelY);
-                            actor.pixelYPrev = drawY + (pixelX + pixelY >> 1) - 12 - 8;
-                            if (actor.moveMode == 4) {
-                                actor.pixelXPrev = drawX;
-                                actor.pixelYPrev = drawY;
+                            actor.screenX = drawX + (pixelX - pixelY);
+                            actor.screenY = drawY + (pixelX + pixelY >> 1) - 12 - 8;
+                            if (actor.type == 4) {
+                                actor.screenX = drawX;
+                                actor.screenY = drawY;
                                 if (actor.state == -100) {
-                                    graphics.drawImage(GameScreen.structureImages[1], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                    graphics.drawImage(GameScreen.structureImages[1], actor.screenX, actor.screenY, 33);
                                 }
                                 else {
-                                    graphics.drawImage(GameScreen.structureImages[0], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                    graphics.drawImage(GameScreen.structureImages[0], actor.screenX, actor.screenY, 33);
                                 }
                             }
-                            else if (actor.stepsTaken == 4) {
-                                actor.pixelXPrev = drawX;
-                                actor.pixelYPrev = drawY;
+                            else if (actor.variant == 4) {
+                                actor.screenX = drawX;
+                                actor.screenY = drawY;
                                 if (actor.state == -100) {
-                                    graphics.drawImage(MainCanvas.iconImages[13], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                    graphics.drawImage(MainCanvas.iconImages[13], actor.screenX, actor.screenY, 33);
                                 }
                                 else {
-                                    graphics.drawImage(MainCanvas.iconImages[12], actor.pixelXPrev, actor.pixelYPrev, 33);
+                                    graphics.drawImage(MainCanvas.iconImages[12], actor.screenX, actor.screenY, 33);
                                 }
                             }
-                            else if (actor.moveMode == 1 || actor.moveMode == 3 || actor.moveMode == 2) {
-                                if (actor.moveMode == 2) {
+                            else if (actor.type == 1 || actor.type == 3 || actor.type == 2) {
+                                if (actor.type == 2) {
                                     GameScreen.bobOffset += GameScreen.bobStep;
                                     if (GameScreen.bobOffset > 3) {
                                         GameScreen.bobStep = -1;
@@ -2115,40 +2115,40 @@ final class GameScreen
                                     else if (GameScreen.bobOffset < -3) {
                                         GameScreen.bobStep = 1;
                                     }
-                                    actor.pixelYPrev += GameScreen.bobOffset;
+                                    actor.screenY += GameScreen.bobOffset;
                                 }
-                                if (actor.moveMode != 2 || actor.state != -100 || actor.spawnY < 3) {
+                                if (actor.type != 2 || actor.state != -100 || actor.animStep < 3) {
                                     drawAnimation(graphics, actor);
                                 }
                             }
-                            else if (actor.moveMode == 20) {
+                            else if (actor.type == 20) {
                                 if (GameScreen.animData[tileX][tileY] <= 2) {
-                                    actor.pixelYPrev -= 10;
+                                    actor.screenY -= 10;
                                 }
                                 drawAnimation(graphics, actor);
                             }
-                            else if (actor.moveMode == 10) {
+                            else if (actor.type == 10) {
                                 drawAnimation(graphics, actor);
                                 graphics.setColor(16777215);
                                 if (actor.state == 1) {
-                                    if (actor.blocking) {
-                                        graphics.drawArc(actor.pixelXPrev - 20 - 15, actor.pixelYPrev - 24 - 15, 40, 30, 100, 170);
-                                        graphics.drawArc(actor.pixelXPrev - 20 - 17, actor.pixelYPrev - 24 - 16, 40, 32, 100, 170);
+                                    if (actor.mirrored) {
+                                        graphics.drawArc(actor.screenX - 20 - 15, actor.screenY - 24 - 15, 40, 30, 100, 170);
+                                        graphics.drawArc(actor.screenX - 20 - 17, actor.screenY - 24 - 16, 40, 32, 100, 170);
                                     }
                                     else {
-                                        graphics.drawArc(actor.pixelXPrev - 20 + 15, actor.pixelYPrev - 24 - 15, 40, 30, 80, -170);
-                                        graphics.drawArc(actor.pixelXPrev - 20 + 17, actor.pixelYPrev - 24 - 16, 40, 32, 80, -170);
+                                        graphics.drawArc(actor.screenX - 20 + 15, actor.screenY - 24 - 15, 40, 30, 80, -170);
+                                        graphics.drawArc(actor.screenX - 20 + 17, actor.screenY - 24 - 16, 40, 32, 80, -170);
                                     }
                                 }
                                 else if (actor.state == 2) {
-                                    if (actor.spawnY == 2) {
-                                        if (actor.blocking) {
-                                            graphics.drawArc(actor.pixelXPrev - 20 - 15, actor.pixelYPrev - 24 - 15, 40, 30, 100, 170);
-                                            graphics.drawArc(actor.pixelXPrev - 20 - 17, actor.pixelYPrev - 24 - 16, 40, 32, 100, 170);
+                                    if (actor.animStep == 2) {
+                                        if (actor.mirrored) {
+                                            graphics.drawArc(actor.screenX - 20 - 15, actor.screenY - 24 - 15, 40, 30, 100, 170);
+                                            graphics.drawArc(actor.screenX - 20 - 17, actor.screenY - 24 - 16, 40, 32, 100, 170);
                                         }
                                         else {
-                                            graphics.drawArc(actor.pixelXPrev - 20 + 15, actor.pixelYPrev - 24 - 15, 40, 30, 80, -170);
-                                            graphics.drawArc(actor.pixelXPrev - 20 + 17, actor.pixelYPrev - 24 - 16, 40, 32, 80, -170);
+                                            graphics.drawArc(actor.screenX - 20 + 15, actor.screenY - 24 - 15, 40, 30, 80, -170);
+                                            graphics.drawArc(actor.screenX - 20 + 17, actor.screenY - 24 - 16, 40, 32, 80, -170);
                                         }
                                     }
                                 }
@@ -2201,8 +2201,8 @@ final class GameScreen
                         }
                     }
                     if (GameScreen.player.tileX == tileX && GameScreen.player.tileY == tileY) {
-                        GameScreen.player.pixelXPrev = drawX + GameScreen.cameraDx - GameScreen.cameraDy;
-                        GameScreen.player.pixelYPrev = drawY + (GameScreen.cameraDx + GameScreen.cameraDy >> 1) - 16;
+                        GameScreen.player.screenX = drawX + GameScreen.cameraDx - GameScreen.cameraDy;
+                        GameScreen.player.screenY = drawY + (GameScreen.cameraDx + GameScreen.cameraDy >> 1) - 16;
                         drawAnimation(graphics, GameScreen.player);
                     }
                 }
@@ -2267,15 +2267,15 @@ final class GameScreen
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawGlow(graphics, iconX, iconY);
         graphics.drawImage(MainCanvas.iconImages[8], iconX, iconY, 3);
-        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.counters[0] * 100 / 6);
+        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.skillLevels[0] * 100 / 6);
         iconY += 38;
         drawGlow(graphics, iconX, iconY);
         graphics.drawImage(MainCanvas.iconImages[4], iconX, iconY, 3);
-        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.counters[1] * 100 / 6);
+        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.skillLevels[1] * 100 / 6);
         iconY += 38;
         drawGlow(graphics, iconX, iconY);
         graphics.drawImage(MainCanvas.iconImages[7], iconX, iconY, 3);
-        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.counters[2] * 100 / 6);
+        drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.skillLevels[2] * 100 / 6);
         if (this.skillCursor == 0) {
             drawPulse(graphics, iconX, iconY - 38 - 38, 6);
         }
@@ -2582,11 +2582,11 @@ final class GameScreen
 
         g.drawImage(MainCanvas.iconImages[6], 20, 17, 20);
         textBuffer.setLength(0);
-        textBuffer.append(player.speed);
+        textBuffer.append(player.level);
         g.drawString(textBuffer.toString(), 35, 17, 20);
 
         g.drawImage(MainCanvas.iconImages[3], 20, 37, 20);
-        g.drawString(player.speed < 15 ? player.attackPower + "/" + player.speed * 1000 : "MAX", 35, 37, 20);
+        g.drawString(player.level < 15 ? player.experience + "/" + player.level * 1000 : "MAX", 35, 37, 20);
 
         g.drawImage(MainCanvas.iconImages[5], 20, 57, 20);
         g.drawString(player.health + "/" + player.maxHealth, 35, 57, 20);
@@ -2595,17 +2595,17 @@ final class GameScreen
         g.drawString(player.mana + "/" + player.maxMana, 35, 77, 20);
 
         g.drawImage(MainCanvas.iconImages[1], 20, 97, 20);
-        int atk = player.speed * 2 + GameState.ranges[0][0];
+        int atk = player.level * 2 + GameState.weaponAttack[0][0];
         textBuffer.setLength(0);
         textBuffer.append(1 + atk).append("-").append(1 + atk + 3);
         textBuffer.append(" / ");
-        atk = player.speed * 2 + GameState.ranges[1][0];
+        atk = player.level * 2 + GameState.weaponAttack[1][0];
         textBuffer.append(1 + atk).append("-").append(1 + atk + 3);
         g.drawString(textBuffer.toString(), 35, 97, 20);
 
         g.drawImage(MainCanvas.iconImages[0], 20, 117, 20);
         textBuffer.setLength(0);
-        textBuffer.append(GameState.gold);
+        textBuffer.append(GameState.shownDefense);
         g.drawString(textBuffer.toString(), 35, 117, 20);
 
         if (!updateDial(g, 3))
@@ -2861,11 +2861,11 @@ final class GameScreen
                     Actor a = units[u];
                     if (col == a.tileX && row == a.tileY && a.state != -100) {
                         occupied = true;
-                        if (a.moveMode == 4) {
+                        if (a.type == 4) {
                             occupied = false;
-                        } else if (a.stepsTaken == 2) {
+                        } else if (a.variant == 2) {
                             marked = true;
-                        } else if (a.stepsTaken == 4) {
+                        } else if (a.variant == 4) {
                             marked = true;
                             g.setColor(16744512);
                         }
@@ -2995,8 +2995,8 @@ final class GameScreen
             out.writeByte(currentSet);
             out.writeByte(cursorX);
             out.writeByte(cursorY);
-            out.writeByte(player.speed);
-            out.writeInt(player.attackPower);
+            out.writeByte(player.level);
+            out.writeInt(player.experience);
             out.writeByte(player.tileX);
             out.writeByte(player.tileY);
             int len = GameState.items.length;
@@ -3016,10 +3016,10 @@ final class GameScreen
                 out.writeByte(GameState.itemSlots[i]);
             }
 
-            out.writeInt(GameState.gold);
-            out.writeByte(GameState.counters[0]);
-            out.writeByte(GameState.counters[1]);
-            out.writeByte(GameState.counters[2]);
+            out.writeInt(GameState.shownDefense);
+            out.writeByte(GameState.skillLevels[0]);
+            out.writeByte(GameState.skillLevels[1]);
+            out.writeByte(GameState.skillLevels[2]);
             out.flush();
             data = rs.toByteArray();
             if (str.getNumRecords() > 0) {
@@ -3054,8 +3054,8 @@ final class GameScreen
             currentSet = ints.readByte();
             cursorX = ints.readByte();
             cursorY = ints.readByte();
-            player.speed = ints.readByte();
-            player.attackPower = ints.readInt();
+            player.level = ints.readByte();
+            player.experience = ints.readInt();
             player.tileX = ints.readByte();
             player.tileY = ints.readByte();
             int count = ints.readByte();
@@ -3080,16 +3080,16 @@ final class GameScreen
                 }
             }
 
-            player.health = player.maxHealth = 100 + 25 * (player.speed - 1);
-            player.mana = player.maxMana = 20 * player.speed;
+            player.health = player.maxHealth = 100 + 25 * (player.level - 1);
+            player.mana = player.maxMana = 20 * player.level;
             GameState.attackStat = player.computeStat(0);
             GameState.defenseStat = player.computeStat(1);
             GameState.agilityStat = player.computeStat(2);
             GameState.recalc();
-            GameState.gold = ints.readInt();
-            GameState.counters[0] = ints.readByte();
-            GameState.counters[1] = ints.readByte();
-            GameState.counters[2] = ints.readByte();
+            GameState.shownDefense = ints.readInt();
+            GameState.skillLevels[0] = ints.readByte();
+            GameState.skillLevels[1] = ints.readByte();
+            GameState.skillLevels[2] = ints.readByte();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -3637,9 +3637,9 @@ final class GameScreen
         if (currentSet == 3) {
             units = new Actor[1];
             if (difficulty == 4) {
-                units[0] = createMonster(10, 3, player.speed);
+                units[0] = createMonster(10, 3, player.level);
             } else if (difficulty == 8L) {
-                units[0] = createMonster(20, 3, player.speed);
+                units[0] = createMonster(20, 3, player.level);
             }
         } else {
             int length0 = 0 + gridTwo[cursorX][cursorY];
@@ -3653,11 +3653,11 @@ final class GameScreen
             units = new Actor[total];
 
             for (i = 0; i < length0; ++i) {
-                units[i] = createMonster(1, 2, player.speed);
+                units[i] = createMonster(1, 2, player.level);
             }
 
             for (i = length0; i < length1; ++i) {
-                units[i] = createMonster(1, 4, player.speed);
+                units[i] = createMonster(1, 4, player.level);
             }
 
             for (i = length1; i < length2; ++i) {
@@ -3677,19 +3677,19 @@ final class GameScreen
 
                 switch (type) {
                     case 0:
-                        units[i] = createMonster(1, 0, player.speed);
+                        units[i] = createMonster(1, 0, player.level);
                         break;
                     case 1:
-                        units[i] = createMonster(3, 0, player.speed);
+                        units[i] = createMonster(3, 0, player.level);
                         break;
                     case 2:
-                        units[i] = createMonster(2, 0, player.speed);
+                        units[i] = createMonster(2, 0, player.level);
                 }
             }
 
             for (i = length2; i < length3; ++i) {
                 System.out.println("jar added");
-                units[i] = createMonster(4, 0, player.speed);
+                units[i] = createMonster(4, 0, player.level);
             }
 
             System.out.println("monsters " + units.length);
@@ -3739,87 +3739,87 @@ final class GameScreen
         switch (type) {
             case 1:
                 unit.health = unit.maxHealth = 10 * stage + 10;
-                unit.level = 1;
-                unit.attackSpeed = 5;
-                unit.timer = 400;
-                unit.killCount = 500;
-                unit.stepsTaken = behavior;
-                unit.buffTimer = 20 + stage * 5;
+                unit.reach = 1;
+                unit.walkSpeed = 5;
+                unit.actionTime = 400;
+                unit.attackDelay = 500;
+                unit.variant = behavior;
+                unit.piercing = 20 + stage * 5;
                 unit.reset(xx, yy, type, 10, 1);
                 break;
             case 2:
                 unit.health = unit.maxHealth = 10 + 5 * stage;
-                unit.level = 2;
-                unit.attackSpeed = 5;
-                unit.timer = 100;
-                unit.killCount = 500;
-                unit.stepsTaken = behavior;
-                unit.buffTimer = 100;
+                unit.reach = 2;
+                unit.walkSpeed = 5;
+                unit.actionTime = 100;
+                unit.attackDelay = 500;
+                unit.variant = behavior;
+                unit.piercing = 100;
                 unit.reset(xx, yy, type, 10, 2);
                 break;
             case 3:
                 unit.health = unit.maxHealth = 10 + 5 * stage;
-                unit.level = 2;
-                unit.attackSpeed = 4;
-                unit.timer = 100;
-                unit.killCount = 500;
-                unit.stepsTaken = behavior;
-                unit.buffTimer = 10 + stage * 5;
+                unit.reach = 2;
+                unit.walkSpeed = 4;
+                unit.actionTime = 100;
+                unit.attackDelay = 500;
+                unit.variant = behavior;
+                unit.piercing = 10 + stage * 5;
                 unit.reset(xx, yy, type, 10, 3);
                 break;
             case 4:
                 unit.health = 1;
-                unit.level = 1;
-                unit.attackSpeed = 1;
-                unit.timer = 1;
-                unit.killCount = 1;
-                unit.stepsTaken = behavior;
-                unit.buffTimer = 1;
-                unit.dropAmount = 100;
+                unit.reach = 1;
+                unit.walkSpeed = 1;
+                unit.actionTime = 1;
+                unit.attackDelay = 1;
+                unit.variant = behavior;
+                unit.piercing = 1;
+                unit.dropChance = 100;
                 unit.reset(xx, yy, type, 10, 1);
                 System.out.println("JAR!");
                 break;
             case 10:
-                unit.health = 1000 + player.speed * 100 + stage * 50;
-                unit.maxHealth = 1000 + player.speed * 100 + stage * 50;
-                unit.level = 1;
-                unit.attackSpeed = 3;
-                unit.timer = 1000;
-                unit.killCount = 1000;
-                unit.stepsTaken = 3;
-                unit.buffTimer = 40 + stage * 5;
-                unit.counts[0] = 0;
-                unit.counts[1] = 10 + player.speed * 2;
-                unit.counts[2] = 5 + player.speed * 2;
-                unit.counts[3] = 0;
-                unit.counts[4] = 5 + player.speed;
+                unit.health = 1000 + player.level * 100 + stage * 50;
+                unit.maxHealth = 1000 + player.level * 100 + stage * 50;
+                unit.reach = 1;
+                unit.walkSpeed = 3;
+                unit.actionTime = 1000;
+                unit.attackDelay = 1000;
+                unit.variant = 3;
+                unit.piercing = 40 + stage * 5;
+                unit.statusChances[0] = 0;
+                unit.statusChances[1] = 10 + player.level * 2;
+                unit.statusChances[2] = 5 + player.level * 2;
+                unit.statusChances[3] = 0;
+                unit.statusChances[4] = 5 + player.level;
                 unit.reset(xx, yy, type, 10, 1);
                 break;
             case 20:
-                unit.health = 1500 + player.speed * 100 + stage * 50;
-                unit.maxHealth = 1500 + player.speed * 100 + stage * 50;
-                unit.level = 1;
-                unit.attackSpeed = 5;
-                unit.timer = 1000;
-                unit.killCount = 500;
-                unit.stepsTaken = 3;
-                unit.buffTimer = 50 + stage * 5;
-                unit.counts[0] = 0;
-                unit.counts[1] = 0;
-                unit.counts[2] = 30;
-                unit.counts[3] = 25;
-                unit.counts[4] = 0;
+                unit.health = 1500 + player.level * 100 + stage * 50;
+                unit.maxHealth = 1500 + player.level * 100 + stage * 50;
+                unit.reach = 1;
+                unit.walkSpeed = 5;
+                unit.actionTime = 1000;
+                unit.attackDelay = 500;
+                unit.variant = 3;
+                unit.piercing = 50 + stage * 5;
+                unit.statusChances[0] = 0;
+                unit.statusChances[1] = 0;
+                unit.statusChances[2] = 30;
+                unit.statusChances[3] = 25;
+                unit.statusChances[4] = 0;
                 unit.reset(xx, yy, type, 10, 1);
 
         }
 
-        if (unit.stepsTaken == 2) {
-            unit.health = unit.maxHealth = 200 + player.speed * 100;
+        if (unit.variant == 2) {
+            unit.health = unit.maxHealth = 200 + player.level * 100;
             int statIndex = Math.abs(random.nextInt()) % 5;
-            unit.counts[statIndex] = 5 + stage + player.speed;
-            unit.buffTimer = 30 + stage * 5;
-        } else if (unit.stepsTaken == 4) {
-            unit.health = unit.maxHealth = 20 * (player.speed - 1) + stage * 50;
+            unit.statusChances[statIndex] = 5 + stage + player.level;
+            unit.piercing = 30 + stage * 5;
+        } else if (unit.variant == 4) {
+            unit.health = unit.maxHealth = 20 * (player.level - 1) + stage * 50;
         }
 
         return unit;
@@ -3839,13 +3839,13 @@ final class GameScreen
                 units[i].cooldown -= 100;
             }
 
-            if (units[i].actionCount > 0) {
-                units[i].actionCount -= 125;
+            if (units[i].stunTimer > 0) {
+                units[i].stunTimer -= 125;
             }
 
-            if (units[i].actionCount <= 0 && units[i].state == -1) {
+            if (units[i].stunTimer <= 0 && units[i].state == -1) {
                 units[i].state = 10;
-                if (units[i].stepsTaken != 4) {
+                if (units[i].variant != 4) {
                     units[i].offsetX -= player.dirX * 2;
                     units[i].offsetY -= player.dirY * 2;
                 }
@@ -3853,26 +3853,26 @@ final class GameScreen
 
             if (units[i].health <= 0 && units[i].state != -100) {
                 units[i].state = -100;
-                units[i].actionCount = 0;
+                units[i].stunTimer = 0;
 
-                for (int j = 0; j < units[i].slots.length; ++j) {
-                    units[i].slots[j] = 0;
+                for (int j = 0; j < units[i].statusTimers.length; ++j) {
+                    units[i].statusTimers[j] = 0;
                 }
             }
 
-            if (units[i].state != -100 || units[i].stepsTaken == 2) {
+            if (units[i].state != -100 || units[i].variant == 2) {
                 int j;
                 for (j = 0; j < cooldowns.length; ++j) {
-                    if (units[i].slots[j] < 0) {
-                        units[i].slots[j] = 0;
+                    if (units[i].statusTimers[j] < 0) {
+                        units[i].statusTimers[j] = 0;
                     }
 
-                    if (units[i].slots[j] > 0) {
-                        units[i].slots[j] -= player.tickDelta;
+                    if (units[i].statusTimers[j] > 0) {
+                        units[i].statusTimers[j] -= player.tickDelta;
                     }
                 }
 
-                if (units[i].slots[1] > 0) {
+                if (units[i].statusTimers[1] > 0) {
                     units[i].regenTimer += player.tickDelta;
                     if (units[i].regenTimer >= 1200) {
                         j = units[i].maxHealth / 100;
@@ -3883,7 +3883,7 @@ final class GameScreen
                         strikePlayer(j, units[i], player);
                         units[i].regenTimer = 0;
                     }
-                } else if (units[i].stepsTaken == 3) {
+                } else if (units[i].variant == 3) {
                     units[i].regenTimer += player.tickDelta;
                     if (units[i].regenTimer >= 1500) {
                         if (difficulty > 4) {
@@ -3897,20 +3897,20 @@ final class GameScreen
                     }
                 }
 
-                if (units[i].slots[3] <= 0 && units[i].stepsTaken != 4 && units[i].state != -1) {
-                    if (units[i].moveMode == 1) {
+                if (units[i].statusTimers[3] <= 0 && units[i].variant != 4 && units[i].state != -1) {
+                    if (units[i].type == 1) {
                         updateRangedMonster(units[i]);
-                    } else if (units[i].moveMode == 3) {
+                    } else if (units[i].type == 3) {
                         updateRangedMonster(units[i]);
-                    } else if (units[i].moveMode == 2) {
+                    } else if (units[i].type == 2) {
                         chaseTarget(units[i], 1);
-                        if (isNearPlayer(units[i].level, units[i]) && Math.abs(random.nextInt()) % 2 == 0) {
+                        if (isNearPlayer(units[i].reach, units[i]) && Math.abs(random.nextInt()) % 2 == 0) {
                             movePower = 1 + ((difficulty - 1) << 1);
                             strikePlayer(movePower, player, units[i]);
                         }
-                    } else if (units[i].moveMode == 10) {
+                    } else if (units[i].type == 10) {
                         updateMeleeMonster(units[i]);
-                    } else if (units[i].moveMode == 20) {
+                    } else if (units[i].type == 20) {
                         updateUnit(units[i]);
                     }
                 }
@@ -3919,14 +3919,14 @@ final class GameScreen
     }
 
     private static void updateMeleeMonster(Actor unit) {
-        unit.xp -= 100;
-        if (unit.xp < 0) {
-            unit.xp = 0;
+        unit.actionTimer -= 100;
+        if (unit.actionTimer < 0) {
+            unit.actionTimer = 0;
         }
 
-        unit.deathCount -= 100;
-        if (unit.deathCount < 0) {
-            unit.deathCount = 0;
+        unit.attackCooldown -= 100;
+        if (unit.attackCooldown < 0) {
+            unit.attackCooldown = 0;
         }
 
         if (unit.state == 1) {
@@ -3936,30 +3936,30 @@ final class GameScreen
                 }
             }
 
-            if (isNearPlayer(unit.level, unit)) {
+            if (isNearPlayer(unit.reach, unit)) {
                 if (player.state == 3) {
-                    unit.xp = 0;
+                    unit.actionTimer = 0;
                 } else {
                     strikePlayer(5, player, unit);
                 }
             }
 
-            if (unit.xp <= 0) {
-                unit.deathCount = unit.killCount;
+            if (unit.actionTimer <= 0) {
+                unit.attackCooldown = unit.attackDelay;
                 unit.state = 10;
             }
         } else if (unit.state == 2) {
-            int frameCount = animSets[unit.stateTag].frames[unit.respawnTimer].length;
-            if (unit.spawnY >= frameCount - 1) {
-                unit.deathCount = unit.killCount;
+            int frameCount = animSets[unit.animSet].frames[unit.anim].length;
+            if (unit.animStep >= frameCount - 1) {
+                unit.attackCooldown = unit.attackDelay;
                 unit.state = 10;
-                if (isNearPlayer(unit.level, unit)) {
-                    int movePower = 10 + 3 * difficulty + 2 * player.speed + Math.abs(random.nextInt() % 20);
+                if (isNearPlayer(unit.reach, unit)) {
+                    int movePower = 10 + 3 * difficulty + 2 * player.level + Math.abs(random.nextInt() % 20);
 
                     strikePlayer(movePower, player, unit);
                     if (difficulty > 4) {
-                        unit.lastDeltaOwner = -17;
-                        unit.actionType = 1;
+                        unit.deltaTimer = -17;
+                        unit.textColor = 1;
                         unit.lastDelta = movePower / 10;
                         unit.health += movePower / 10;
                         if (unit.health > unit.maxHealth) {
@@ -3969,13 +3969,13 @@ final class GameScreen
                 }
             }
         } else if (unit.state != -100) {
-            if (isNearPlayer(unit.level + 3, unit) && unit.deathCount <= 0) {
+            if (isNearPlayer(unit.reach + 3, unit) && unit.attackCooldown <= 0) {
                 if (unit.state == 10) {
-                    if (isNearPlayer(unit.level, unit)) {
+                    if (isNearPlayer(unit.reach, unit)) {
                         unit.state = 2;
                     } else {
                         unit.state = 1;
-                        unit.xp = unit.timer;
+                        unit.actionTimer = unit.actionTime;
                     }
                 }
             } else if (isNearPlayer(20, unit)) {
@@ -3988,55 +3988,55 @@ final class GameScreen
     }
 
     private static void updateRangedMonster(Actor unit) {
-        unit.deathCount -= 100;
-        if (unit.deathCount < 0) {
-            unit.deathCount = 0;
+        unit.attackCooldown -= 100;
+        if (unit.attackCooldown < 0) {
+            unit.attackCooldown = 0;
         }
 
         if (unit.state == 1) {
-            if (unit.moveMode == 1) {
-                int frameCount = animSets[unit.stateTag].frames[unit.respawnTimer].length;
-                if (unit.spawnY >= frameCount - 1) {
-                    unit.deathCount = unit.killCount;
+            if (unit.type == 1) {
+                int frameCount = animSets[unit.animSet].frames[unit.anim].length;
+                if (unit.animStep >= frameCount - 1) {
+                    unit.attackCooldown = unit.attackDelay;
                     unit.state = 10;
-                    if (isNearPlayer(unit.level, unit)) {
+                    if (isNearPlayer(unit.reach, unit)) {
                         int movePower = 5 + Math.abs(random.nextInt()) % 6 + 3 * (difficulty - 1);
                         strikePlayer(movePower, player, unit);
                     }
                 }
-            } else if (unit.moveMode == 3) {
-                ++unit.spawnX;
-                unit.targetX = unit.lastTileX * unit.spawnX + unit.pixelXPrev;
-                unit.targetY = unit.lastTileY * unit.spawnX + unit.pixelYPrev;
-                if (Math.abs(unit.targetX - player.pixelXPrev) < 16 && player.pixelYPrev - unit.targetY < 24 && player.pixelYPrev - unit.targetY > 0) {
-                    unit.deathCount = unit.killCount;
+            } else if (unit.type == 3) {
+                ++unit.shotStep;
+                unit.shotX = unit.shotDx * unit.shotStep + unit.screenX;
+                unit.shotY = unit.shotDy * unit.shotStep + unit.screenY;
+                if (Math.abs(unit.shotX - player.screenX) < 16 && player.screenY - unit.shotY < 24 && player.screenY - unit.shotY > 0) {
+                    unit.attackCooldown = unit.attackDelay;
                     int movePower = 2 + Math.abs(random.nextInt()) % 5 + 4 * (difficulty - 1);
                     if (player.state == 4) {
                         movePower = 0;
                     }
 
                     strikePlayer(movePower, player, unit);
-                    unit.spawnX = 100;
+                    unit.shotStep = 100;
                 }
 
-                if (unit.spawnX > 10) {
-                    unit.targetX = -1;
-                    unit.targetY = -1;
-                    unit.lastTileX = 0;
-                    unit.lastTileY = 0;
+                if (unit.shotStep > 10) {
+                    unit.shotX = -1;
+                    unit.shotY = -1;
+                    unit.shotDx = 0;
+                    unit.shotDy = 0;
                     unit.state = 10;
                 }
             }
         } else if (unit.state != -100) {
-            if (isNearPlayer(unit.level, unit)) {
-                if (unit.deathCount <= 0 && unit.state == 10) {
+            if (isNearPlayer(unit.reach, unit)) {
+                if (unit.attackCooldown <= 0 && unit.state == 10) {
                     unit.state = 1;
-                    if (unit.moveMode == 3) {
-                        unit.targetX = unit.pixelXPrev;
-                        unit.targetY = unit.pixelYPrev - 16;
-                        unit.lastTileX = (player.pixelXPrev - unit.pixelXPrev) / 5;
-                        unit.lastTileY = (player.pixelYPrev - unit.pixelYPrev) / 5;
-                        unit.spawnX = 0;
+                    if (unit.type == 3) {
+                        unit.shotX = unit.screenX;
+                        unit.shotY = unit.screenY - 16;
+                        unit.shotDx = (player.screenX - unit.screenX) / 5;
+                        unit.shotDy = (player.screenY - unit.screenY) / 5;
+                        unit.shotStep = 0;
                     }
 
                     unit.direction = combineDirections(directionOf(player.tileX - unit.tileX, player.tileY - unit.tileY), unit.direction);
@@ -4049,12 +4049,12 @@ final class GameScreen
                         return;
                     }
 
-                    if (unit.stepsTaken == 2) {
+                    if (unit.variant == 2) {
                         chaseTarget(unit, 1);
                         return;
                     }
 
-                    if (isNearPlayer(unit.level, unit) || unit.health * 100 / unit.maxHealth < 40 && unit.health > 0) {
+                    if (isNearPlayer(unit.reach, unit) || unit.health * 100 / unit.maxHealth < 40 && unit.health > 0) {
                         chaseTarget(unit, -1);
                         unit.state = 10;
                     } else {
@@ -4068,7 +4068,7 @@ final class GameScreen
                             return;
                         }
                     }
-                } else if (!unit.alive) {
+                } else if (!unit.onScreen) {
                     wanderStep(unit);
                 }
 
@@ -4078,36 +4078,36 @@ final class GameScreen
 
 
     private static void updateUnit(Actor actor) {
-        actor.xp -= 100;
-        if (actor.xp <= 0) {
-            actor.xp = 0;
+        actor.actionTimer -= 100;
+        if (actor.actionTimer <= 0) {
+            actor.actionTimer = 0;
         }
-        actor.deathCount -= 100;
-        if (actor.deathCount <= 0) {
-            actor.deathCount = 0;
+        actor.attackCooldown -= 100;
+        if (actor.attackCooldown <= 0) {
+            actor.attackCooldown = 0;
         }
         if (actor.state == 1) {
-            if (isNearPlayer(actor.level + 2, actor)) {
+            if (isNearPlayer(actor.reach + 2, actor)) {
                 if (player.state == 3) {
-                    actor.xp = 0;
+                    actor.actionTimer = 0;
                 } else if (30 > Math.abs(random.nextInt()) % 100) {
                     addShield(0, player);
                 }
                 if ( 40 > Math.abs(random.nextInt()) % 100) {
-                    strikePlayer(2 + player.speed, player, null);
+                    strikePlayer(2 + player.level, player, null);
                 }
             }
-            if (actor.xp > 0) {
+            if (actor.actionTimer > 0) {
                 return;
             }
-            actor.deathCount = actor.killCount;
+            actor.attackCooldown = actor.attackDelay;
             actor.state = 10;
         } else if (actor.state == 2) {
-            int lastFrame = animSets[actor.stateTag].frames[actor.respawnTimer].length - 1;
+            int lastFrame = animSets[actor.animSet].frames[actor.anim].length - 1;
             // the hit lands on the last frame of the attack animation
-            if (actor.spawnY >= lastFrame) {
-                if (isNearPlayer(actor.level + 1, actor)) {
-                    int damage = 1 + difficulty + 2 * player.speed + Math.abs(random.nextInt() % 2 * player.speed);
+            if (actor.animStep >= lastFrame) {
+                if (isNearPlayer(actor.reach + 1, actor)) {
+                    int damage = 1 + difficulty + 2 * player.level + Math.abs(random.nextInt() % 2 * player.level);
                     if (player.state == -1) {
                         damage = 0;
                     }
@@ -4120,37 +4120,37 @@ final class GameScreen
                         player.tileY -= actor.dirY;
                     }
                 }
-                if (actor.xp <= 0) {
-                    actor.deathCount = actor.killCount;
+                if (actor.actionTimer <= 0) {
+                    actor.attackCooldown = actor.attackDelay;
                     actor.state = 10;
                 }
             }
         } else if (actor.state != -100) {
             if (actor.state == 10 || actor.state == 0) {
-                if (actor.deathCount <= 0 && isNearPlayer(actor.level + 1, actor)) {
+                if (actor.attackCooldown <= 0 && isNearPlayer(actor.reach + 1, actor)) {
                     if ( Math.abs(random.nextInt() % 100) < 60) {
                         actor.state = 2;
                     } else {
                         actor.state = 1;
                     }
-                    actor.xp = actor.timer;
+                    actor.actionTimer = actor.actionTime;
                     actor.direction = combineDirections(directionOf(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.direction);
                     return;
                 }
-                if (player.slots[0] > 0 || player.slots[3] > 0) {
+                if (player.statusTimers[0] > 0 || player.statusTimers[3] > 0) {
                     chaseTarget(actor, 1);
                     actor.state = 10;
                     return;
                 }
-                if (actor.deathCount <= 0 && isNearPlayer(3, actor)) {
+                if (actor.attackCooldown <= 0 && isNearPlayer(3, actor)) {
                     if ( Math.abs(random.nextInt() % 100) < 25) {
                         actor.state = 1;
-                        actor.xp = actor.timer;
+                        actor.actionTimer = actor.actionTime;
                         actor.direction = combineDirections(directionOf(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.direction);
                         return;
                     }
                 }
-                if (isNearPlayer(actor.level, actor)) {
+                if (isNearPlayer(actor.reach, actor)) {
                     actor.state = 0;
                     return;
                 }
@@ -4179,14 +4179,14 @@ final class GameScreen
             dirY = 1 * direction;
         }
 
-        if (canMoveTo(dirX, dirY, actor) || actor.moveMode == 20) {
+        if (canMoveTo(dirX, dirY, actor) || actor.type == 20) {
             moveUnitScaled(dirX, dirY, actor);
         }
 
     }
 
     private static boolean canMoveTo(int dx, int dy, Actor actor) {
-        if (actor.moveMode != 10) {
+        if (actor.type != 10) {
             int i;
             for (i = 0; i < units.length; ++i) {
                 if (units[i].state != -100 && actor.tileX + dx == units[i].tileX && actor.tileY + dy == units[i].tileY) {
@@ -4272,21 +4272,21 @@ final class GameScreen
         }
 
         if (attacker != null) {
-            if (attacker.slots[2] > 0) {
+            if (attacker.statusTimers[2] > 0) {
                 damage >>= 1;
             }
-            if (attacker.slots[0] > 0 && Math.abs(random.nextInt()) % 100 < 75) {
+            if (attacker.statusTimers[0] > 0 && Math.abs(random.nextInt()) % 100 < 75) {
                 damage = 0;
             }
         }
 
         if (target instanceof GameState) {
-            player.actionType = 1;
+            player.textColor = 1;
             if (attacker != null) {
-                damage -= GameState.defense * (100 - attacker.buffTimer) / 100;
+                damage -= GameState.defense * (100 - attacker.piercing) / 100;
                 for (int i = 0; i < 5; i++) {
-                    if (attacker.counts[i] > Math.abs(random.nextInt()) % 100) {
-                        player.slots[i] = cooldowns[i];
+                    if (attacker.statusChances[i] > Math.abs(random.nextInt()) % 100) {
+                        player.statusTimers[i] = cooldowns[i];
                     }
                 }
                 if (player.state == 3 || player.state == 4 || player.state == 5) {
@@ -4294,16 +4294,16 @@ final class GameScreen
                 }
             }
         } else {
-            target.actionType = 2;
+            target.textColor = 2;
         }
-        if (target.stepsTaken == 4 && Math.abs(random.nextInt() % 100) < 30) {
+        if (target.variant == 4 && Math.abs(random.nextInt() % 100) < 30) {
             int statusIndex = Math.abs(random.nextInt() % 5);
-            attacker.slots[statusIndex] = cooldowns[statusIndex];
+            attacker.statusTimers[statusIndex] = cooldowns[statusIndex];
         }
-        if (target.state != 1 && target.state != 2 && target.state != 3 && target.state != 4 && target.state != 5 && target.slots[1] <= 0) {
+        if (target.state != 1 && target.state != 2 && target.state != 3 && target.state != 4 && target.state != 5 && target.statusTimers[1] <= 0) {
             if (damage > 0) {
                 target.state = -1;
-                target.actionCount = target.stepsTaken == 3 ? 150 : 300;
+                target.stunTimer = target.variant == 3 ? 150 : 300;
             }
         }
         if (damage > 999) {
@@ -4314,8 +4314,8 @@ final class GameScreen
         }
         target.health -= damage;
         target.lastDelta = -damage;
-        target.lastDeltaOwner = -17;
-        if (target.stepsTaken == 3 && Math.abs(random.nextInt() % 100) < 30) {
+        target.deltaTimer = -17;
+        if (target.variant == 3 && Math.abs(random.nextInt() % 100) < 30) {
             Effect spawnedEffect = Effect.create(0, 0, 0);
             if (effectGrid[target.tileX][target.tileY] == -1) {
                 effects = Effect.append(effects, spawnedEffect);
@@ -4364,72 +4364,72 @@ final class GameScreen
         if (target.health <= 0) {
             target.health = 0;
             target.state = -100;
-            if (target.moveMode == 2) {
+            if (target.type == 2) {
                 if (isNearPlayer(1, target)) {
                     int splashDamage = 25 + Math.abs(random.nextInt()) % 25 + 10 * (difficulty - 1);
                     strikePlayer(splashDamage, player, target);
                 }
                 MainCanvas.playTrack((byte) 5);
             } else {
-                if (target.moveMode == 4) {
+                if (target.type == 4) {
                     monsterRolls[cursorX][cursorY]--;
                 }
 
 
             }
-            if (target.stepsTaken == 2) {
+            if (target.variant == 2) {
                 gridTwo[cursorX][cursorY]--;
                 MainCanvas.playTrack((byte) 6);
-            } else if (target.stepsTaken == 4) {
+            } else if (target.variant == 4) {
                 bonusCounts[cursorX][cursorY]--;
                 MainCanvas.playTrack((byte) 6);
             }
 
-            if (target.moveMode != 4 && target.stepsTaken != 2 && target.stepsTaken != 4) {
+            if (target.type != 4 && target.variant != 2 && target.variant != 4) {
                 clearCounts[cursorX][cursorY]--;
                 MainCanvas.playTrack((byte) 5);
             }
 
-            if (Math.abs(random.nextInt()) % 100 < target.dropAmount) {
-                int dropValue = player.speed - 3 <= 0 ? 100 : (player.speed - 3) * 200;
-                dropValue += (random.nextInt() >>> 1) % (player.speed * 200);
-                Effect drop = Effect.create(dropValue, 25, player.speed);
+            if (Math.abs(random.nextInt()) % 100 < target.dropChance) {
+                int dropValue = player.level - 3 <= 0 ? 100 : (player.level - 3) * 200;
+                dropValue += (random.nextInt() >>> 1) % (player.level * 200);
+                Effect drop = Effect.create(dropValue, 25, player.level);
                 effects = Effect.append(effects, drop);
                 effectGrid[target.tileX][target.tileY] = (byte) (effects.length - 1);
             }
 
             if (!(target instanceof GameState)) {
-                target.pixelXPrev = 1000;
-                target.pixelYPrev = 1000;
+                target.screenX = 1000;
+                target.screenY = 1000;
             }
 
             target.cooldown = 5000;
-            if (player.speed < 15) {
-                if (target.stepsTaken == 2) {
-                    player.attackPower += 300 * difficulty - player.speed * 10;
-                } else if (target.stepsTaken == 4) {
-                    player.attackPower += 200 * difficulty - player.speed * 10;
-                } else if (target.stepsTaken == 3) {
-                    player.attackPower += player.speed * 1000;
+            if (player.level < 15) {
+                if (target.variant == 2) {
+                    player.experience += 300 * difficulty - player.level * 10;
+                } else if (target.variant == 4) {
+                    player.experience += 200 * difficulty - player.level * 10;
+                } else if (target.variant == 3) {
+                    player.experience += player.level * 1000;
                 } else {
-                    player.attackPower += rewardFor(target.moveMode);
+                    player.experience += rewardFor(target.type);
                 }
             }
 
             // level up
-            if (player.attackPower >= player.speed * 1000) {
-                player.speed++;
-                player.attackPower = 0;
+            if (player.experience >= player.level * 1000) {
+                player.level++;
+                player.experience = 0;
                 player.message = labels[0];
                 player.messageTimer = -17;
-                player.actionType = 2;
-                player.lastDeltaOwner = -17;
-                player.health = player.maxHealth = 100 + 25 * (player.speed - 1);
-                player.mana = player.maxMana = 20 * player.speed;
+                player.textColor = 2;
+                player.deltaTimer = -17;
+                player.health = player.maxHealth = 100 + 25 * (player.level - 1);
+                player.mana = player.maxMana = 20 * player.level;
                 GameState.attackStat = player.computeStat(0);
                 GameState.defenseStat = player.computeStat(1);
                 GameState.agilityStat = player.computeStat(2);
-                if (player.speed <= 16) {
+                if (player.level <= 16) {
                     ++GameState.skillPoints;
                 }
                 MainCanvas.playTrack((byte) 7);
@@ -4507,27 +4507,27 @@ final class GameScreen
                 bossReady = true;
                 return;
             case 3:
-                bossReady = units[0].state == -100 && units[0].stepsTaken == 3;
+                bossReady = units[0].state == -100 && units[0].variant == 3;
                 return;
             default:
                 bossReady = false;
         }
     }
 
-    private static int rewardFor(int moveMode) {
-        if (moveMode == 1) {
-            return 100 * difficulty - player.speed * 11;
-        } else if (moveMode == 3) {
-            return 100 * difficulty - player.speed * 11;
-        } else if (moveMode == 2) {
-            return 100 * difficulty - player.speed * 11;
+    private static int rewardFor(int type) {
+        if (type == 1) {
+            return 100 * difficulty - player.level * 11;
+        } else if (type == 3) {
+            return 100 * difficulty - player.level * 11;
+        } else if (type == 2) {
+            return 100 * difficulty - player.level * 11;
         } else {
             return 0;
         }
     }
 
     static final void pushUnit(int dirX, int dirY, int steps, Actor actor) {
-        if (actor.stepsTaken != 4) {
+        if (actor.variant != 4) {
             if (dirX != 0 || dirY != 0) {
 
                 if (dirX != 0) {
@@ -4550,10 +4550,10 @@ final class GameScreen
         if (actor.state == -100) {
             return;
         }
-        if (actor.stepsTaken == 4) {
+        if (actor.variant == 4) {
             return;
         }
-        if (effectIndex >= 0 && effectIndex <= actor.slots.length) {
+        if (effectIndex >= 0 && effectIndex <= actor.statusTimers.length) {
             if (actor instanceof GameState) {
                 int resistIndex = 0;
                 switch (effectIndex) {
@@ -4576,12 +4576,12 @@ final class GameScreen
                 if (Math.abs(random.nextInt() % 100) < GameState.resistances[resistIndex - 5]) {
                     return;
                 }
-            } else if (actor.stepsTaken == 3 && Math.abs(random.nextInt() % 100) < 60) {
+            } else if (actor.variant == 3 && Math.abs(random.nextInt() % 100) < 60) {
                 return;
             }
 
-            if (actor.slots[effectIndex] <= 0) {
-                actor.slots[effectIndex] = cooldowns[effectIndex];
+            if (actor.statusTimers[effectIndex] <= 0) {
+                actor.statusTimers[effectIndex] = cooldowns[effectIndex];
             }
             return;
 
@@ -4590,10 +4590,10 @@ final class GameScreen
 
     private static void moveUnitScaled(int dx, int dy, Actor actor) {
         int step;
-        if (actor.slots[4] > 0) {
+        if (actor.statusTimers[4] > 0) {
             step = 1;
         } else {
-            step = actor.attackSpeed;
+            step = actor.walkSpeed;
         }
         actor.tryMove(dx * step, dy * step);
         actor.direction = combineDirections(directionOf(dx, dy), actor.direction);

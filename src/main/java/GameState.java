@@ -8,7 +8,7 @@ final class GameState extends Actor {
 
     GameState(GameScreen world) {
         super(world);
-        speed = 1;
+        level = 1;
         items = new Effect[2];
         itemSlots = new byte[]{0, 1, -1, -1, -1};
         // Start with two weapons in the weapon slots.
@@ -18,12 +18,12 @@ final class GameState extends Actor {
             items[i].amount = 1;
             items[i].used = true;
         }
-        counters = new int[3];
-        ranges = new int[2][1];
+        skillLevels = new int[3];
+        weaponAttack = new int[2][1];
         markerX = new int[3];
         markerY = new int[3];
         skillPoints = 0;
-        bombs = keys = gems = 0;
+        starRecharge = zeroRecharge = poundRecharge = 0;
         GameScreen.player = this;
         recalc();
         health = maxHealth;
@@ -40,26 +40,26 @@ final class GameState extends Actor {
             return state;
         }
         if (action >= 3) {
-            int cost = 4 + 2 * counters[action - 3];
-            int gauge = action == 3 ? bombs : action == 4 ? keys : gems;
-            if (counters[action - 3] == 0 || gauge > 0 || mana < cost) {
+            int cost = 4 + 2 * skillLevels[action - 3];
+            int gauge = action == 3 ? starRecharge : action == 4 ? zeroRecharge : poundRecharge;
+            if (skillLevels[action - 3] == 0 || gauge > 0 || mana < cost) {
                 return -100;
             }
             mana -= cost;
             if (action == 3) {
-                bombs = maxBombs;
+                starRecharge = maxStarRecharge;
             } else if (action == 4) {
-                keys = maxKeys;
+                zeroRecharge = maxZeroRecharge;
             } else {
-                gems = maxGems;
+                poundRecharge = maxPoundRecharge;
             }
         }
         state = action;
-        spawnY = 0;
-        xp = timer = ACTION_TIME[action];
+        animStep = 0;
+        actionTimer = actionTime = ACTION_TIME[action];
         for (int m = 0; m < 3; m++) {
-            markerX[m] = pixelXPrev;
-            markerY[m] = pixelYPrev - 16;
+            markerX[m] = screenX;
+            markerY[m] = screenY - 16;
         }
         return action;
     }
@@ -82,15 +82,15 @@ final class GameState extends Actor {
                 markerX[m] += 4 * (tx - ty);
                 markerY[m] += 2 * (tx + ty);
                 for (int u = 0; u < units.length; u++) {
-                    if (units[u].state != -100 && Math.abs(units[u].pixelXPrev - markerX[m]) < 12
-                            && Math.abs(units[u].pixelYPrev - 16 - markerY[m]) < 12) {
-                        GameScreen.strikePlayer(damage(0) + 4 * counters[1], units[u], this);
+                    if (units[u].state != -100 && Math.abs(units[u].screenX - markerX[m]) < 12
+                            && Math.abs(units[u].screenY - 16 - markerY[m]) < 12) {
+                        GameScreen.strikePlayer(damage(0) + 4 * skillLevels[1], units[u], this);
                         markerX[m] = markerY[m] = -1000;
                     }
                 }
             }
         }
-        if (xp > 0) {
+        if (actionTimer > 0) {
             return;
         }
         for (int u = 0; u < units.length; u++) {
@@ -110,7 +110,7 @@ final class GameState extends Actor {
                 GameScreen.pushUnit(dx, dy, 3, a);
                 GameScreen.addShield(3, a);
             } else if (state == 5 && GameScreen.isNearPlayer(2, a)) {
-                GameScreen.strikePlayer(damage(0) + 4 * counters[2], a, this);
+                GameScreen.strikePlayer(damage(0) + 4 * skillLevels[2], a, this);
                 GameScreen.addShield(1, a);
             }
         }
@@ -121,7 +121,7 @@ final class GameState extends Actor {
      * Damage of a blow with the weapon in the slot, as the stats screen shows it.
      */
     private int damage(int slot) {
-        return 1 + speed * 2 + ranges[slot][0] + Math.abs(GameScreen.random.nextInt() % 4);
+        return 1 + level * 2 + weaponAttack[slot][0] + Math.abs(GameScreen.random.nextInt() % 4);
     }
 
     /**
@@ -129,22 +129,22 @@ final class GameState extends Actor {
      * gauges.
      */
     final void tick() {
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i] > 0) {
-                slots[i] -= tickDelta;
+        for (int i = 0; i < statusTimers.length; i++) {
+            if (statusTimers[i] > 0) {
+                statusTimers[i] -= tickDelta;
             }
         }
-        xp -= tickDelta;
-        bombs = Math.max(0, bombs - tickDelta);
-        keys = Math.max(0, keys - tickDelta);
-        gems = Math.max(0, gems - tickDelta);
-        if (actionCount > 0) {
-            actionCount -= tickDelta;
+        actionTimer -= tickDelta;
+        starRecharge = Math.max(0, starRecharge - tickDelta);
+        zeroRecharge = Math.max(0, zeroRecharge - tickDelta);
+        poundRecharge = Math.max(0, poundRecharge - tickDelta);
+        if (stunTimer > 0) {
+            stunTimer -= tickDelta;
         } else if (state == -1) {
             state = 0;
         }
         // Poison hurts every 1.2 s, as it does the monsters.
-        if (slots[1] > 0) {
+        if (statusTimers[1] > 0) {
             regenTimer += tickDelta;
             if (regenTimer >= 1200) {
                 GameScreen.strikePlayer(Math.max(1, maxHealth / 100), this, null);
@@ -158,10 +158,10 @@ final class GameState extends Actor {
      */
     final void drawHud(Graphics g, int w, int h) {
         if (state == 3 || state == 5) {
-            int r = 20 + ((timer - xp) >> 4);
+            int r = 20 + ((actionTime - actionTimer) >> 4);
             g.setClip(-10, 0, w, h);
             g.setColor(state == 3 ? 0xFFFFFF : 0xFFFF00);
-            g.drawArc(pixelXPrev - r, pixelYPrev - (r >> 1) - 8, r << 1, r, 0, 360);
+            g.drawArc(screenX - r, screenY - (r >> 1) - 8, r << 1, r, 0, 360);
         }
     }
 
@@ -169,7 +169,7 @@ final class GameState extends Actor {
      * Derived stat: 0 attack, 1 defence, 2 agility.
      */
     final int computeStat(int stat) {
-        return stat == 0 ? 1 + speed * 2 + ranges[0][0] : stat == 1 ? defense : speed;
+        return stat == 0 ? 1 + level * 2 + weaponAttack[0][0] : stat == 1 ? defense : level;
     }
 
     /**
@@ -182,19 +182,19 @@ final class GameState extends Actor {
         defense = 0;
         missileEquipped = false;
         resistances = new int[5];
-        maxBombs = 8000;
-        maxKeys = 10000;
-        maxGems = 12000;
+        maxStarRecharge = 8000;
+        maxZeroRecharge = 10000;
+        maxPoundRecharge = 12000;
         for (int s = 0; s < 5; s++) {
             if (s < 2) {
-                ranges[s][0] = 0;
+                weaponAttack[s][0] = 0;
             }
             if (itemSlots[s] == -1) {
                 continue;
             }
             Effect e = items[itemSlots[s]];
             if (s < 2) {
-                ranges[s][0] = e.amount;
+                weaponAttack[s][0] = e.amount;
                 // The upper half of the weapons are thrown.
                 missileEquipped |= s == 1 && e.index >= GameScreen.itemNames.length / 2;
             } else {
@@ -209,22 +209,22 @@ final class GameState extends Actor {
                         mp += e.count;
                         break;
                     case 2:
-                        maxBombs -= 1000 * e.count;
+                        maxStarRecharge -= 1000 * e.count;
                         break;
                     case 3:
-                        maxKeys -= 1000 * e.count;
+                        maxZeroRecharge -= 1000 * e.count;
                         break;
                     case 4:
-                        maxGems -= 1000 * e.count;
+                        maxPoundRecharge -= 1000 * e.count;
                         break;
                     default:
                         resistances[e.subKind - 5] += e.count;
                 }
             }
         }
-        gold = defense;
-        p.maxHealth = 100 + 25 * (p.speed - 1) + hp;
-        p.maxMana = 20 * p.speed + mp;
+        shownDefense = defense;
+        p.maxHealth = 100 + 25 * (p.level - 1) + hp;
+        p.maxMana = 20 * p.level + mp;
         p.health = Math.min(p.health, p.maxHealth);
         p.mana = Math.min(p.mana, p.maxMana);
     }
@@ -235,8 +235,8 @@ final class GameState extends Actor {
     static void clear() {
         items = null;
         itemSlots = null;
-        counters = null;
-        ranges = null;
+        skillLevels = null;
+        weaponAttack = null;
         resistances = null;
         markerX = null;
         markerY = null;
@@ -245,7 +245,7 @@ final class GameState extends Actor {
     // Length of each action in ms, by action number.
     private static final int[] ACTION_TIME = {0, 300, 400, 1500, 800, 600};
     // Experience, ms since the last tick, and the per-run counters.
-    int attackPower;
+    int experience;
     int tickDelta;
     int score;
     int bonusScore;
@@ -254,22 +254,22 @@ final class GameState extends Actor {
     static Effect[] items;
     static byte[] itemSlots;
     // Skill levels 0..6 and the points to raise them.
-    static int[] counters;
+    static int[] skillLevels;
     static int skillPoints;
     // Recharge left and its length, for the skills on *, 0 and #.
-    static int bombs;
-    static int maxBombs;
-    static int keys;
-    static int maxKeys;
-    static int gems;
-    static int maxGems;
+    static int starRecharge;
+    static int maxStarRecharge;
+    static int zeroRecharge;
+    static int maxZeroRecharge;
+    static int poundRecharge;
+    static int maxPoundRecharge;
     static int attackStat;
     static int defenseStat;
     static int agilityStat;
     static int defense;
-    static int gold;
+    static int shownDefense;
     // Attack of the weapon in each weapon slot.
-    static int[][] ranges;
+    static int[][] weaponAttack;
     static int[] resistances;
     // Shots of the skill on 0.
     static int[] markerX;

@@ -66,7 +66,7 @@ public class MenuTest extends GameTestBase {
         key(SOFT_RIGHT);
         key(SOFT_RIGHT);
         assertEquals(2, GameScreen.phase);
-        assertEquals(5, GameState.ranges[0][0]);
+        assertEquals(5, GameState.weaponAttack[0][0]);
         choose(UP);
         draw();
         key(SOFT_RIGHT);
@@ -93,17 +93,17 @@ public class MenuTest extends GameTestBase {
         choose(RIGHT);
         key(DOWN);
         key(SOFT_LEFT);
-        assertEquals(1, GameState.counters[1]);
+        assertEquals(1, GameState.skillLevels[1]);
         assertEquals(0, GameState.skillPoints);
         key(SOFT_LEFT);
-        assertEquals(1, GameState.counters[1]);
+        assertEquals(1, GameState.skillLevels[1]);
     }
 
     @Test
     public void aSavedGameContinuesWhereItWasSaved() throws Exception {
         dial();
-        GameScreen.player.attackPower = 500;
-        GameState.counters[2] = 3;
+        GameScreen.player.experience = 500;
+        GameState.skillLevels[2] = 3;
         Effect ring = new Effect();
         ring.kind = 1;
         ring.amount = 200;
@@ -121,11 +121,11 @@ public class MenuTest extends GameTestBase {
         }
         key(FIRE);
         waitFor(() -> MainCanvas.state == MainCanvas.INGAME && GameScreen.phase == 0, 10000);
-        assertEquals(500, GameScreen.player.attackPower);
-        assertEquals(3, GameState.counters[2]);
+        assertEquals(500, GameScreen.player.experience);
+        assertEquals(3, GameState.skillLevels[2]);
         assertEquals(x, GameScreen.player.tileX);
         assertEquals(1, GameScreen.difficulty);
-        assertEquals(200, GameState.gold);
+        assertEquals(200, GameState.shownDefense);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class PlayTest extends GameTestBase {
         GameState p = GameScreen.player;
         Actor unit = null;
         for (int i = 0; i < GameScreen.units.length; i++) {
-            if (GameScreen.units[i].moveMode != 4 && GameScreen.units[i].stepsTaken != 4) {
+            if (GameScreen.units[i].type != 4 && GameScreen.units[i].variant != 4) {
                 unit = GameScreen.units[i];
             }
         }
@@ -30,7 +30,7 @@ public class PlayTest extends GameTestBase {
                 break;
             }
         }
-        unit.slots[3] = 5000;
+        unit.statusTimers[3] = 5000;
         return unit;
     }
 
@@ -98,8 +98,8 @@ public class PlayTest extends GameTestBase {
         level1();
         frozen(() -> {
             GameScreen.units = new Actor[0];
-            GameScreen.player.slots[3] = 700;
-            GameScreen.player.slots[1] = 1500;
+            GameScreen.player.statusTimers[3] = 700;
+            GameScreen.player.statusTimers[1] = 1500;
         });
         int health = GameScreen.player.health;
         int x = GameScreen.player.tileX * 16 + GameScreen.player.offsetX;
@@ -108,8 +108,8 @@ public class PlayTest extends GameTestBase {
         hold(way, 300);
         assertEquals(x, GameScreen.player.tileX * 16 + GameScreen.player.offsetX);
         assertEquals(y, GameScreen.player.tileY * 16 + GameScreen.player.offsetY);
-        waitFor(() -> GameScreen.player.slots[3] <= 0, 2000);
-        waitFor(() -> GameScreen.player.slots[1] <= 0, 2000);
+        waitFor(() -> GameScreen.player.statusTimers[3] <= 0, 2000);
+        waitFor(() -> GameScreen.player.statusTimers[1] <= 0, 2000);
         assertEquals("poison hurts once in 1.5 s", health - 1, GameScreen.player.health);
         hold(way, 300);
         assertNotEquals(x + y, GameScreen.player.tileX * 16 + GameScreen.player.offsetX
@@ -127,7 +127,7 @@ public class PlayTest extends GameTestBase {
             frozen(() -> {
                 GameScreen.units = new Actor[0];
                 GameScreen.player.health = GameScreen.player.maxHealth / 2;
-                GameState.keys = n == 0 ? GameState.maxKeys : 0;
+                GameState.zeroRecharge = n == 0 ? GameState.maxZeroRecharge : 0;
             });
             px[n] = draw();
         }
@@ -146,15 +146,15 @@ public class PlayTest extends GameTestBase {
         frozen(() -> {
             unit[0] = stunnedMonsterBeside();
             unit[0].health = 1;
-            unit[0].dropAmount = 100;
-            GameScreen.player.attackPower = 990;
+            unit[0].dropChance = 100;
+            GameScreen.player.experience = 990;
         });
         key(FIRE);
         Thread.sleep(500);
         assertEquals(-100, unit[0].state);
         assertTrue(GameScreen.effectGrid[unit[0].tileX][unit[0].tileY] >= 0);
         // 89 experience for a monster at level 1 makes level 2.
-        assertEquals(2, GameScreen.player.speed);
+        assertEquals(2, GameScreen.player.level);
         assertEquals(125, GameScreen.player.maxHealth);
         assertEquals(1, GameState.skillPoints);
         // A thrown weapon in the second slot makes fire throw it.
@@ -181,7 +181,7 @@ public class PlayTest extends GameTestBase {
             key(keys[s]);
             assertTrue("not learned", GameScreen.player.mana >= mana);
             assertEquals(MainCanvas.TRACK_KILL_2, MainCanvas.midiCurrentTrack);
-            GameState.counters[s] = 1;
+            GameState.skillLevels[s] = 1;
             MainCanvas.stopMusic();
             key(keys[s]);
             assertEquals(3 + s, GameScreen.player.state);

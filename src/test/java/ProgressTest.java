@@ -54,7 +54,7 @@ public class ProgressTest extends GameTestBase {
             GameScreen.currentSet = 3;
             Actor boss = new Actor(null);
             boss.state = -100;
-            boss.stepsTaken = 3;
+            boss.variant = 3;
             GameScreen.units = new Actor[]{boss};
         });
         waitFor(() -> GameScreen.showingMessage, 2000);

@@ -79,23 +79,23 @@ public class RulesTest extends GameTestBase {
         Actor attacker = new Actor(null);
         unit.health = unit.maxHealth = 100;
         unit.state = 10;
-        attacker.slots[2] = 1000;
+        attacker.statusTimers[2] = 1000;
         GameScreen.strikePlayer(20, unit, attacker);
         assertEquals("weak attackers hit half", 90, unit.health);
         assertEquals(-1, unit.state);
-        assertEquals(300, unit.actionCount);
-        attacker.slots[2] = 0;
+        assertEquals(300, unit.stunTimer);
+        attacker.statusTimers[2] = 0;
         GameScreen.strikePlayer(5000, unit, attacker);
         assertEquals(-100, unit.state);
         assertEquals(-999, unit.lastDelta);
 
         GameState.defense = 10;
-        attacker.buffTimer = 50;
-        attacker.counts[1] = 100;
+        attacker.piercing = 50;
+        attacker.statusChances[1] = 100;
         p.health = 100;
         GameScreen.strikePlayer(20, p, attacker);
         assertEquals("half the defence is pierced", 85, p.health);
-        assertEquals(GameScreen.cooldowns[1], p.slots[1]);
+        assertEquals(GameScreen.cooldowns[1], p.statusTimers[1]);
         GameScreen.strikePlayer(2, p, attacker);
         assertEquals("a blow never heals", 84, p.health);
         p.state = 3;
@@ -104,28 +104,28 @@ public class RulesTest extends GameTestBase {
         GameState.resistances[1] = 100;
         GameScreen.addShield(0, p);
         GameState.resistances[1] = 0;
-        assertEquals("a full resistance always resists", 0, p.slots[0]);
+        assertEquals("a full resistance always resists", 0, p.statusTimers[0]);
 
         Actor totem = new Actor(null);
-        totem.stepsTaken = 4;
+        totem.variant = 4;
         GameScreen.addShield(3, totem);
-        assertEquals(0, totem.slots[3]);
+        assertEquals(0, totem.statusTimers[3]);
         GameScreen.addShield(3, attacker);
-        assertEquals(GameScreen.cooldowns[3], attacker.slots[3]);
+        assertEquals(GameScreen.cooldowns[3], attacker.statusTimers[3]);
     }
 
     @Test
     public void experienceStopsAtLevel15() throws Exception {
         GameState p = GameScreen.player;
         Actor unit = new Actor(null);
-        unit.moveMode = 1;
+        unit.type = 1;
         unit.health = 1;
-        p.speed = 15;
-        p.attackPower = 0;
+        p.level = 15;
+        p.experience = 0;
         GameScreen.strikePlayer(5, unit, p);
         assertEquals(-100, unit.state);
-        assertEquals(0, p.attackPower);
-        assertEquals(15, p.speed);
+        assertEquals(0, p.experience);
+        assertEquals(15, p.level);
     }
 
     @Test
@@ -157,20 +157,20 @@ public class RulesTest extends GameTestBase {
         ring.count = 9;
         GameState.items = Effect.append(GameState.items, ring);
         GameState.itemSlots[4] = 2;
-        GameState.counters[0] = 5;
-        p.speed = 3;
-        p.attackPower = 1234;
+        GameState.skillLevels[0] = 5;
+        p.level = 3;
+        p.experience = 1234;
         GameScreen.cursorX = 2;
         assertTrue((Boolean) call("saveProgress"));
-        p.speed = 1;
+        p.level = 1;
         GameState.items = null;
-        GameState.counters[0] = 0;
+        GameState.skillLevels[0] = 0;
         GameScreen.cursorX = 0;
         assertTrue((Boolean) call("loadProgress"));
-        assertEquals(3, p.speed);
-        assertEquals(1234, p.attackPower);
+        assertEquals(3, p.level);
+        assertEquals(1234, p.experience);
         assertEquals(2, GameScreen.cursorX);
-        assertEquals(5, GameState.counters[0]);
+        assertEquals(5, GameState.skillLevels[0]);
         assertEquals(3, GameState.items.length);
         Effect back = GameState.items[2];
         assertEquals(7, back.subKind);
