@@ -65,7 +65,7 @@ class Actor {
 
         // Adjust movement; type 20 passes through any tile.
         if (offsetX < 0) {
-            if (type == 20 || GameScreen.animData[tileX - 1][tileY] > 2) {
+            if (type == 20 || GameScreen.tileMap[tileX - 1][tileY] > 2) {
                 offsetX += 16;
                 --tileX;
             } else {
@@ -73,7 +73,7 @@ class Actor {
                 this.dirX = 0;
             }
         } else if (offsetX >= 16) {
-            if (type == 20 || GameScreen.animData[tileX + 1][tileY] > 2) {
+            if (type == 20 || GameScreen.tileMap[tileX + 1][tileY] > 2) {
                 offsetX += -16;
                 ++tileX;
             } else {
@@ -83,7 +83,7 @@ class Actor {
         }
 
         if (offsetY < 0) {
-            if (type == 20 || GameScreen.animData[tileX][tileY - 1] > 2) {
+            if (type == 20 || GameScreen.tileMap[tileX][tileY - 1] > 2) {
                 offsetY += 16;
                 --tileY;
             } else {
@@ -91,7 +91,7 @@ class Actor {
                 this.dirY = 0;
             }
         } else if (offsetY >= 16) {
-            if (type == 20 || GameScreen.animData[tileX][tileY + 1] > 2) {
+            if (type == 20 || GameScreen.tileMap[tileX][tileY + 1] > 2) {
                 offsetY += -16;
                 ++tileY;
             } else {
@@ -143,7 +143,7 @@ class Actor {
             }
             if (GameScreen.currentSet != 3) {
                 GameScreen.sumChecksum();
-                GameScreen.textBuffer.append(": ").append(GameScreen.checksum);
+                GameScreen.textBuffer.append(": ").append(GameScreen.monstersLeft);
                 // Print the map code in the message.
                 textColor = 1;
 

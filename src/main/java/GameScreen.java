@@ -22,38 +22,38 @@ final class GameScreen
 	static Effect[] effects = null;
 	static byte[][] effectGrid = (byte[][]) null;
 
-	static int activeLayout = 4;
-	static int minHeight = 4;
-	static int cellCols = 6;
-	static int boardCols = 6;
-	static int maxLives = 2;
+	static int minRoomWidth = 4;
+	static int minRoomHeight = 4;
+	static int roomWidthRange = 6;
+	static int roomHeightRange = 6;
+	static int roomsPerMap = 2;
 
-	static byte[][] clearCounts = (byte[][]) null;
-	static byte[][] gridTwo = (byte[][]) null;
-	static byte[][] bonusCounts = (byte[][]) null;
-	static byte[][] auxBlocks = (byte[][]) null;
-	static byte[][] monsterRolls = (byte[][]) null;
+	static byte[][] monsterCounts = (byte[][]) null;
+	static byte[][] eliteCounts = (byte[][]) null;
+	static byte[][] totemCounts = (byte[][]) null;
+	static byte[][] bossFlags = (byte[][]) null;
+	static byte[][] jarCounts = (byte[][]) null;
 
 	// AUTO
 	static final int screenWidth = MainCanvas.WIDTH;
 	static final int screenHeight = MainCanvas.HEIGHT;
 	static final int boardHeight = screenHeight - 23;
 	static GameState player;
-	static byte kills;
+	static byte dialChoice;
 	static Random random = null;
 	static MainCanvas canvas = null;
 	static final int colsOnScreen = screenWidth / 32;
 	static final int rowsOnScreen = boardHeight / 32;
-	static final int leftBound = -rowsOnScreen - colsOnScreen - 1 - 7;
-	static final int offsetY = colsOnScreen - rowsOnScreen - 2 - 7;
+	static final int walkStartY = -rowsOnScreen - colsOnScreen - 1 - 7;
+	static final int walkStartX = colsOnScreen - rowsOnScreen - 2 - 7;
 
 	// TIMERS
 	static long lastLogicTime;
 	static long lastPlayerTime;
 	static long lastAnimTime;
 
-	static int translateX = 0;
-	static int translateY = 0;
+	static int cameraX = 0;
+	static int cameraY = 0;
 	static int cameraDx = 0;
 	static int cameraDy = 0;
 	final int centerX;
@@ -61,8 +61,8 @@ final class GameScreen
 	static final byte textAreaInset = 9;
 	static final byte softKeyBarHeight = 24;
 	static int dialogY;
-	static int pageCount;
-	static int pageIndex;
+	static int pageEnd;
+	static int pageStart;
 
 	// MESSAGE
 	static boolean showingMessage;
@@ -84,70 +84,70 @@ final class GameScreen
 	static String[] accessoryNames = null;
 
 	// TILES
-	static Image[] effectImages = null;
-	static Image[] imagesB = null;
+	static Image[] flameImages = null;
+	static Image[] weaponImages = null;
 	static Image[] accessoryImages = null;
-	static Image[] arrowImages = null;
+	static Image[] dialImages = null;
 	static Image[] numberImages = null;
 	static Image[] numberImagesAlt = null;
-	static Image[] bgImages = null;
-	static Image[] highlightImages = null;
+	static Image[] statusImages = null;
+	static Image[] projectileImages = null;
 	static Image[] projectileImagesTinted = null;
-	static Image[] structureImages = null;
+	static Image[] jarImages = null;
 	static Image[] smokeImages = null;
-	static Image[] barImages = null;
+	static Image[] hudImages = null;
 
 	static int difficulty;
 	static boolean blink;
-	static byte[][] animData = (byte[][]) null;
+	static byte[][] tileMap = (byte[][]) null;
 	static int cursorX = 0;
 	static int cursorY = 0;
 	static byte startX = -1;
-	static byte accessoryIdx = -1;
-	static byte exitX = -1;
-	static byte accessoryTarget = -1;
+	static byte startY = -1;
+	static byte startTileX = -1;
+	static byte startTileY = -1;
 	static StringBuffer textBuffer = null;
-	private static Image[] terrainImages;
-	private static Image[] floorImages2;
-	private static Image[] orbImages;
+	private static Image[] wallImages;
+	private static Image[] floorImages;
+	private static Image[] sunImages;
 	private Image statusImage = null;
 	static int currentSet;
 
 	// FLAGS
-	static boolean bossReady;
+	static boolean levelComplete;
 	static boolean levelIntroShown;
 	static boolean levelEndShown;
 	static boolean introDialogActive;
 	static byte dialogIndex;
-	static int frameIndex = 0;
+	static int shotFrame = 0;
 	static int pendingKey;
-	static byte[] animFrameDelays = null;
-	static short[] animFrameIndices = null;
-	static int animFrameValue;
-	static int animFrameIndex;
-	static byte animFrameOffsetX;
-	static byte animFrameOffsetY;
-	static int pendingStage = 0;
-	static final int[] animFrames = new int[]{0, 3, 5, 7, 9};
+	static byte[] animStepFrames = null;
+	static short[] animFrameParts = null;
+	static int animPart;
+	static int animPartImage;
+	static byte animPartX;
+	static byte animPartY;
+	static int ringSize = 0;
+	static final int[] statusFrames = new int[]{0, 3, 5, 7, 9};
 	static int bobOffset = 0;
 	static int bobStep = 1;
-	static int modeC = 0;
+	static int smokeCount = 0;
 	int skillCursor = 0;
-	boolean canMoveLeft = true;
-	boolean canMoveRight = true;
-	boolean canJump = true;
-	boolean canFire = true;
-	boolean isDead = false;
-	int fadeTarget = 0;
-	int actionPending = 0;
-	int maxAmmo = 15;
-	int ammo = 0;
-	int energy = 0;
+	boolean showLeft = true;
+	boolean showRight = true;
+	boolean showBottom = true;
+	boolean showTop = true;
+	boolean dialDone = false;
+	int dialX = 0;
+	int dialY = 0;
+	int dialSpeed = 15;
+	int arrowDx = 0;
+	int arrowDy = 0;
 	static int currentMenuSelection = 0;
 	int pulse = 0;
-	int lockedTarget = -1;
+	int pulseStep = -1;
 	static boolean blinkToggle = false;
-	public static int checksum = 0;
+	public static int monstersLeft = 0;
 
 	static final byte LINE_H_BIG = 17;
 	static final byte LINE_H = 15;
@@ -169,11 +169,11 @@ final class GameScreen
 		dialogY = screenHeight - 55;
 		centerX = screenWidth >> 1;
 		centerY = screenHeight - softKeyBarHeight >> 1;
-		kills = 0;
+		dialChoice = 0;
 		random = new Random(System.currentTimeMillis());
 		font = Font.getDefaultFont();
-		pageCount = -1;
-		pageIndex = 0;
+		pageEnd = -1;
+		pageStart = 0;
 		message = "";
 		showingMessage = false;
 		menuOpen = false;
@@ -181,11 +181,11 @@ final class GameScreen
 		lastPlayerTime = System.currentTimeMillis();
 		lastAnimTime = System.currentTimeMillis();
 		pendingKey = 0;
-		clearCounts = new byte[3][3];
-		gridTwo = new byte[3][3];
-		bonusCounts = new byte[3][3];
-		auxBlocks = new byte[3][3];
-		monsterRolls = new byte[3][3];
+		monsterCounts = new byte[3][3];
+		eliteCounts = new byte[3][3];
+		totemCounts = new byte[3][3];
+		bossFlags = new byte[3][3];
+		jarCounts = new byte[3][3];
 		textBuffer = new StringBuffer();
 		try
 		{
@@ -197,13 +197,13 @@ final class GameScreen
 			dialogLines = loader.loadStrings("res/sdlg1");
 			loader.clearPalette();
 			loader.loadPalette("res/flamepal");
-			effectImages = loader.loadImages("res/flame");
+			flameImages = loader.loadImages("res/flame");
 			loader.loadPalette("res/palitm");
-			imagesB = loader.loadImages("res/pwpn");
+			weaponImages = loader.loadImages("res/pwpn");
 			accessoryImages = loader.loadImages("res/pacc");
 			loader.clearPalette();
 			loader.loadPalette("res/hudpal");
-			barImages = loader.loadImages("res/hud");
+			hudImages = loader.loadImages("res/hud");
 			canvas.updateLoading();
 
 			// number sprites, recoloured once per palette variant
@@ -228,19 +228,19 @@ final class GameScreen
 			numberImagesAlt[3] = numbers3[1];
 			loader.clearPalette();
 			loader.loadPalette("/res/charscrpal");
-			arrowImages = loader.loadImages("/res/charscr");
+			dialImages = loader.loadImages("/res/charscr");
 			canvas.updateLoading();
-			structureImages = MainCanvas.imgJars;
+			jarImages = MainCanvas.imgJars;
 			loader.clearPalette();
 			loader.loadPalette("/res/projpal");
-			highlightImages = loader.loadImages("/res/projp");
+			projectileImages = loader.loadImages("/res/projp");
 			loader.setPaletteColor(1, (byte) 0, (byte) -1, (byte) 0);
 			loader.setPaletteColor(2, (byte) 0, (byte) -1, (byte) 0);
 			projectileImagesTinted = loader.loadImages("/res/projp");
 			loader.clearPalette();
 			loader.loadPalette("/res/sunpal");
-			orbImages = loader.loadImages("/res/sun");
-			bgImages = MainCanvas.statusImages;
+			sunImages = loader.loadImages("/res/sun");
+			statusImages = MainCanvas.statusImages;
 			loader.clearPalette();
 			System.gc();
 			canvas.updateLoading();
@@ -263,8 +263,8 @@ final class GameScreen
 			introDialogActive = true;
 			levelIntroShown = false;
 			message = dialogLines[0];
-			pageCount = -1;
-			pageIndex = 0;
+			pageEnd = -1;
+			pageStart = 0;
 			phase = 6;
 			if (MainCanvas.phase == 0)
 			{
@@ -286,7 +286,7 @@ final class GameScreen
 					message = "";
 					loadWorld(currentSet);
 					loadLevelAssets();
-					bossReady = false;
+					levelComplete = false;
 					levelIntroShown = false;
 					levelEndShown = false;
 					updateCamera();
@@ -351,10 +351,10 @@ final class GameScreen
 		}
 		loader.clearPalette();
 		loader.loadPalette("res/floorp" + floorId);
-		floorImages2 = loader.loadImages("res/floor" + floorId);
+		floorImages = loader.loadImages("res/floor" + floorId);
 		loader.clearPalette();
 		loader.loadPalette("res/wallp" + wallId);
-		terrainImages = loader.loadImages("res/wall" + wallId);
+		wallImages = loader.loadImages("res/wall" + wallId);
 		animSets[1] = null;
 		loader.clearPalette();
 		switch (difficulty)
@@ -473,8 +473,8 @@ final class GameScreen
 		currentSet = world;
 		resetLevel();
 		loadWorld(currentSet);
-		player.tileX = exitX;
-		player.tileY = accessoryTarget;
+		player.tileX = startTileX;
+		player.tileY = startTileY;
 		player.health = player.maxHealth;
 		player.mana = player.maxMana;
 		int index = player.statusTimers.length;
@@ -561,36 +561,36 @@ final class GameScreen
 							}
 							animate(units[index], false);
 						}
-						int frame = animFrames.length;
+						int frame = statusFrames.length;
 						while (--frame >= 0)
 						{
-							animFrames[frame]++;
+							statusFrames[frame]++;
 						}
 						// wrap each looping frame counter back to its loop start
-						if (animFrames[0] > 4)
+						if (statusFrames[0] > 4)
 						{
-							animFrames[0] = 3;
+							statusFrames[0] = 3;
 						}
-						if (animFrames[1] > 2)
+						if (statusFrames[1] > 2)
 						{
-							animFrames[1] = 0;
+							statusFrames[1] = 0;
 						}
-						if (animFrames[2] > 11)
+						if (statusFrames[2] > 11)
 						{
-							animFrames[2] = 9;
+							statusFrames[2] = 9;
 						}
-						if (animFrames[3] > 8)
+						if (statusFrames[3] > 8)
 						{
-							animFrames[3] = 7;
+							statusFrames[3] = 7;
 						}
-						if (animFrames[4] > 6)
+						if (statusFrames[4] > 6)
 						{
-							animFrames[4] = 5;
+							statusFrames[4] = 5;
 						}
-						frameIndex++;
-						if (frameIndex > 2)
+						shotFrame++;
+						if (shotFrame > 2)
 						{
-							frameIndex = 1;
+							shotFrame = 1;
 						}
 						lastAnimTime = System.currentTimeMillis();
 					}
@@ -605,7 +605,7 @@ final class GameScreen
 					lastLogicTime = System.currentTimeMillis();
 				}
 				updateClearState();
-				if (bossReady)
+				if (levelComplete)
 				{
 					if (!levelEndShown)
 					{
@@ -631,8 +631,8 @@ final class GameScreen
 								break;
 							case 3:
 							{
-								pageCount = -1;
-								pageIndex = 0;
+								pageEnd = -1;
+								pageStart = 0;
 								dialogIndex = 0;
 								ResourceLoader loader = new ResourceLoader();
 								dialogLines = null;
@@ -649,8 +649,8 @@ final class GameScreen
 					}
 					if (!showingMessage)
 					{
-						pageCount = -1;
-						pageIndex = 0;
+						pageEnd = -1;
+						pageStart = 0;
 						ResourceLoader loader = new ResourceLoader();
 						dialogLines = null;
 						dialogLines = loader.loadStrings("res/sdlg" + (difficulty + 1));
@@ -1116,20 +1116,20 @@ final class GameScreen
 
 	// sum of the 3x3 grid of the current set
     static void sumChecksum() {
-        checksum = 0;
+        monstersLeft = 0;
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
                 if (currentSet == 0) {
-                    checksum += clearCounts[row][column];
+                    monstersLeft += monsterCounts[row][column];
                 } else if (currentSet == 2) {
-                    checksum += bonusCounts[row][column];
+                    monstersLeft += totemCounts[row][column];
                 } else if (currentSet == 1) {
-                    checksum += gridTwo[row][column];
+                    monstersLeft += eliteCounts[row][column];
                 }
             }
         }
         if (difficulty == 1) {
-            checksum -= 9;
+            monstersLeft -= 9;
         }
     }
 
@@ -1148,7 +1148,7 @@ final class GameScreen
                     message = "";
                     loadWorld(currentSet);
                     loadLevelAssets();
-                    bossReady = false;
+                    levelComplete = false;
                     levelIntroShown = false;
                     levelEndShown = false;
                     updateCamera();
@@ -1172,12 +1172,12 @@ final class GameScreen
         } else {
             if (showingMessage) {
                 if (key == MainCanvas.rightSoftKey) {
-                    if (pageIndex != pageCount && pageCount >= 0) {
-                        pageIndex = pageCount;
+                    if (pageStart != pageEnd && pageEnd >= 0) {
+                        pageStart = pageEnd;
                         return;
                     }
-                    pageIndex = 0;
-                    pageCount = -1;
+                    pageStart = 0;
+                    pageEnd = -1;
                     showingMessage = false;
                 }
                 return;
@@ -1203,8 +1203,8 @@ final class GameScreen
                     }
                     break;
                 case 1:
-                    fadeTarget = -100;
-                    actionPending = 0;
+                    dialX = -100;
+                    dialY = 0;
                     if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
                         skillCursor--;
                         if (skillCursor < 0) {
@@ -1238,18 +1238,18 @@ final class GameScreen
                             return;
                         }
                     } else {
-                        fadeTarget = 0;
-                        actionPending = 0;
+                        dialX = 0;
+                        dialY = 0;
                         if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
-                            kills = 3;
+                            dialChoice = 3;
                             return;
                         }
                         if (key == MainCanvas.leftKey || key == Canvas.KEY_NUM4) {
-                            kills = 0;
+                            dialChoice = 0;
                             return;
                         }
                         if (key == MainCanvas.leftSoftKey || key == 8 || key == MainCanvas.fireKey || key == Canvas.KEY_NUM5) {
-                            switch (kills) {
+                            switch (dialChoice) {
                                 case 0:
                                     phase = 3;
                                     return;
@@ -1271,11 +1271,11 @@ final class GameScreen
                             }
                         }
                         if (key == MainCanvas.rightKey || key == Canvas.KEY_NUM6) {
-                            kills = 2;
+                            dialChoice = 2;
                             return;
                         }
                         if (key == MainCanvas.downKey || key == Canvas.KEY_NUM8) {
-                            kills = 1;
+                            dialChoice = 1;
                             return;
                         }
                         if (key == MainCanvas.rightSoftKey) {
@@ -1284,8 +1284,8 @@ final class GameScreen
                     }
                     return;
                 case 3:
-                    fadeTarget = 100;
-                    actionPending = 0;
+                    dialX = 100;
+                    dialY = 0;
                     if (!MainCanvas.fadeDone) {
                         if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
                             if (menuOpen) {
@@ -1415,16 +1415,16 @@ final class GameScreen
                     }
                     return;
                 case 4:
-                    fadeTarget = 0;
-                    actionPending = 120;
+                    dialX = 0;
+                    dialY = 120;
                     if (key != MainCanvas.rightSoftKey && key != MainCanvas.fireKey) {
                         return;
                     }
                     phase = 2;
                     return;
                 case 6:
-                    if (key == MainCanvas.rightSoftKey && pageIndex < pageCount && difficulty < 8 || pageIndex >= pageCount && key == MainCanvas.leftSoftKey) {
-                        bossReady = false;
+                    if (key == MainCanvas.rightSoftKey && pageStart < pageEnd && difficulty < 8 || pageStart >= pageEnd && key == MainCanvas.leftSoftKey) {
+                        levelComplete = false;
                         levelIntroShown = false;
                         levelEndShown = false;
                         MainCanvas.loadProgress = 0;
@@ -1444,8 +1444,8 @@ final class GameScreen
                         loadLevelAssets();
                         updateCamera();
                         canvas.updateLoading();
-                        pageIndex = 0;
-                        pageCount = -1;
+                        pageStart = 0;
+                        pageEnd = -1;
                         dialogIndex = 0;
                         introDialogActive = true;
                         canvas.updateLoading();
@@ -1454,8 +1454,8 @@ final class GameScreen
                         MainCanvas.nextState = 3;
                         return;
                     }
-                    if (key == MainCanvas.leftSoftKey && pageIndex != pageCount && pageCount >= 0) {
-                        pageIndex = pageCount;
+                    if (key == MainCanvas.leftSoftKey && pageStart != pageEnd && pageEnd >= 0) {
+                        pageStart = pageEnd;
                     }
                     return;
                 case 7:
@@ -1470,9 +1470,9 @@ final class GameScreen
     }
 
     private static void updateCamera() {
-        translateX = player.tileX;
+        cameraX = player.tileX;
         cameraDx = player.offsetX;
-        translateY = player.tileY;
+        cameraY = player.tileY;
         cameraDy = player.offsetY;
     }
 
@@ -1495,20 +1495,20 @@ final class GameScreen
 
     private static void drawStatusBars(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(barImages[2], 0, screenHeight, 36);
+        g.drawImage(hudImages[2], 0, screenHeight, 36);
         int hpPercent = player.health * 100 / player.maxHealth;
         if (hpPercent < 30) {
             if (blinkToggle) {
                 g.setColor(13369344);
-                g.drawImage(barImages[1], 0, screenHeight - 60, 6);
+                g.drawImage(hudImages[1], 0, screenHeight - 60, 6);
             } else {
                 g.setColor(CLR_WHITE);
-                g.drawImage(barImages[0], 0, screenHeight - 60, 6);
+                g.drawImage(hudImages[0], 0, screenHeight - 60, 6);
             }
             blinkToggle = !blinkToggle;
         } else {
             g.setColor(13369344);
-            g.drawImage(barImages[0], 0, screenHeight - 60, 6);
+            g.drawImage(hudImages[0], 0, screenHeight - 60, 6);
         }
         g.fillRect(12, screenHeight - 33, player.health * 60 / player.maxHealth, 4);
         int manaBarW = player.mana * 60 / player.maxMana;
@@ -1546,23 +1546,23 @@ final class GameScreen
         int x = actor.screenX;
         int y = actor.screenY;
         int setIndex = actor.animSet;
-        animFrameDelays = animSets[setIndex].frames[actor.anim];
-        animFrameIndices = animSets[setIndex].sequences[animFrameDelays[actor.animStep]];
-        int partCount = animFrameIndices.length;
+        animStepFrames = animSets[setIndex].frames[actor.anim];
+        animFrameParts = animSets[setIndex].sequences[animStepFrames[actor.animStep]];
+        int partCount = animFrameParts.length;
         for (int i = 0; i < partCount; ++i) {
             // packed as image index (bits 16-23), x offset (8-15), y offset (0-7)
-            animFrameValue = animSets[setIndex].parts[animFrameIndices[i]];
-            animFrameIndex = animFrameValue >> 16 & 0xFF;
-            animFrameOffsetX = (byte) (animFrameValue >> 8);
-            animFrameOffsetY = (byte) (animFrameValue & 255);
+            animPart = animSets[setIndex].parts[animFrameParts[i]];
+            animPartImage = animPart >> 16 & 0xFF;
+            animPartX = (byte) (animPart >> 8);
+            animPartY = (byte) (animPart & 255);
             if (actor.mirrored) {
-                g.drawRegion(animSets[setIndex].images[animFrameIndex], 0, 0,
-                        animSets[setIndex].images[animFrameIndex].getWidth(),
-                        animSets[setIndex].images[animFrameIndex].getHeight(), 2,
-                        x + animFrameOffsetX, y - animFrameOffsetY, 33);
+                g.drawRegion(animSets[setIndex].images[animPartImage], 0, 0,
+                        animSets[setIndex].images[animPartImage].getWidth(),
+                        animSets[setIndex].images[animPartImage].getHeight(), 2,
+                        x + animPartX, y - animPartY, 33);
             } else {
-                g.drawImage(animSets[setIndex].images[animFrameIndex], x - animFrameOffsetX,
-                        y - animFrameOffsetY, 33);
+                g.drawImage(animSets[setIndex].images[animPartImage], x - animPartX,
+                        y - animPartY, 33);
             }
         }
     }
@@ -1641,7 +1641,7 @@ final class GameScreen
 
                     int textW = font.stringWidth(textBuffer.toString());
                     g.drawString(textBuffer.toString(), textX, iconY, 20);
-                    g.drawImage(imagesB[itemEntry.index], textX + textW + 2,
+                    g.drawImage(weaponImages[itemEntry.index], textX + textW + 2,
                             iconY, 20);
 
                     int arrowX = (textX += iconW);
@@ -1678,19 +1678,19 @@ final class GameScreen
                             g.drawImage(MainCanvas.iconImages[7], textX, iconY, 3);
                             break;
                         case 5:
-                            g.drawImage(bgImages[1], textX, iconY, 3);
+                            g.drawImage(statusImages[1], textX, iconY, 3);
                             break;
                         case 6:
-                            g.drawImage(bgImages[3], textX, iconY, 3);
+                            g.drawImage(statusImages[3], textX, iconY, 3);
                             break;
                         case 7:
-                            g.drawImage(bgImages[6], textX, iconY, 3);
+                            g.drawImage(statusImages[6], textX, iconY, 3);
                             break;
                         case 8:
-                            g.drawImage(bgImages[7], textX, iconY, 3);
+                            g.drawImage(statusImages[7], textX, iconY, 3);
                             break;
                         case 9:
-                            g.drawImage(bgImages[10], textX, iconY, 3);
+                            g.drawImage(statusImages[10], textX, iconY, 3);
                             break;
                     }
                     if ((itemEntry.kind != 1 || itemEntry.subKind != 0) &&
@@ -1734,7 +1734,7 @@ final class GameScreen
         String wordStr;
         int wordWidth;
         int currentLine = 0;
-        for (int stringOffset = pageIndex; stringOffset < len;
+        for (int stringOffset = pageStart; stringOffset < len;
              stringOffset = wordLen) {
             wordLen = MainCanvas.findWordEnd(s, stringOffset);
             wordStr = s.substring(stringOffset, wordLen);
@@ -1744,7 +1744,7 @@ final class GameScreen
                     textX = LEFT;
                     textY += LINE_H;
                 } else {
-                    pageCount = stringOffset;
+                    pageEnd = stringOffset;
                     break;
                 }
             }
@@ -1767,7 +1767,7 @@ final class GameScreen
         g.setColor(CLR_DIALOG_TEXT);
         int currentLine = 0;
         String wordStr;
-        for (int stringOffset = pageIndex; stringOffset < len; stringOffset = wordEnd) {
+        for (int stringOffset = pageStart; stringOffset < len; stringOffset = wordEnd) {
             wordEnd = MainCanvas.findWordEnd(s, stringOffset);
             wordStr = s.substring(stringOffset, wordEnd);
             int wordWidth = font.stringWidth(wordStr);
@@ -1775,7 +1775,7 @@ final class GameScreen
                 if (textX + wordWidth >= screenWidth - 5) {
                     currentLine++;
                     if (textY + (currentLine * LINE_H_SM) >= (screenHeight - textAreaInset + 40) && wordEnd <= len) {
-                        pageCount = stringOffset;
+                        pageEnd = stringOffset;
                         break;
                     }
                     textX = 10;
@@ -1785,7 +1785,7 @@ final class GameScreen
                 textX += wordWidth;
             } else {
                 // "# " marks a forced page break
-                pageCount = stringOffset + 2;
+                pageEnd = stringOffset + 2;
                 break;
             }
         }
@@ -1794,7 +1794,7 @@ final class GameScreen
         g.setColor(CLR_BLACK);
         g.fillRect(0, screenHeight - softKeyBarHeight, screenWidth, softKeyBarHeight);
         g.setColor(CLR_WHITE);
-        if (pageIndex < pageCount) {
+        if (pageStart < pageEnd) {
             g.drawString(MainCanvas.softKeyLabels[4], 0, screenHeight, 36);
             if (difficulty >= 8) {
                 return;
@@ -1823,8 +1823,8 @@ final class GameScreen
             }
             ++i;
         }
-        int cellY = GameScreen.translateY + GameScreen.leftBound;
-        int cellX = GameScreen.translateX + GameScreen.offsetY;
+        int cellY = GameScreen.cameraY + GameScreen.walkStartY;
+        int cellX = GameScreen.cameraX + GameScreen.walkStartX;
         int drawY = 0;
         int drawX = GameScreen.screenWidth;
         int rowStartX = 0;
@@ -1853,9 +1853,9 @@ final class GameScreen
                     GameScreen.blink = !GameScreen.blink;
                     GameScreen.player.drawHud(graphics, GameScreen.screenWidth, GameScreen.screenHeight);
                     if (GameScreen.player.state == 4) {
-                        graphics.drawImage(GameScreen.highlightImages[GameScreen.frameIndex], GameState.markerX[0], GameState.markerY[0], 33);
-                        graphics.drawImage(GameScreen.highlightImages[GameScreen.frameIndex], GameState.markerX[1], GameState.markerY[1], 33);
-                        graphics.drawImage(GameScreen.highlightImages[GameScreen.frameIndex], GameState.markerX[2], GameState.markerY[2], 33);
+                        graphics.drawImage(GameScreen.projectileImages[GameScreen.shotFrame], GameState.markerX[0], GameState.markerY[0], 33);
+                        graphics.drawImage(GameScreen.projectileImages[GameScreen.shotFrame], GameState.markerX[1], GameState.markerY[1], 33);
+                        graphics.drawImage(GameScreen.projectileImages[GameScreen.shotFrame], GameState.markerX[2], GameState.markerY[2], 33);
                     }
                     if (GameScreen.player.lastDelta != 0) {
                         drawNumber(graphics, GameScreen.player.screenX, GameScreen.player.screenY - 45, GameScreen.player.lastDelta, GameScreen.player.deltaTimer, GameScreen.player.textColor, true, false, false);
@@ -1866,24 +1866,24 @@ final class GameScreen
                     GameScreen.player.decayTimers();
                     if (GameScreen.player.state != -100) {
                         if (GameScreen.player.statusTimers[1] > 0) {
-                            final int counter = GameScreen.animFrames[1];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX - 10 - (counter >> 1), GameScreen.player.screenY - 16, 33);
+                            final int counter = GameScreen.statusFrames[1];
+                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX - 10 - (counter >> 1), GameScreen.player.screenY - 16, 33);
                         }
                         if (GameScreen.player.statusTimers[3] > 0) {
-                            final int counter = GameScreen.animFrames[3];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 32, 33);
+                            final int counter = GameScreen.statusFrames[3];
+                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 32, 33);
                         }
                         if (GameScreen.player.statusTimers[0] > 0) {
-                            final int counter = GameScreen.animFrames[0];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX - 8, GameScreen.player.screenY - 26, 33);
+                            final int counter = GameScreen.statusFrames[0];
+                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX - 8, GameScreen.player.screenY - 26, 33);
                         }
                         if (GameScreen.player.statusTimers[2] > 0) {
-                            final int counter = GameScreen.animFrames[2];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX + 8, GameScreen.player.screenY - 16, 33);
+                            final int counter = GameScreen.statusFrames[2];
+                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX + 8, GameScreen.player.screenY - 16, 33);
                         }
                         if (GameScreen.player.statusTimers[4] > 0) {
-                            final int counter = GameScreen.animFrames[4];
-                            graphics.drawImage(GameScreen.bgImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 2, 33);
+                            final int counter = GameScreen.statusFrames[4];
+                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 2, 33);
                         }
                     }
                     int j = length;
@@ -1896,10 +1896,10 @@ final class GameScreen
                             final int lastFrame = GameScreen.animSets[actor.animSet].frames[actor.anim].length - 1;
                             if (actor.state == 2 && actor.animStep == lastFrame) {
                                 graphics.setColor(16777215);
-                                final int ringWidth = 20 + GameScreen.pendingStage;
+                                final int ringWidth = 20 + GameScreen.ringSize;
                                 final int ringHeight = ringWidth >> 1;
-                                GameScreen.pendingStage += 20;
-                                if (GameScreen.pendingStage <= 80) {
+                                GameScreen.ringSize += 20;
+                                if (GameScreen.ringSize <= 80) {
                                     graphics.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
                                     final int innerWidth = ringWidth / 3;
                                     final int innerHeight = ringHeight / 3;
@@ -1910,11 +1910,11 @@ final class GameScreen
                                 }
                             }
                             else {
-                                GameScreen.pendingStage = 0;
+                                GameScreen.ringSize = 0;
                             }
                             if (actor.state == 1 && actor.animStep == lastFrame) {
-                                if (GameScreen.modeC < GameScreen.smokeImages.length + 1) {
-                                    ++GameScreen.modeC;
+                                if (GameScreen.smokeCount < GameScreen.smokeImages.length + 1) {
+                                    ++GameScreen.smokeCount;
                                 }
                                 int stepX = 0;
                                 int stepY = 0;
@@ -1945,11 +1945,11 @@ final class GameScreen
                                     baseY = -5;
                                 }
                                 int smokeIndex = 0;
-                                while (smokeIndex < GameScreen.modeC) {
-                                    if (GameScreen.modeC <= 4 || smokeIndex >= 4) {
-                                        if (GameScreen.modeC > 4 && smokeIndex >= 4) {
+                                while (smokeIndex < GameScreen.smokeCount) {
+                                    if (GameScreen.smokeCount <= 4 || smokeIndex >= 4) {
+                                        if (GameScreen.smokeCount > 4 && smokeIndex >= 4) {
                                             int shown;
-                                            if ((shown = GameScreen.modeC) == GameScreen.smokeImages.length) {
+                                            if ((shown = GameScreen.smokeCount) == GameScreen.smokeImages.length) {
                                                 shown = GameScreen.smokeImages.length - 1;
                                             }
                                             else if (shown > GameScreen.smokeImages.length) {
@@ -1959,7 +1959,7 @@ final class GameScreen
                                             graphics.drawImage(GameScreen.smokeImages[shown], baseX + actor.screenX + (shown - 1) * stepX, baseY + actor.screenY - 45 + shown * stepY, 3);
                                         }
                                         else {
-                                            if (GameScreen.modeC > 4) {
+                                            if (GameScreen.smokeCount > 4) {
                                                 ++smokeIndex;
                                                 continue;
                                             }
@@ -1970,52 +1970,52 @@ final class GameScreen
                                 }
                             }
                             else {
-                                GameScreen.modeC = 0;
+                                GameScreen.smokeCount = 0;
                             }
                         }
                         if (actor.state != -100) {
                             if (actor.statusTimers[1] > 0) {
-                                final int counter = GameScreen.animFrames[1];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX - 10 - (counter >> 1), actor.screenY - 16, 33);
+                                final int counter = GameScreen.statusFrames[1];
+                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX - 10 - (counter >> 1), actor.screenY - 16, 33);
                             }
                             if (actor.statusTimers[3] > 0) {
-                                final int counter = GameScreen.animFrames[3];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX, actor.screenY - 32, 33);
+                                final int counter = GameScreen.statusFrames[3];
+                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX, actor.screenY - 32, 33);
                             }
                             if (actor.statusTimers[0] > 0) {
-                                final int counter = GameScreen.animFrames[0];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX - 8, actor.screenY - 26, 33);
+                                final int counter = GameScreen.statusFrames[0];
+                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX - 8, actor.screenY - 26, 33);
                             }
                             if (actor.statusTimers[2] > 0) {
-                                final int counter = GameScreen.animFrames[2];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX + 8, actor.screenY - 16, 33);
+                                final int counter = GameScreen.statusFrames[2];
+                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX + 8, actor.screenY - 16, 33);
                             }
                             if (actor.statusTimers[4] > 0) {
-                                final int counter = GameScreen.animFrames[4];
-                                graphics.drawImage(GameScreen.bgImages[counter], actor.screenX, actor.screenY - 2, 33);
+                                final int counter = GameScreen.statusFrames[4];
+                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX, actor.screenY - 2, 33);
                             }
                             if (actor.variant == 2 && actor.state != -100) {
                                 graphics.setColor(16711935);
-                                final int ringWidth = 10 + GameScreen.pendingStage;
+                                final int ringWidth = 10 + GameScreen.ringSize;
                                 final int ringHeight = ringWidth >> 1;
                                 graphics.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
-                                GameScreen.pendingStage += 2;
-                                if (GameScreen.pendingStage > 25) {
-                                    GameScreen.pendingStage = 0;
+                                GameScreen.ringSize += 2;
+                                if (GameScreen.ringSize > 25) {
+                                    GameScreen.ringSize = 0;
                                 }
                             }
                             if (actor.variant == 4 && actor.state != -100 && actor.screenX > 0 && actor.screenY > 0) {
                                 graphics.setColor(16711680);
-                                final int outerWidth = 50 - GameScreen.pendingStage * 2;
+                                final int outerWidth = 50 - GameScreen.ringSize * 2;
                                 final int outerHeight = outerWidth >> 1;
                                 graphics.drawArc(actor.screenX - (outerWidth >> 1), actor.screenY - (outerHeight >> 1) - 5, outerWidth, outerHeight, 45, -270);
                                 graphics.setColor(16711680);
-                                final int innerWidth = 40 - GameScreen.pendingStage * 4;
+                                final int innerWidth = 40 - GameScreen.ringSize * 4;
                                 final int innerHeight = innerWidth >> 1;
                                 graphics.drawArc(actor.screenX - (innerWidth >> 1), actor.screenY - (innerHeight >> 1) - 5, innerWidth, innerHeight, 45, -270);
-                                GameScreen.pendingStage += 2;
-                                if (GameScreen.pendingStage > 25) {
-                                    GameScreen.pendingStage = 0;
+                                GameScreen.ringSize += 2;
+                                if (GameScreen.ringSize > 25) {
+                                    GameScreen.ringSize = 0;
                                 }
                             }
                         }
@@ -2031,7 +2031,7 @@ final class GameScreen
                     while (--k >= 0) {
                         Actor actor = GameScreen.units[k];
                         if (GameScreen.units[k].state == 1 && actor.type == 3) {
-                            graphics.drawImage(GameScreen.projectileImagesTinted[GameScreen.frameIndex], actor.shotX, actor.shotY, 33);
+                            graphics.drawImage(GameScreen.projectileImagesTinted[GameScreen.shotFrame], actor.shotX, actor.shotY, 33);
                         }
                         if (GameScreen.units[k].state == -1) {
                             // health bar
@@ -2051,31 +2051,31 @@ final class GameScreen
                 final int tileX = cellX + step;
                 final int tileY = cellY;
                 if (tileX < 30 && tileY < 30 && tileX >= 0 && tileY >= 0) {
-                    if (GameScreen.animData[tileX][tileY] > 2) {
-                        if (GameScreen.animData[tileX][tileY] != 90) {
-                            if (GameScreen.animData[tileX][tileY] >= 100) {
-                                graphics.drawImage(GameScreen.floorImages2[GameScreen.animData[tileX][tileY] - 100], drawX, drawY + 16, 33);
+                    if (GameScreen.tileMap[tileX][tileY] > 2) {
+                        if (GameScreen.tileMap[tileX][tileY] != 90) {
+                            if (GameScreen.tileMap[tileX][tileY] >= 100) {
+                                graphics.drawImage(GameScreen.floorImages[GameScreen.tileMap[tileX][tileY] - 100], drawX, drawY + 16, 33);
                             }
                             else {
-                                graphics.drawImage(GameScreen.floorImages2[3], drawX, drawY, 33);
+                                graphics.drawImage(GameScreen.floorImages[3], drawX, drawY, 33);
                             }
                         }
                     }
-                    else if (GameScreen.animData[tileX][tileY] != 0 && GameScreen.animData[tileX][tileY] != -50 && GameScreen.animData[tileX][tileY] <= 2) {
-                        if (GameScreen.animData[tileX][tileY] < 0) {
-                            if (Math.abs(GameScreen.animData[tileX][tileY]) % 2 == 0) {
-                                graphics.drawImage(GameScreen.terrainImages[Math.abs(GameScreen.animData[tileX][tileY]) - 1], drawX + 16, drawY, 40);
+                    else if (GameScreen.tileMap[tileX][tileY] != 0 && GameScreen.tileMap[tileX][tileY] != -50 && GameScreen.tileMap[tileX][tileY] <= 2) {
+                        if (GameScreen.tileMap[tileX][tileY] < 0) {
+                            if (Math.abs(GameScreen.tileMap[tileX][tileY]) % 2 == 0) {
+                                graphics.drawImage(GameScreen.wallImages[Math.abs(GameScreen.tileMap[tileX][tileY]) - 1], drawX + 16, drawY, 40);
                             }
                             else {
-                                graphics.drawImage(GameScreen.terrainImages[Math.abs(GameScreen.animData[tileX][tileY]) - 1], drawX, drawY + 8, 36);
+                                graphics.drawImage(GameScreen.wallImages[Math.abs(GameScreen.tileMap[tileX][tileY]) - 1], drawX, drawY + 8, 36);
                             }
                         }
                         else {
-                            graphics.drawImage(GameScreen.terrainImages[5 + GameScreen.animData[tileX][tileY]], drawX, drawY, 33);
+                            graphics.drawImage(GameScreen.wallImages[5 + GameScreen.tileMap[tileX][tileY]], drawX, drawY, 33);
                         }
                     }
-                    if (GameScreen.animData[tileX][tileY] == -6 && (GameScreen.difficulty == 4 || GameScreen.difficulty == 5)) {
-                        graphics.drawImage(GameScreen.effectImages[Math.abs(GameScreen.random.nextInt() % 3)], drawX - 12, drawY - 46, 33);
+                    if (GameScreen.tileMap[tileX][tileY] == -6 && (GameScreen.difficulty == 4 || GameScreen.difficulty == 5)) {
+                        graphics.drawImage(GameScreen.flameImages[Math.abs(GameScreen.random.nextInt() % 3)], drawX - 12, drawY - 46, 33);
                     }
                     int k = 0;
                     while (k < length) {
@@ -2090,10 +2090,10 @@ final class GameScreen
                                 actor.screenX = drawX;
                                 actor.screenY = drawY;
                                 if (actor.state == -100) {
-                                    graphics.drawImage(GameScreen.structureImages[1], actor.screenX, actor.screenY, 33);
+                                    graphics.drawImage(GameScreen.jarImages[1], actor.screenX, actor.screenY, 33);
                                 }
                                 else {
-                                    graphics.drawImage(GameScreen.structureImages[0], actor.screenX, actor.screenY, 33);
+                                    graphics.drawImage(GameScreen.jarImages[0], actor.screenX, actor.screenY, 33);
                                 }
                             }
                             else if (actor.variant == 4) {
@@ -2122,7 +2122,7 @@ final class GameScreen
                                 }
                             }
                             else if (actor.type == 20) {
-                                if (GameScreen.animData[tileX][tileY] <= 2) {
+                                if (GameScreen.tileMap[tileX][tileY] <= 2) {
                                     actor.screenY -= 10;
                                 }
                                 drawAnimation(graphics, actor);
@@ -2157,7 +2157,7 @@ final class GameScreen
                         ++k;
                     }
                     if (GameScreen.effectGrid[tileX][tileY] != -1) {
-                        if (GameScreen.animData[tileX][tileY] <= 2) {
+                        if (GameScreen.tileMap[tileX][tileY] <= 2) {
                             GameScreen.effectGrid[tileX][tileY] = -1;
                         }
                         else {
@@ -2218,15 +2218,15 @@ final class GameScreen
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
         MainCanvas.drawFrame(graphics, 0, 10239019, false);
-        if (GameScreen.kills == 1 && MainCanvas.fadeDone) {
+        if (GameScreen.dialChoice == 1 && MainCanvas.fadeDone) {
             updateDial(graphics, 1);
             graphics.setColor(16777215);
             return;
         }
         updateDial(graphics, -1);
         GameScreen.textBuffer.setLength(0);
-        if (this.fadeTarget == 0 && this.actionPending == 0) {
-            switch (GameScreen.kills) {
+        if (this.dialX == 0 && this.dialY == 0) {
+            switch (GameScreen.dialChoice) {
                 case 0: {
                     drawPulse(graphics, this.centerX - 30, this.centerY, 10);
                     GameScreen.textBuffer.append(GameScreen.labels2[3]);
@@ -2324,124 +2324,124 @@ final class GameScreen
 
 
     private boolean updateDial(Graphics g, int direction) {
-        isDead = false;
+        dialDone = false;
         // 处理方向
         switch (direction) {
             case -1:
                 // 取消所有
-                canFire = true;
-                canJump = true;
-                canMoveRight = true;
-                canMoveLeft = true;
+                showTop = true;
+                showBottom = true;
+                showRight = true;
+                showLeft = true;
                 // 重置偏移
-                ammo = 0;
-                energy = 0;
-                if (actionPending > 0) {
-                    actionPending -= maxAmmo;
-                    if (actionPending < 0) actionPending = 0;
+                arrowDx = 0;
+                arrowDy = 0;
+                if (dialY > 0) {
+                    dialY -= dialSpeed;
+                    if (dialY < 0) dialY = 0;
                 }
-                if (actionPending < 0) {
-                    actionPending += maxAmmo;
-                    if (actionPending > 0) actionPending = 0;
+                if (dialY < 0) {
+                    dialY += dialSpeed;
+                    if (dialY > 0) dialY = 0;
                 }
-                if (fadeTarget > 0) {
-                    fadeTarget -= maxAmmo;
-                    if (fadeTarget < 0) fadeTarget = 0;
+                if (dialX > 0) {
+                    dialX -= dialSpeed;
+                    if (dialX < 0) dialX = 0;
                 }
-                if (fadeTarget < 0) {
-                    fadeTarget += maxAmmo;
-                    if (fadeTarget > 0) fadeTarget = 0;
+                if (dialX < 0) {
+                    dialX += dialSpeed;
+                    if (dialX > 0) dialX = 0;
                 }
-                if (fadeTarget == 0 && actionPending == 0) isDead = true;
+                if (dialX == 0 && dialY == 0) dialDone = true;
                 break;
             case 0:
                 // 右移
-                fadeTarget += maxAmmo;
-                actionPending = 0;
-                if (fadeTarget > 100) {
-                    fadeTarget = 100;
-                    canMoveLeft = true;
-                    canJump = false;
-                    canFire = false;
-                    canMoveRight = false;
-                    isDead = true;
+                dialX += dialSpeed;
+                dialY = 0;
+                if (dialX > 100) {
+                    dialX = 100;
+                    showLeft = true;
+                    showBottom = false;
+                    showTop = false;
+                    showRight = false;
+                    dialDone = true;
                 }
                 break;
             case 1:
                 // 上移
-                fadeTarget = 0;
-                actionPending -= maxAmmo;
-                if (actionPending < -100) {
-                    actionPending = -100;
-                    canMoveLeft = false;
-                    canMoveRight = false;
-                    canFire = false;
-                    canJump = true;
-                    isDead = true;
+                dialX = 0;
+                dialY -= dialSpeed;
+                if (dialY < -100) {
+                    dialY = -100;
+                    showLeft = false;
+                    showRight = false;
+                    showTop = false;
+                    showBottom = true;
+                    dialDone = true;
                 }
                 break;
             case 2:
                 // 左移
-                fadeTarget -= maxAmmo;
-                actionPending = 0;
-                if (fadeTarget < -100) {
-                    fadeTarget = -100;
-                    canMoveLeft = false;
-                    canJump = false;
-                    canFire = false;
-                    canMoveRight = true;
-                    isDead = true;
+                dialX -= dialSpeed;
+                dialY = 0;
+                if (dialX < -100) {
+                    dialX = -100;
+                    showLeft = false;
+                    showBottom = false;
+                    showTop = false;
+                    showRight = true;
+                    dialDone = true;
                 }
                 break;
             case 3:
                 // 下移
-                fadeTarget = 0;
-                actionPending += maxAmmo;
-                if (actionPending > 120) {
-                    actionPending = 120;
-                    canMoveLeft = false;
-                    canMoveRight = false;
-                    canFire = true;
-                    canJump = false;
-                    isDead = true;
+                dialX = 0;
+                dialY += dialSpeed;
+                if (dialY > 120) {
+                    dialY = 120;
+                    showLeft = false;
+                    showRight = false;
+                    showTop = true;
+                    showBottom = false;
+                    dialDone = true;
                 }
                 break;
         }
         // 绘制轮盘背景
         g.setColor(0x7B5238);  // 边框
-        g.fillArc(fadeTarget + centerX - 70, actionPending + centerY - 70, 140, 140, 0, 360);
+        g.fillArc(dialX + centerX - 70, dialY + centerY - 70, 140, 140, 0, 360);
         g.setColor(0x996543);  // 主体
-        g.fillArc(fadeTarget + centerX - 60, actionPending + centerY - 60, 120, 120, 0, 360);
+        g.fillArc(dialX + centerX - 60, dialY + centerY - 60, 120, 120, 0, 360);
         g.setColor(0xB1734C);  // 内圈
-        g.fillArc(fadeTarget + centerX - 45 + 6, actionPending + centerY - 45 - 6, 90, 90, 0, 360);
+        g.fillArc(dialX + centerX - 45 + 6, dialY + centerY - 45 - 6, 90, 90, 0, 360);
         g.setColor(0x182F42);  // 轮盘线
         for (int i = 0; i < 6; i++) {
-            g.drawArc(fadeTarget + centerX - 48, actionPending + centerY - 48 - i, 96, 96 + (i << 1), 0, 360);
-            g.drawArc(fadeTarget + centerX - 48 - i, actionPending + centerY - 48, 96 + (i << 1), 96, 0, 360);
+            g.drawArc(dialX + centerX - 48, dialY + centerY - 48 - i, 96, 96 + (i << 1), 0, 360);
+            g.drawArc(dialX + centerX - 48 - i, dialY + centerY - 48, 96 + (i << 1), 96, 0, 360);
         }
-        g.fillArc(fadeTarget + centerX - 35 + 11, actionPending + centerY - 35 - 11, 70, 70, 25, 40);
-        g.fillArc(fadeTarget + centerX - 35 - 11, actionPending + centerY - 35 - 11, 70, 70, 115, 40);
-        g.fillArc(fadeTarget + centerX - 35 - 11, actionPending + centerY - 35 + 11, 70, 70, 205, 40);
-        g.fillArc(fadeTarget + centerX - 35 + 11, actionPending + centerY - 35 + 11, 70, 70, 295, 40);
+        g.fillArc(dialX + centerX - 35 + 11, dialY + centerY - 35 - 11, 70, 70, 25, 40);
+        g.fillArc(dialX + centerX - 35 - 11, dialY + centerY - 35 - 11, 70, 70, 115, 40);
+        g.fillArc(dialX + centerX - 35 - 11, dialY + centerY - 35 + 11, 70, 70, 205, 40);
+        g.fillArc(dialX + centerX - 35 + 11, dialY + centerY - 35 + 11, 70, 70, 295, 40);
         // 方向箭头
-        if (canMoveLeft) {  // 左
-            drawHalo(g, ammo + fadeTarget + centerX - 30, energy + actionPending + centerY, 16);
-            g.drawImage(arrowImages[0], ammo + fadeTarget + centerX - 30, energy + actionPending + centerY, 3);
+        if (showLeft) {  // 左
+            drawHalo(g, arrowDx + dialX + centerX - 30, arrowDy + dialY + centerY, 16);
+            g.drawImage(dialImages[0], arrowDx + dialX + centerX - 30, arrowDy + dialY + centerY, 3);
         }
-        if (canJump) {  // 下
-            drawHalo(g, fadeTarget + centerX, actionPending + centerY + 30, 16);
-            g.drawImage(arrowImages[1], fadeTarget + centerX - 1, actionPending + centerY + 30 - 2, 3);
+        if (showBottom) {  // 下
+            drawHalo(g, dialX + centerX, dialY + centerY + 30, 16);
+            g.drawImage(dialImages[1], dialX + centerX - 1, dialY + centerY + 30 - 2, 3);
         }
-        if (canMoveRight) {  // 右
-            drawHalo(g, ammo + fadeTarget + centerX + 30, energy + actionPending + centerY, 16);
-            g.drawImage(arrowImages[2], ammo + fadeTarget + centerX + 30 - 1 + 1, energy + actionPending + centerY - 1, 3);
+        if (showRight) {  // 右
+            drawHalo(g, arrowDx + dialX + centerX + 30, arrowDy + dialY + centerY, 16);
+            g.drawImage(dialImages[2], arrowDx + dialX + centerX + 30 - 1 + 1, arrowDy + dialY + centerY - 1, 3);
         }
-        if (canFire) {  // 上
-            drawHalo(g, ammo + fadeTarget + centerX, energy + actionPending + centerY - 30, 16);
-            g.drawImage(arrowImages[3], ammo + fadeTarget + centerX, energy + actionPending + centerY - 30, 3);
+        if (showTop) {  // 上
+            drawHalo(g, arrowDx + dialX + centerX, arrowDy + dialY + centerY - 30, 16);
+            g.drawImage(dialImages[3], arrowDx + dialX + centerX, arrowDy + dialY + centerY - 30, 3);
         }
 
-        return isDead;
+        return dialDone;
     }
 
     private void drawItemMenu(Graphics g) {
@@ -2507,7 +2507,7 @@ final class GameScreen
             if ((as = GameState.itemSlots[e]) == -1 || (item = GameState.items[as]) == null)
                 continue;
             switch (item.kind) {
-                case 0 -> g.drawImage(imagesB[item.index], col, rox, 3);
+                case 0 -> g.drawImage(weaponImages[item.index], col, rox, 3);
                 case 1 -> g.drawImage(accessoryImages[item.index], col, rox, 3);
             }
         }
@@ -2622,17 +2622,17 @@ final class GameScreen
 
     private void drawPulse(Graphics g, int x, int y, int arrowPulseCharge) {
         final int r = arrowPulseCharge + pulse, half = r >> 1;
-        g.drawImage(orbImages[1], x, y - r, 33);
-        g.drawImage(orbImages[0], x - half, y - half, 40);
-        g.drawRegion(orbImages[1], 0, 0, orbImages[1].getWidth(), orbImages[1].getHeight(), 5, x + r, y, 6);
-        g.drawRegion(orbImages[0], 0, 0, orbImages[0].getWidth(), orbImages[0].getHeight(), 5, x + half, y - half, 36);
-        g.drawRegion(orbImages[1], 0, 0, orbImages[1].getWidth(), orbImages[1].getHeight(), 3, x, y + r, 17);
-        g.drawRegion(orbImages[0], 0, 0, orbImages[0].getWidth(), orbImages[0].getHeight(), 3, x + half, y + half, 20);
-        g.drawRegion(orbImages[1], 0, 0, orbImages[1].getWidth(), orbImages[1].getHeight(), 6, x - r, y, 10);
-        g.drawRegion(orbImages[0], 0, 0, orbImages[0].getWidth(), orbImages[0].getHeight(), 6, x - half, y + half, 24);
-        pulse += lockedTarget << 1;
-        if (pulse > 8) lockedTarget = -1;
-        if (pulse < 4) lockedTarget = 1;
+        g.drawImage(sunImages[1], x, y - r, 33);
+        g.drawImage(sunImages[0], x - half, y - half, 40);
+        g.drawRegion(sunImages[1], 0, 0, sunImages[1].getWidth(), sunImages[1].getHeight(), 5, x + r, y, 6);
+        g.drawRegion(sunImages[0], 0, 0, sunImages[0].getWidth(), sunImages[0].getHeight(), 5, x + half, y - half, 36);
+        g.drawRegion(sunImages[1], 0, 0, sunImages[1].getWidth(), sunImages[1].getHeight(), 3, x, y + r, 17);
+        g.drawRegion(sunImages[0], 0, 0, sunImages[0].getWidth(), sunImages[0].getHeight(), 3, x + half, y + half, 20);
+        g.drawRegion(sunImages[1], 0, 0, sunImages[1].getWidth(), sunImages[1].getHeight(), 6, x - r, y, 10);
+        g.drawRegion(sunImages[0], 0, 0, sunImages[0].getWidth(), sunImages[0].getHeight(), 6, x - half, y + half, 24);
+        pulse += pulseStep << 1;
+        if (pulse > 8) pulseStep = -1;
+        if (pulse < 4) pulseStep = 1;
     }
 
     private static void drawHalo(Graphics g, int cx, int cy, int base) {
@@ -2830,24 +2830,24 @@ final class GameScreen
             for (int col = 0; col < 30; ++col) {
                 int drawX2 = originX + dx1;
                 int drawY2 = originY + dy1;
-                if (col == 1 && !leftArrowDrawn && animData[1][row] > 2) {
+                if (col == 1 && !leftArrowDrawn && tileMap[1][row] > 2) {
                     drawArrow(g, drawX2, drawY2, 0);
                     leftArrowDrawn = true;
                 }
 
-                if (col == 28 && !rightArrowDrawn && animData[28][row] > 2) {
+                if (col == 28 && !rightArrowDrawn && tileMap[28][row] > 2) {
                     drawArrow(g, drawX2, drawY2, 1);
                     rightArrowDrawn = true;
                 }
 
-                if (row == 1 && !topArrowDrawn && animData[col][1] > 2) {
+                if (row == 1 && !topArrowDrawn && tileMap[col][1] > 2) {
                     int dx2 = drawX2 + 1;
                     int dy2 = drawY2 + 1;
                     drawArrow(g, dx2, dy2, 2);
                     topArrowDrawn = true;
                 }
 
-                if (row == 28 && !bottomArrowDrawn && animData[col][28] > 2) {
+                if (row == 28 && !bottomArrowDrawn && tileMap[col][28] > 2) {
                     int dx3 = drawX2 + 1;
                     int dy3 = drawY2 + 1;
                     drawArrow(g, dx3, dy3, 3);
@@ -2872,7 +2872,7 @@ final class GameScreen
                     }
                 }
 
-                if (animData[col][row] != 0) {
+                if (tileMap[col][row] != 0) {
                     if (col == player.tileX && row == player.tileY) {
                         if (blinkToggle) {
                             g.setColor(65280);
@@ -2888,7 +2888,7 @@ final class GameScreen
                     } else {
                         if (occupied) {
                             g.setColor(16711680);
-                        } else if (animData[col][row] > 2) {
+                        } else if (tileMap[col][row] > 2) {
                             g.setColor(11184810);
                         } else {
                             g.setColor(0);
@@ -2952,7 +2952,7 @@ final class GameScreen
         }
 
         if (currentSet != 3) {
-            textBuffer.append(": ").append(checksum);
+            textBuffer.append(": ").append(monstersLeft);
             g.drawString(textBuffer.toString(), screenWidth >> 1, screenHeight - 30, 33);
         }
 
@@ -3111,21 +3111,21 @@ final class GameScreen
         }
 
         animSets = null;
-        arrowImages = null;
+        dialImages = null;
         numberImages = null;
         numberImagesAlt = null;
-        imagesB = null;
+        weaponImages = null;
         accessoryImages = null;
         itemNames = null;
         accessoryNames = null;
         labels = null;
         labels2 = null;
         dialogLines = null;
-        animData = null;
-        clearCounts = null;
-        gridTwo = null;
-        bonusCounts = null;
-        auxBlocks = null;
+        tileMap = null;
+        monsterCounts = null;
+        eliteCounts = null;
+        totemCounts = null;
+        bossFlags = null;
         font = null;
         random = null;
         textBuffer = null;
@@ -3151,57 +3151,57 @@ final class GameScreen
         }
 
         if ((row = difficulty) < 4) {
-            activeLayout = 3 + row;
-            minHeight = 3 + row;
-            cellCols = 5 + row;
-            boardCols = 5 + row;
-            maxLives = 6 + (row - 2);
+            minRoomWidth = 3 + row;
+            minRoomHeight = 3 + row;
+            roomWidthRange = 5 + row;
+            roomHeightRange = 5 + row;
+            roomsPerMap = 6 + (row - 2);
         } else if (row == 4) {
-            activeLayout = 5;
-            minHeight = 5;
-            cellCols = 8;
-            boardCols = 8;
-            maxLives = 3;
+            minRoomWidth = 5;
+            minRoomHeight = 5;
+            roomWidthRange = 8;
+            roomHeightRange = 8;
+            roomsPerMap = 3;
         } else if (row < 7) {
-            activeLayout = 2;
-            minHeight = 2;
-            cellCols = 5;
-            boardCols = 5;
-            maxLives = 3 + row;
+            minRoomWidth = 2;
+            minRoomHeight = 2;
+            roomWidthRange = 5;
+            roomHeightRange = 5;
+            roomsPerMap = 3 + row;
         } else if (row == 7) {
-            activeLayout = 4;
-            minHeight = 4;
-            cellCols = 7;
-            boardCols = 7;
-            maxLives = 3;
+            minRoomWidth = 4;
+            minRoomHeight = 4;
+            roomWidthRange = 7;
+            roomHeightRange = 7;
+            roomsPerMap = 3;
         } else if (row == 8) {
-            activeLayout = 2;
-            minHeight = 2;
-            cellCols = 5;
-            boardCols = 5;
-            maxLives = 8;
+            minRoomWidth = 2;
+            minRoomHeight = 2;
+            roomWidthRange = 5;
+            roomHeightRange = 5;
+            roomsPerMap = 8;
         }
 
         generateMap();
-        loadMap(startX, accessoryIdx);
+        loadMap(startX, startY);
         System.gc();
     }
 
     private static void generateMap() {
-        exitX = -1;
-        accessoryTarget = -1;
+        startTileX = -1;
+        startTileY = -1;
         // exit position on each side of every map cell (0 up, 1 right, 2 down, 3 left); 0 means no exit
         byte[][][] links = new byte[3][3][4];
         startX = (byte)Math.abs(random.nextInt() % 3);
-        accessoryIdx = (byte)Math.abs(random.nextInt() % 3);
+        startY = (byte)Math.abs(random.nextInt() % 3);
         cursorX = startX;
-        cursorY = accessoryIdx;
+        cursorY = startY;
 
         // random walk from the start cell to every cell, opening exits on the way
         for(int destX = 0; destX < 3; ++destX) {
             for(int destY = 0; destY < 3; ++destY) {
                 byte walkX = startX;
-                byte walkY = accessoryIdx;
+                byte walkY = startY;
 
                 while (walkX != destX || walkY != destY) {
                     if (walkY != destY) {
@@ -3234,7 +3234,7 @@ final class GameScreen
             }
         }
 
-        animData = new byte[30][30];
+        tileMap = new byte[30][30];
 
         for(byte mapY = 0; mapY < 3; ++mapY) {
             for(byte mapX = 0; mapX < 3; ++mapX) {
@@ -3243,23 +3243,23 @@ final class GameScreen
                 byte fromX = -1;
                 byte fromY = -1;
 
-                for(int x = 0; x < animData.length; ++x) {
-                    for(int y = 0; y < animData[0].length; ++y) {
-                        animData[x][y] = (byte)(Math.abs(random.nextInt() % 2) + 1);
+                for(int x = 0; x < tileMap.length; ++x) {
+                    for(int y = 0; y < tileMap[0].length; ++y) {
+                        tileMap[x][y] = (byte)(Math.abs(random.nextInt() % 2) + 1);
                     }
                 }
 
                 // rooms, each joined to the previous one by a corridor
-                for(int room = 0; room < maxLives; ++room) {
+                for(int room = 0; room < roomsPerMap; ++room) {
                     fromX = targetX;
                     fromY = targetY;
-                    byte roomW = (byte)(Math.abs(random.nextInt() % cellCols) + activeLayout);
-                    byte roomH = (byte)(Math.abs(random.nextInt() % boardCols) + minHeight);
+                    byte roomW = (byte)(Math.abs(random.nextInt() % roomWidthRange) + minRoomWidth);
+                    byte roomH = (byte)(Math.abs(random.nextInt() % roomHeightRange) + minRoomHeight);
                     targetX = (byte)(Math.abs(random.nextInt() % (24 - roomW)) + 2 + 2);
                     targetY = (byte)(Math.abs(random.nextInt() % (24 - roomH)) + 2 + 2);
-                    if ((exitX < 0 || accessoryTarget < 0) && mapX == startX && mapY == accessoryIdx) {
-                        exitX = (byte)(targetX + (roomW >> 1));
-                        accessoryTarget = (byte)(targetY + (roomH >> 1));
+                    if ((startTileX < 0 || startTileY < 0) && mapX == startX && mapY == startY) {
+                        startTileX = (byte)(targetX + (roomW >> 1));
+                        startTileY = (byte)(targetY + (roomH >> 1));
                     }
 
                     if (fromX > -1 && fromY > -1) {
@@ -3272,7 +3272,7 @@ final class GameScreen
 
                             for(int t = 0; t < 2; ++t) {
                                 if (fromY + t > 2 && fromY + t < 27) {
-                                    animData[fromX][fromY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    tileMap[fromX][fromY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
                                 }
                             }
                         } while (fromX != targetX);
@@ -3286,7 +3286,7 @@ final class GameScreen
 
                             for(int t = 0; t < 2; ++t) {
                                 if (fromX + t > 2 && fromX + t < 27) {
-                                    animData[fromX + t][fromY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    tileMap[fromX + t][fromY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
                                 }
                             }
                         } while (fromY != targetY);
@@ -3294,7 +3294,7 @@ final class GameScreen
 
                     for(int x = targetX; x < targetX + roomW; ++x) {
                         for(int y = targetY; y < targetY + roomH; ++y) {
-                            animData[x][y] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                            tileMap[x][y] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
                         }
                     }
                 }
@@ -3338,7 +3338,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digY + t > 2 && digY + t < 28) {
-                                        animData[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
                                     }
                                 }
                             } while (digX != targetX);
@@ -3352,7 +3352,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digX + t > 2 && digX + t < 28) {
-                                        animData[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
                                     }
                                 }
                             } while (digY != targetY);
@@ -3366,7 +3366,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digX + t > 2 && digX + t < 28) {
-                                        animData[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
                                     }
                                 }
                             } while (digY != targetY);
@@ -3380,7 +3380,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digY + t > 2 && digY + t < 28) {
-                                        animData[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
                                     }
                                 }
                             } while (digX != targetX);
@@ -3391,11 +3391,11 @@ final class GameScreen
                 // clear every tile that neither is floor nor touches floor, and the outer border
                 for(int i = 0; i < 30; ++i) {
                     for(int jj = 0; jj < 30; ++jj) {
-                        if (i != 0 && jj != 0 && i != 29 && jj != 29 && (animData[i][jj] > 2 || animData[i - 1][jj - 1] > 2 || animData[i - 1][jj - 0] > 2 || animData[i - 0][jj - 1] > 2 || animData[i + 1][jj + 1] > 2 || animData[i + 1][jj + 0] > 2 || animData[i + 0][jj + 1] > 2)) {
+                        if (i != 0 && jj != 0 && i != 29 && jj != 29 && (tileMap[i][jj] > 2 || tileMap[i - 1][jj - 1] > 2 || tileMap[i - 1][jj - 0] > 2 || tileMap[i - 0][jj - 1] > 2 || tileMap[i + 1][jj + 1] > 2 || tileMap[i + 1][jj + 0] > 2 || tileMap[i + 0][jj + 1] > 2)) {
                             continue;
                         }
 
-                        animData[i][jj] = 0;
+                        tileMap[i][jj] = 0;
                     }
                 }
 
@@ -3420,7 +3420,7 @@ final class GameScreen
             rs = RecordStore.openRecordStore(textBuffer.toString(), true);
             for (int i = 0; i < 30; ++i) {
                 for (int j = 0; j < 30; ++j) {
-                    data[i * 30 + j] = animData[i][j];
+                    data[i * 30 + j] = tileMap[i][j];
                 }
             }
             rs.addRecord(data, 0, data.length);
@@ -3442,12 +3442,12 @@ final class GameScreen
         try {
             rs = RecordStore.openRecordStore(textBuffer.toString(), true);
             byte[] data = rs.getRecord(1);
-            if (animData == null) {
-                animData = new byte[30][30];
+            if (tileMap == null) {
+                tileMap = new byte[30][30];
             }
             for (int i = 0; i < 30; i++) {
                 for (int j = 0; j < 30; j++) {
-                    animData[i][j] = data[i * 30 + j];
+                    tileMap[i][j] = data[i * 30 + j];
                 }
             }
             rs.closeRecordStore();
@@ -3455,18 +3455,18 @@ final class GameScreen
         } catch (Exception e) {
         }
         if (currentSet == 3) {
-            for (int i = 0; i < animData.length; i++) {
-                if (animData[1][i] != 0) {
-                    animData[1][i] = (byte) 1;
+            for (int i = 0; i < tileMap.length; i++) {
+                if (tileMap[1][i] != 0) {
+                    tileMap[1][i] = (byte) 1;
                 }
-                if (animData[28][i] != 0) {
-                    animData[28][i] = (byte) 1;
+                if (tileMap[28][i] != 0) {
+                    tileMap[28][i] = (byte) 1;
                 }
-                if (animData[i][1] != 0) {
-                    animData[i][1] = (byte) 1;
+                if (tileMap[i][1] != 0) {
+                    tileMap[i][1] = (byte) 1;
                 }
-                if (animData[i][28] != 0) {
-                    animData[i][28] = (byte) 1;
+                if (tileMap[i][28] != 0) {
+                    tileMap[i][28] = (byte) 1;
                 }
             }
         }
@@ -3474,10 +3474,10 @@ final class GameScreen
         for (int group = 1; group <= 2; group++) {
             for (int row = group; row <= 29; row += 2) {
                 for (int col = group; col <= 29; col += 2) {
-                    byte tl = animData[row][col];
-                    byte tr = animData[row - 1][col];
-                    byte bl = animData[row][col - 1];
-                    byte br = animData[row - 1][col - 1];
+                    byte tl = tileMap[row][col];
+                    byte tr = tileMap[row - 1][col];
+                    byte bl = tileMap[row][col - 1];
+                    byte br = tileMap[row - 1][col - 1];
 
                     if (tl == -50 || tl < 0 || tr == -50 || tr < 0 || bl == -50 || bl < 0 || br == -50 || br < 0) {
                         continue;
@@ -3498,10 +3498,10 @@ final class GameScreen
                     byte base = (byte) Math.abs(random.nextInt() % 3);
                     base = (byte) (-(base * 2 + 1));
 
-                    animData[row][col] = (byte) (base - 1);
-                    animData[row - 1][col] = (byte) -50;
-                    animData[row][col - 1] = base;
-                    animData[row - 1][col - 1] = (byte) -50;
+                    tileMap[row][col] = (byte) (base - 1);
+                    tileMap[row - 1][col] = (byte) -50;
+                    tileMap[row][col - 1] = base;
+                    tileMap[row - 1][col - 1] = (byte) -50;
                 }
             }
         }
@@ -3509,16 +3509,16 @@ final class GameScreen
         // 2x2 blocks whose tiles are all above 2 are merged into one large tile
         for (int row = 29; row > 1; row -= 2) {
             for (int col = 29; col > 1; col -= 2) {
-                byte topLeft = animData[row][col];
-                byte topRight = animData[row - 1][col];
-                byte bottomLeft = animData[row][col - 1];
-                byte bottomRight = animData[row - 1][col - 1];
+                byte topLeft = tileMap[row][col];
+                byte topRight = tileMap[row - 1][col];
+                byte bottomLeft = tileMap[row][col - 1];
+                byte bottomRight = tileMap[row - 1][col - 1];
                 if (topLeft > 2 && topRight > 2 && bottomLeft > 2 && bottomRight > 2) {
-                    animData[row][col] = (byte) 90;
-                    animData[row - 1][col] = (byte) 90;
-                    animData[row][col - 1] = (byte) 90;
-                    animData[row - 1][col - 1] -= 3;
-                    animData[row - 1][col - 1] = (byte) (100 + animData[row - 1][col - 1]);
+                    tileMap[row][col] = (byte) 90;
+                    tileMap[row - 1][col] = (byte) 90;
+                    tileMap[row][col - 1] = (byte) 90;
+                    tileMap[row - 1][col - 1] -= 3;
+                    tileMap[row - 1][col - 1] = (byte) (100 + tileMap[row - 1][col - 1]);
                 }
             }
         }
@@ -3527,13 +3527,13 @@ final class GameScreen
     }
 
     private static void loadWorld(int type) {
-        if (clearCounts != null && gridTwo != null && bonusCounts != null) {
-            for (int i = 0; i < clearCounts.length; ++i) {
-                for (int j = 0; j < clearCounts[i].length; ++j) {
-                    clearCounts[i][j] = 0;
-                    gridTwo[i][j] = 0;
-                    bonusCounts[i][j] = 0;
-                    monsterRolls[i][j] = (byte) Math.abs(random.nextInt() % 3);
+        if (monsterCounts != null && eliteCounts != null && totemCounts != null) {
+            for (int i = 0; i < monsterCounts.length; ++i) {
+                for (int j = 0; j < monsterCounts[i].length; ++j) {
+                    monsterCounts[i][j] = 0;
+                    eliteCounts[i][j] = 0;
+                    totemCounts[i][j] = 0;
+                    jarCounts[i][j] = (byte) Math.abs(random.nextInt() % 3);
                 }
             }
         }
@@ -3597,15 +3597,15 @@ final class GameScreen
     private static void setSpawnCounts(int counts0, int counts1, int squarecount, int arrowcount, int bosscount) {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
-                bonusCounts[i][j] = 0;
+                totemCounts[i][j] = 0;
                 if (counts1 <= counts0) {
-                    clearCounts[i][j] = (byte) counts0;
+                    monsterCounts[i][j] = (byte) counts0;
                 } else {
-                    clearCounts[i][j] = (byte) (counts0 + Math.abs(random.nextInt() % (counts1 - counts0)));
+                    monsterCounts[i][j] = (byte) (counts0 + Math.abs(random.nextInt() % (counts1 - counts0)));
                 }
-                monsterRolls[i][j] = 1;
+                jarCounts[i][j] = 1;
                 if (difficulty >= 4) {
-                    ++monsterRolls[i][j];
+                    ++jarCounts[i][j];
                 }
             }
         }
@@ -3614,19 +3614,19 @@ final class GameScreen
         while (squarecount > 0) {
             i = Math.abs(random.nextInt() % 3);
             int j = Math.abs(random.nextInt() % 3);
-            gridTwo[i][j] += 1;
+            eliteCounts[i][j] += 1;
             --squarecount;
         }
 
         while (arrowcount > 0) {
             i = Math.abs(random.nextInt() % 3);
             int j = Math.abs(random.nextInt() % 3);
-            bonusCounts[i][j] += 1;
+            totemCounts[i][j] += 1;
             --arrowcount;
         }
 
         while (bosscount > 0) {
-            auxBlocks[cursorX][cursorY] = 1;
+            bossFlags[cursorX][cursorY] = 1;
             --bosscount;
         }
 
@@ -3642,11 +3642,11 @@ final class GameScreen
                 units[0] = createMonster(20, 3, player.level);
             }
         } else {
-            int length0 = 0 + gridTwo[cursorX][cursorY];
-            int length1 = length0 + bonusCounts[cursorX][cursorY];
-            int length2 = length1 + clearCounts[cursorX][cursorY];
-            int length3 = length2 + monsterRolls[cursorX][cursorY];
-            int total = gridTwo[cursorX][cursorY] + bonusCounts[cursorX][cursorY] + clearCounts[cursorX][cursorY] + monsterRolls[cursorX][cursorY];
+            int length0 = 0 + eliteCounts[cursorX][cursorY];
+            int length1 = length0 + totemCounts[cursorX][cursorY];
+            int length2 = length1 + monsterCounts[cursorX][cursorY];
+            int length3 = length2 + jarCounts[cursorX][cursorY];
+            int total = eliteCounts[cursorX][cursorY] + totemCounts[cursorX][cursorY] + monsterCounts[cursorX][cursorY] + jarCounts[cursorX][cursorY];
             if (total < 0) {
                 total = 0;
             }
@@ -3703,30 +3703,30 @@ final class GameScreen
         do {
             xx = Math.abs(random.nextInt() % 20) + 5;
             yy = Math.abs(random.nextInt() % 20) + 5;
-            boolean occupied = animData[xx][yy] <= 2;
+            boolean occupied = tileMap[xx][yy] <= 2;
             if (!occupied) {
                 if (xx > 0) {
-                    occupied |= animData[xx - 1][yy] == 0;
+                    occupied |= tileMap[xx - 1][yy] == 0;
                 }
 
                 if (yy > 0) {
-                    occupied |= animData[xx][yy - 1] == 0;
+                    occupied |= tileMap[xx][yy - 1] == 0;
                 }
 
                 if (xx < 29) {
-                    occupied |= animData[xx + 1][yy] == 0;
+                    occupied |= tileMap[xx + 1][yy] == 0;
                 }
 
                 if (yy < 29) {
-                    occupied |= animData[xx][yy + 1] == 0;
+                    occupied |= tileMap[xx][yy + 1] == 0;
                 }
 
                 if (xx > 0 && yy > 0) {
-                    occupied |= animData[xx - 1][yy - 1] == 0;
+                    occupied |= tileMap[xx - 1][yy - 1] == 0;
                 }
 
                 if (xx < 29 && yy < 29) {
-                    occupied |= animData[xx + 1][yy + 1] == 0;
+                    occupied |= tileMap[xx + 1][yy + 1] == 0;
                 }
             }
 
@@ -4115,7 +4115,7 @@ final class GameScreen
                     // knock the player back unless the tile behind is blocked
                     player.tileX += actor.dirX;
                     player.tileY += actor.dirY;
-                    if (animData[player.tileX][player.tileY] <= 2) {
+                    if (tileMap[player.tileX][player.tileY] <= 2) {
                         player.tileX -= actor.dirX;
                         player.tileY -= actor.dirY;
                     }
@@ -4204,7 +4204,7 @@ final class GameScreen
         }
 
         if (actor.tileX + dx >= 0 && actor.tileY + dy >= 0 && actor.tileX + dx < 30 && actor.tileY + dy < 30) {
-            return animData[actor.tileX + dx][actor.tileY + dy] > 2 && animData[actor.tileX + dx][actor.tileY + dy] != 0;
+            return tileMap[actor.tileX + dx][actor.tileY + dy] > 2 && tileMap[actor.tileX + dx][actor.tileY + dy] != 0;
         }
 
         return false;
@@ -4323,37 +4323,37 @@ final class GameScreen
             } else {
                 // place it on the nearest free walkable tile around the target
                 for (int i = 1; i <= 3; ++i) {
-                    if (animData[target.tileX + i][target.tileY] > 2) {
+                    if (tileMap[target.tileX + i][target.tileY] > 2) {
                         effects = Effect.append(effects, spawnedEffect);
                         effectGrid[target.tileX + i][target.tileY] = (byte) (effects.length - 1);
                         break;
                     }
 
-                    if (animData[target.tileX - i][target.tileY] > 2) {
+                    if (tileMap[target.tileX - i][target.tileY] > 2) {
                         effects = Effect.append(effects, spawnedEffect);
                         effectGrid[target.tileX - i][target.tileY] = (byte) (effects.length - 1);
                         break;
                     }
 
-                    if (animData[target.tileX][target.tileY + i] > 2) {
+                    if (tileMap[target.tileX][target.tileY + i] > 2) {
                         effects = Effect.append(effects, spawnedEffect);
                         effectGrid[target.tileX][target.tileY + i] = (byte) (effects.length - 1);
                         break;
                     }
 
-                    if (animData[target.tileX][target.tileY - i] > 2) {
+                    if (tileMap[target.tileX][target.tileY - i] > 2) {
                         effects = Effect.append(effects, spawnedEffect);
                         effectGrid[target.tileX][target.tileY - i] = (byte) (effects.length - 1);
                         break;
                     }
 
-                    if (animData[target.tileX + i][target.tileY + i] > 2) {
+                    if (tileMap[target.tileX + i][target.tileY + i] > 2) {
                         effects = Effect.append(effects, spawnedEffect);
                         effectGrid[target.tileX + i][target.tileY + i] = (byte) (effects.length - 1);
                         break;
                     }
 
-                    if (animData[target.tileX - i][target.tileY - i] > 2) {
+                    if (tileMap[target.tileX - i][target.tileY - i] > 2) {
                         effects = Effect.append(effects, spawnedEffect);
                         effectGrid[target.tileX - i][target.tileY - i] = (byte) (effects.length - 1);
                         break;
@@ -4372,21 +4372,21 @@ final class GameScreen
                 MainCanvas.playTrack((byte) 5);
             } else {
                 if (target.type == 4) {
-                    monsterRolls[cursorX][cursorY]--;
+                    jarCounts[cursorX][cursorY]--;
                 }
 
 
             }
             if (target.variant == 2) {
-                gridTwo[cursorX][cursorY]--;
+                eliteCounts[cursorX][cursorY]--;
                 MainCanvas.playTrack((byte) 6);
             } else if (target.variant == 4) {
-                bonusCounts[cursorX][cursorY]--;
+                totemCounts[cursorX][cursorY]--;
                 MainCanvas.playTrack((byte) 6);
             }
 
             if (target.type != 4 && target.variant != 2 && target.variant != 4) {
-                clearCounts[cursorX][cursorY]--;
+                monsterCounts[cursorX][cursorY]--;
                 MainCanvas.playTrack((byte) 5);
             }
 
@@ -4451,19 +4451,19 @@ final class GameScreen
                     int total = 0;
                     for (row = 0; row < 3; row++) {
                         for (col = 0; col < 3; col++) {
-                            total += clearCounts[row][col];
+                            total += monsterCounts[row][col];
                         }
                     }
                     System.out.println(total);
                     if (total > 9) {
-                        bossReady = false;
+                        levelComplete = false;
                         return;
                     }
                 } else {
                     for (row = 0; row < 3; ++row) {
                         for (col = 0; col < 3; ++col) {
-                            if (clearCounts[row][col] > 0) {
-                                bossReady = false;
+                            if (monsterCounts[row][col] > 0) {
+                                levelComplete = false;
                                 return;
                             }
 
@@ -4471,46 +4471,46 @@ final class GameScreen
 
                     }
                 }
-                bossReady = true;
+                levelComplete = true;
                 return;
             case 1:
                 for (row = 0; row < 3; row++) {
                     for (col = 0; col < 3; col++) {
-                        if (gridTwo[row][col] > 0) {
-                            bossReady = false;
+                        if (eliteCounts[row][col] > 0) {
+                            levelComplete = false;
                             return;
                         }
                     }
                 }
-                bossReady = true;
+                levelComplete = true;
                 return;
             case 2:
                 for (row = 0; row < 3; row++) {
                     for (col = 0; col < 3; col++) {
-                        if (bonusCounts[row][col] > 0) {
-                            bossReady = false;
+                        if (totemCounts[row][col] > 0) {
+                            levelComplete = false;
                             return;
                         }
                     }
                 }
 
 
-                for (row = 0; row < clearCounts.length; row++) {
-                    for (col = 0; col < clearCounts[row].length; col++) {
-                        clearCounts[row][col] = 0;
-                        gridTwo[row][col] = 0;
-                        bonusCounts[row][col] = 0;
+                for (row = 0; row < monsterCounts.length; row++) {
+                    for (col = 0; col < monsterCounts[row].length; col++) {
+                        monsterCounts[row][col] = 0;
+                        eliteCounts[row][col] = 0;
+                        totemCounts[row][col] = 0;
                     }
                 }
 
                 updateUnits();
-                bossReady = true;
+                levelComplete = true;
                 return;
             case 3:
-                bossReady = units[0].state == -100 && units[0].variant == 3;
+                levelComplete = units[0].state == -100 && units[0].variant == 3;
                 return;
             default:
-                bossReady = false;
+                levelComplete = false;
         }
     }
 

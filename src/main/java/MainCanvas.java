@@ -99,15 +99,15 @@ final class MainCanvas extends GameCanvas
             return;
         }
         if (nextState == INGAME && GameScreen.phase == 0) {
-            if (GameScreen.arrowImages == null) {
+            if (GameScreen.dialImages == null) {
                 ResourceLoader loader = new ResourceLoader();
 
                 // Load images.
                 loader.loadPalette("/res/charscrpal");
-                GameScreen.arrowImages = loader.loadImages("/res/charscr");
+                GameScreen.dialImages = loader.loadImages("/res/charscr");
 
                 loader.loadPalette("/res/charscrpal");
-                GameScreen.arrowImages = loader.loadImages("/res/charscr");
+                GameScreen.dialImages = loader.loadImages("/res/charscr");
             }
             GameScreen.phase = 2;
         }

@@ -24,7 +24,7 @@ public class PlayTest extends GameTestBase {
         for (int d = 0; d < 8; d++) {
             int x = p.tileX + (d < 3 ? -1 : d < 5 ? 0 : 1);
             int y = p.tileY + (d % 3 == 0 ? -1 : d % 3 == 1 ? 1 : 0);
-            if (GameScreen.animData[x][y] > 2 && (x != p.tileX || y != p.tileY)) {
+            if (GameScreen.tileMap[x][y] > 2 && (x != p.tileX || y != p.tileY)) {
                 unit.tileX = x;
                 unit.tileY = y;
                 break;
@@ -49,7 +49,7 @@ public class PlayTest extends GameTestBase {
                 for (int side = 0; side < 4; side++) {
                     int ex = side == 0 ? 1 : side == 1 ? 28 : i;
                     int ey = side == 2 ? 1 : side == 3 ? 28 : i;
-                    if (GameScreen.animData[ex][ey] > 2) {
+                    if (GameScreen.tileMap[ex][ey] > 2) {
                         edge[0] = side;
                         edge[1] = ex;
                         edge[2] = ey;
@@ -73,7 +73,7 @@ public class PlayTest extends GameTestBase {
     /** Ordinary monsters left on level 1, as the map screen counts them. */
     private static int monstersLeft() {
         int left = -9;
-        for (byte[] row : GameScreen.clearCounts) {
+        for (byte[] row : GameScreen.monsterCounts) {
             for (byte n : row) {
                 left += n;
             }
@@ -86,7 +86,7 @@ public class PlayTest extends GameTestBase {
         GameState p = GameScreen.player;
         int[][] step = {{'9', 1, 0}, {'1', -1, 0}, {'7', 0, 1}, {'3', 0, -1}};
         for (int[] s : step) {
-            if (GameScreen.animData[p.tileX + s[1]][p.tileY + s[2]] > 2) {
+            if (GameScreen.tileMap[p.tileX + s[1]][p.tileY + s[2]] > 2) {
                 return s[0];
             }
         }
@@ -233,7 +233,7 @@ public class PlayTest extends GameTestBase {
         level1();
         key(SOFT_LEFT);
         assertEquals(7, GameScreen.phase);
-        assertEquals(monstersLeft(), GameScreen.checksum);
+        assertEquals(monstersLeft(), GameScreen.monstersLeft);
         key(SOFT_LEFT);
         assertEquals(0, GameScreen.phase);
     }

@@ -11,7 +11,7 @@ public class ProgressTest extends GameTestBase {
         play();
         frozen(() -> {
             GameScreen.units = new Actor[0];
-            for (byte[] row : GameScreen.clearCounts) {
+            for (byte[] row : GameScreen.monsterCounts) {
                 java.util.Arrays.fill(row, (byte) 1);
             }
         });

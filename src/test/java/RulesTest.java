@@ -68,7 +68,7 @@ public class RulesTest extends GameTestBase {
                     }
                 }
             }
-            assertTrue(map(GameScreen.startX, GameScreen.accessoryIdx)[GameScreen.exitX * 30 + GameScreen.accessoryTarget] > 2);
+            assertTrue(map(GameScreen.startX, GameScreen.startY)[GameScreen.startTileX * 30 + GameScreen.startTileY] > 2);
         }
     }
 
