@@ -142,7 +142,7 @@ class Actor {
                 GameScreen.textBuffer.append(GameScreen.labels[16]);
             }
             if (GameScreen.currentSet != 3) {
-                GameScreen.sumChecksum();
+                GameScreen.countMonstersLeft();
                 GameScreen.textBuffer.append(": ").append(GameScreen.monstersLeft);
                 // Print the map code in the message.
                 textColor = 1;

@@ -9,13 +9,13 @@ final class Effect {
     // Which weapon or accessory.
     byte index;
     // Bonus: 0 HP, 1 MP, 2-4 the skills, 5-9 the resistances.
-    byte subKind;
+    byte bonusType;
     // Attack of a weapon, defence of an accessory.
     int amount;
     // Bonus value; no bonus when 0.
-    int count;
+    int bonus;
     // Equipped in a slot.
-    boolean used;
+    boolean equipped;
 
     /**
      * Returns a copy of arr with e appended; arr may be null.
@@ -53,8 +53,8 @@ final class Effect {
                     ? GameScreen.itemNames.length : GameScreen.accessoryNames.length));
             e.amount = value / 100;
             if (Math.abs(r.nextInt() % 100) < chance) {
-                e.subKind = (byte) Math.abs(r.nextInt() % 10);
-                e.count = e.subKind < 2 ? 5 * level : e.subKind < 5 ? 1 : 5 + level;
+                e.bonusType = (byte) Math.abs(r.nextInt() % 10);
+                e.bonus = e.bonusType < 2 ? 5 * level : e.bonusType < 5 ? 1 : 5 + level;
             }
         }
         return e;

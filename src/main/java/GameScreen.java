@@ -943,14 +943,14 @@ final class GameScreen
 				drawStatusBars(g);
 				break;
 			case 1:
-				drawStatus(g);
+				drawSkillsScreen(g);
 				if(MainCanvas.ready) {
 					g.setColor(0xffffff);
 					g.drawString("EVAL VERSION", screenWidth >> 1, 5, 17);
 				}
 				break;
 			case 2:
-				drawMessage(g);
+				drawPauseDial(g);
 				if(MainCanvas.ready) {
 					g.setColor(0xffffff);
 					g.drawString("EVAL VERSION", screenWidth >> 1, 5, 17);
@@ -971,7 +971,7 @@ final class GameScreen
 				}
                 break;
             case 5:
-                drawMainMenu(g);
+                drawGameOver(g);
                 break;
             case 6:
                 drawTextPage(g, message);
@@ -989,7 +989,7 @@ final class GameScreen
 
 		if(showingMessage)
 			drawMessageBox(g, message);
-		else if(MainCanvas.fadeDone )
+		else if(MainCanvas.confirmShown )
 			MainCanvas.drawMessage(g, font, message);
 		else if(menuOpen)
 			drawInventoryPanel(g);
@@ -1106,7 +1106,7 @@ final class GameScreen
 			}
 			else if( pendingKey == MainCanvas.leftSoftKey ) {
 				phase = 7;
-                sumChecksum();
+                countMonstersLeft();
             }
 			else if( pendingKey == MainCanvas.rightSoftKey ) {
 				phase = 2;
@@ -1115,7 +1115,7 @@ final class GameScreen
 	}
 
 	// sum of the 3x3 grid of the current set
-    static void sumChecksum() {
+    static void countMonstersLeft() {
         monstersLeft = 0;
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
@@ -1225,15 +1225,15 @@ final class GameScreen
                     }
                     return;
                 case 2:
-                    if (MainCanvas.fadeDone) {
+                    if (MainCanvas.confirmShown) {
                         if (key == MainCanvas.leftSoftKey || key == Canvas.KEY_NUM1) {
-                            MainCanvas.fadeDone = false;
+                            MainCanvas.confirmShown = false;
                             message = "";
                             exitGame();
                             return;
                         }
                         if (key == MainCanvas.rightSoftKey || key == Canvas.KEY_NUM3) {
-                            MainCanvas.fadeDone = false;
+                            MainCanvas.confirmShown = false;
                             message = "";
                             return;
                         }
@@ -1257,7 +1257,7 @@ final class GameScreen
                                     if (saveProgress()) {
                                         message = labels2[0];
                                     }
-                                    MainCanvas.fadeDone = true;
+                                    MainCanvas.confirmShown = true;
                                     MainCanvas.playTrack((byte) 8);
                                     return;
                                 case 2:
@@ -1286,7 +1286,7 @@ final class GameScreen
                 case 3:
                     dialX = 100;
                     dialY = 0;
-                    if (!MainCanvas.fadeDone) {
+                    if (!MainCanvas.confirmShown) {
                         if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
                             if (menuOpen) {
                                 moveCursor(false, currentMenuSelection);
@@ -1366,8 +1366,8 @@ final class GameScreen
                                         return;
                                     }
                                 }
-                                if (!MainCanvas.fadeDone) {
-                                    MainCanvas.fadeDone = !MainCanvas.fadeDone;
+                                if (!MainCanvas.confirmShown) {
+                                    MainCanvas.confirmShown = !MainCanvas.confirmShown;
                                     message = labels[2];
                                     MainCanvas.playTrack((byte) 8);
                                     return;
@@ -1395,7 +1395,7 @@ final class GameScreen
                             if (slot == -1) {
                                 return;
                             }
-                            MainCanvas.fadeDone = !MainCanvas.fadeDone;
+                            MainCanvas.confirmShown = !MainCanvas.confirmShown;
                             message = "";
                             int i = 5;
                             while (--i >= 0) {
@@ -1409,7 +1409,7 @@ final class GameScreen
                             return;
                         }
                         if (key == MainCanvas.rightSoftKey) {
-                            MainCanvas.fadeDone = !MainCanvas.fadeDone;
+                            MainCanvas.confirmShown = !MainCanvas.confirmShown;
                             message = "";
                         }
                     }
@@ -1478,7 +1478,7 @@ final class GameScreen
 
 
 
-    private static void drawMainMenu(Graphics g) {
+    private static void drawGameOver(Graphics g) {
         g.setColor(CLR_BLACK);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1634,8 +1634,8 @@ final class GameScreen
                 g.setColor(CLR_BLACK);
                 textBuffer.setLength(0);
                 if (itemEntry.kind == 0) {
-                    if (itemEntry.count > 0) {
-                        textBuffer.append(labels2[itemEntry.subKind + 8]).append(" ");
+                    if (itemEntry.bonus > 0) {
+                        textBuffer.append(labels2[itemEntry.bonusType + 8]).append(" ");
                     }
                     textBuffer.append(itemNames[itemEntry.index]);
 
@@ -1647,8 +1647,8 @@ final class GameScreen
                     int arrowX = (textX += iconW);
                     g.drawImage(MainCanvas.iconImages[1], arrowX, (iconY += fontH + 10), 3);
                 } else if (itemEntry.kind == 1) {
-                    if (itemEntry.count > 0) {
-                        textBuffer.append(labels2[itemEntry.subKind + 8]).append(" ");
+                    if (itemEntry.bonus > 0) {
+                        textBuffer.append(labels2[itemEntry.bonusType + 8]).append(" ");
                     }
                     textBuffer.append(accessoryNames[itemEntry.index]);
                     int textW = font.stringWidth(textBuffer.toString());
@@ -1660,8 +1660,8 @@ final class GameScreen
                 }
                 drawNumber(g, textX + iconW + 16, iconY - 3, itemEntry.amount, (byte) 0, (byte) 0, true, true, false);
                 iconY += iconH + 10;
-                if (itemEntry.count > 0) {
-                    switch (itemEntry.subKind) {
+                if (itemEntry.bonus > 0) {
+                    switch (itemEntry.bonusType) {
                         case 0:
                             g.drawImage(MainCanvas.iconImages[5], textX, iconY, 3);
                             break;
@@ -1693,12 +1693,12 @@ final class GameScreen
                             g.drawImage(statusImages[10], textX, iconY, 3);
                             break;
                     }
-                    if ((itemEntry.kind != 1 || itemEntry.subKind != 0) &&
-                            itemEntry.subKind != 1 && itemEntry.subKind != 2 &&
-                            itemEntry.subKind != 3 && itemEntry.subKind != 4) {
-                        drawNumber(g, textX + iconW + 10, iconY - 3, itemEntry.count, (byte) 0, (byte) 0, false, true, true);
+                    if ((itemEntry.kind != 1 || itemEntry.bonusType != 0) &&
+                            itemEntry.bonusType != 1 && itemEntry.bonusType != 2 &&
+                            itemEntry.bonusType != 3 && itemEntry.bonusType != 4) {
+                        drawNumber(g, textX + iconW + 10, iconY - 3, itemEntry.bonus, (byte) 0, (byte) 0, false, true, true);
                     } else {
-                        drawNumber(g, textX + iconW + 16, iconY - 3, itemEntry.count, (byte) 0, (byte) 0, true, true, false);
+                        drawNumber(g, textX + iconW + 16, iconY - 3, itemEntry.bonus, (byte) 0, (byte) 0, true, true, false);
                     }
                 }
             }
@@ -2212,13 +2212,13 @@ final class GameScreen
         }
     }
 
-    private void drawMessage(final Graphics graphics) {
+    private void drawPauseDial(final Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
         MainCanvas.drawFrame(graphics, 0, 10239019, false);
-        if (GameScreen.dialChoice == 1 && MainCanvas.fadeDone) {
+        if (GameScreen.dialChoice == 1 && MainCanvas.confirmShown) {
             updateDial(graphics, 1);
             graphics.setColor(16777215);
             return;
@@ -2256,7 +2256,7 @@ final class GameScreen
         graphics.drawString(MainCanvas.softKeyLabels[3], GameScreen.screenWidth, GameScreen.screenHeight, 40);
     }
 
-    private void drawStatus(final Graphics graphics) {
+    private void drawSkillsScreen(final Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -2456,88 +2456,88 @@ final class GameScreen
         g.drawImage(MainCanvas.bannerImage, (screenWidth >> 1), (screenHeight >> 1), 3);
         MainCanvas.drawFrame(g, 0, 0x9C3C2B, false);
 
-        int col = 0, rox = 0, e = 5;
+        int slotX = 0, slotY = 0, slot = 5;
         g.setColor(0x2D3F4E);
-        while (--e >= 0) {
-            switch (e) {
+        while (--slot >= 0) {
+            switch (slot) {
                 case 0 -> {
 
-                    col = 27;
-                    rox = verticalOffset;
+                    slotX = 27;
+                    slotY = verticalOffset;
                 }
                 case 1 -> {
 
-                    col = 93;
-                    rox = verticalOffset;
+                    slotX = 93;
+                    slotY = verticalOffset;
                 }
                 case 2 -> {
 
-                    col = 60;
-                    rox = verticalOffset - 35;
+                    slotX = 60;
+                    slotY = verticalOffset - 35;
                 }
                 case 3 -> {
 
-                    col = 60;
-                    rox = verticalOffset;
+                    slotX = 60;
+                    slotY = verticalOffset;
                 }
                 case 4 -> {
-                    col = 60;
-                    rox = verticalOffset + 35;
+                    slotX = 60;
+                    slotY = verticalOffset + 35;
                 }
             }
-            if (e == 2 || e == 4) {
+            if (slot == 2 || slot == 4) {
                 // draw a line at top
                 g.setColor(0x00DD8449);
-                g.drawLine(col, rox - 2, col + 80, rox - 2);
+                g.drawLine(slotX, slotY - 2, slotX + 80, slotY - 2);
                 g.setColor(0x006A3C25);
-                g.drawLine(col, rox - 1, col + 80 - 2, rox - 1);
+                g.drawLine(slotX, slotY - 1, slotX + 80 - 2, slotY - 1);
                 g.setColor(0x00A96437);
-                g.drawLine(col, rox, col + 80 - 4, rox);
+                g.drawLine(slotX, slotY, slotX + 80 - 4, slotY);
                 // draw a line at bottom
                 g.setColor(0x00DD8449);
-                g.drawLine(col, rox + 1, col + 80 - 4, rox + 1);
+                g.drawLine(slotX, slotY + 1, slotX + 80 - 4, slotY + 1);
                 g.setColor(0x006A3C25);
-                g.drawLine(col, rox + 2, col + 80 - 2, rox + 2);
+                g.drawLine(slotX, slotY + 2, slotX + 80 - 2, slotY + 2);
                 g.setColor(0x00A96437);
-                g.drawLine(col, rox + 3, col + 80, rox + 3);
+                g.drawLine(slotX, slotY + 3, slotX + 80, slotY + 3);
             }
-            GameScreen.drawGlowRings(g, col, rox, 20);
-            byte as;
+            GameScreen.drawGlowRings(g, slotX, slotY, 20);
+            byte index;
             Effect item;
-            if ((as = GameState.itemSlots[e]) == -1 || (item = GameState.items[as]) == null)
+            if ((index = GameState.itemSlots[slot]) == -1 || (item = GameState.items[index]) == null)
                 continue;
             switch (item.kind) {
-                case 0 -> g.drawImage(weaponImages[item.index], col, rox, 3);
-                case 1 -> g.drawImage(accessoryImages[item.index], col, rox, 3);
+                case 0 -> g.drawImage(weaponImages[item.index], slotX, slotY, 3);
+                case 1 -> g.drawImage(accessoryImages[item.index], slotX, slotY, 3);
             }
         }
         switch (currentMenuSelection) {
             case 0 -> {
 
-                col = 27;
-                rox = verticalOffset;
+                slotX = 27;
+                slotY = verticalOffset;
             }
             case 1 -> {
 
-                col = 93;
-                rox = verticalOffset;
+                slotX = 93;
+                slotY = verticalOffset;
             }
             case 2 -> {
 
-                col = 60;
-                rox = verticalOffset - 35;
+                slotX = 60;
+                slotY = verticalOffset - 35;
             }
             case 3 -> {
 
-                col = 60;
-                rox = verticalOffset;
+                slotX = 60;
+                slotY = verticalOffset;
             }
             case 4 -> {
-                col = 60;
-                rox = verticalOffset + 35;
+                slotX = 60;
+                slotY = verticalOffset + 35;
             }
         }
-        drawPulse(g, col + 1, rox + 1, 10);
+        drawPulse(g, slotX + 1, slotY + 1, 10);
 
         // === 2. 标题与道具数量 ===
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2620,8 +2620,8 @@ final class GameScreen
         g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
     }
 
-    private void drawPulse(Graphics g, int x, int y, int arrowPulseCharge) {
-        final int r = arrowPulseCharge + pulse, half = r >> 1;
+    private void drawPulse(Graphics g, int x, int y, int radius) {
+        final int r = radius + pulse, half = r >> 1;
         g.drawImage(sunImages[1], x, y - r, 33);
         g.drawImage(sunImages[0], x - half, y - half, 40);
         g.drawRegion(sunImages[1], 0, 0, sunImages[1].getWidth(), sunImages[1].getHeight(), 5, x + r, y, 6);
@@ -2670,51 +2670,51 @@ final class GameScreen
         g.drawString(text, x, y - (fontHeight >> 1) - yOffset, 33);
     }
 
-    private static void drawNumber(Graphics g, int x, int y, int number, byte yOffset, byte color, boolean bgColor, boolean isHumanUnit, boolean length) {
+    private static void drawNumber(Graphics g, int x, int y, int number, byte yOffset, byte color, boolean signed, boolean large, boolean percent) {
         int i;
         // Character spacing
-        final int charSpace = isHumanUnit ? 6 : 4;
+        final int charSpace = large ? 6 : 4;
 
         int _y = y - yOffset;
-        int result = 0;
+        int digits = 0;
         if (number <= 9999 && number >= -9999) {
             if (number <= 999 && number >= -999) {
                 if (number <= 99 && number >= -99) {
-                    result = number <= 9 && number >= -9 ? 1 : 2;
+                    digits = number <= 9 && number >= -9 ? 1 : 2;
                 } else {
-                    result = 3;
+                    digits = 3;
                 }
             } else {
-                result = 4;
+                digits = 4;
             }
         } else {
-            result = 5;
+            digits = 5;
         }
 
         // Shift left to center the number when a sign is drawn
-        if (bgColor) x -= (result + 1 + result) * charSpace >> 1;
+        if (signed) x -= (digits + 1 + digits) * charSpace >> 1;
 
         // Draw sign glyph
-        if (bgColor)
-            if (number < 0) drawSideIcon(g, x, _y, 10, color, isHumanUnit);
-            else drawSideIcon(g, x, _y, 11, color, isHumanUnit);
+        if (signed)
+            if (number < 0) drawGlyph(g, x, _y, 10, color, large);
+            else drawGlyph(g, x, _y, 11, color, large);
 
         // Adjust position for digits display
-        if (bgColor) x += charSpace;
+        if (signed) x += charSpace;
 
         // Draw each digit
-        i = result;
+        i = digits;
         while (i > 0) {
             int digit = digitAt(number, i);
-            drawSideIcon(g, x, _y, digit, color, isHumanUnit);
+            drawGlyph(g, x, _y, digit, color, large);
             x += charSpace;
             i--;
         }
 
         // Draw suffix glyph
-        if (length) {
+        if (percent) {
             x += 2;
-            drawSideIcon(g, x, _y, 13, color, isHumanUnit);
+            drawGlyph(g, x, _y, 13, color, large);
         }
 
         g.setClip(0, 0, screenWidth, boardHeight);
@@ -2732,25 +2732,25 @@ final class GameScreen
         return Math.abs((number % power) / divisor);
     }
 
-    private static void drawSideIcon(Graphics g, int x, int y, int digit, int color, boolean isHumanUnit) {
-        int charSpace, itemHeight;
+    private static void drawGlyph(Graphics g, int x, int y, int glyph, int color, boolean large) {
+        int charSpace, glyphHeight;
         Image[] images;
-        if (isHumanUnit) {
+        if (large) {
             charSpace = 6;
-            itemHeight = numberImagesAlt[0].getHeight();
+            glyphHeight = numberImagesAlt[0].getHeight();
             images = numberImagesAlt;
         } else {
             charSpace = 4;
-            itemHeight = numberImages[0].getHeight();
+            glyphHeight = numberImages[0].getHeight();
             images = numberImages;
         }
         Image image = images[color];
-        g.setClip(x, y, charSpace, itemHeight);
-        g.drawImage(image, x - digit * charSpace, y, 20);
+        g.setClip(x, y, charSpace, glyphHeight);
+        g.drawImage(image, x - glyph * charSpace, y, 20);
     }
 
 
-    static void moveCursor(boolean direction, int currentSlot) {
+    static void moveCursor(boolean forward, int currentSlot) {
         int itemCount = 0;
         byte slotType = 0;
 
@@ -2761,15 +2761,15 @@ final class GameScreen
         else if (currentSlot > 1) slotType = 1;
         byte currentItem = GameState.itemSlots[currentSlot];
         if (currentItem == -1) {
-            if (GameState.items[0].kind == slotType && !GameState.items[0].used && (1 != GameState.items[0].kind || GameState.items[0].index == currentSlot - 2)) {
+            if (GameState.items[0].kind == slotType && !GameState.items[0].equipped && (1 != GameState.items[0].kind || GameState.items[0].index == currentSlot - 2)) {
                 GameState.itemSlots[currentSlot] = 0;
-                GameState.items[0].used = true;
+                GameState.items[0].equipped = true;
                 return;
             }
             currentItem = 0;
         }
         do {
-            currentItem = direction ? (byte) (++currentItem >= itemCount ? 0 : currentItem) : (byte) (--currentItem < 0 ? itemCount - 1 : currentItem);
+            currentItem = forward ? (byte) (++currentItem >= itemCount ? 0 : currentItem) : (byte) (--currentItem < 0 ? itemCount - 1 : currentItem);
             if (GameState.itemSlots[currentSlot] == -1) {
                 if (currentItem == 0) {
                     menuOpen = false;
@@ -2782,14 +2782,14 @@ final class GameScreen
                 case 1 ->
                         compatible = 1 == GameState.items[currentItem].kind && GameState.items[currentItem].index == currentSlot - 2;
             }
-            if (GameState.items[currentItem] != null && !GameState.items[currentItem].used && compatible) break;
+            if (GameState.items[currentItem] != null && !GameState.items[currentItem].equipped && compatible) break;
         } while (true);
         if (GameState.itemSlots[currentSlot] != -1) {
-            GameState.items[GameState.itemSlots[currentSlot]].used = false;
+            GameState.items[GameState.itemSlots[currentSlot]].equipped = false;
         }
 
         GameState.itemSlots[currentSlot] = currentItem;
-        GameState.items[currentItem].used = true;
+        GameState.items[currentItem].equipped = true;
     }
 
 
@@ -2985,12 +2985,12 @@ final class GameScreen
     }
 
     private static boolean saveProgress() {
-        ByteArrayOutputStream rs = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(rs);
-        RecordStore str = null;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        RecordStore store = null;
         byte[] data = null;
         try {
-            str = RecordStore.openRecordStore("anito_player", true);
+            store = RecordStore.openRecordStore("anito_player", true);
             out.writeByte(difficulty);
             out.writeByte(currentSet);
             out.writeByte(cursorX);
@@ -3005,9 +3005,9 @@ final class GameScreen
             for(int i = 0; i < len; ++i) {
                 out.writeByte(GameState.items[i].kind);
                 out.writeByte(GameState.items[i].index);
-                out.writeByte(GameState.items[i].subKind);
+                out.writeByte(GameState.items[i].bonusType);
                 out.writeInt(GameState.items[i].amount);
-                out.writeInt(GameState.items[i].count);
+                out.writeInt(GameState.items[i].bonus);
             }
 
             len = GameState.itemSlots.length;
@@ -3021,15 +3021,15 @@ final class GameScreen
             out.writeByte(GameState.skillLevels[1]);
             out.writeByte(GameState.skillLevels[2]);
             out.flush();
-            data = rs.toByteArray();
-            if (str.getNumRecords() > 0) {
-                str.setRecord(1, data, 0, data.length);
+            data = buffer.toByteArray();
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
             } else {
-                str.addRecord(data, 0, data.length);
+                store.addRecord(data, 0, data.length);
             }
 
-            rs.reset();
-            str.closeRecordStore();
+            buffer.reset();
+            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3046,37 +3046,37 @@ final class GameScreen
             }
 
             byte[] data = new byte[rs.getRecordSize(1)];
-            ByteArrayInputStream in = new ByteArrayInputStream(data);
-            DataInputStream ints = new DataInputStream(in);
+            ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(buffer);
             rs.getRecord(1, data, 0);
             rs.closeRecordStore();
-            difficulty = ints.readByte();
-            currentSet = ints.readByte();
-            cursorX = ints.readByte();
-            cursorY = ints.readByte();
-            player.level = ints.readByte();
-            player.experience = ints.readInt();
-            player.tileX = ints.readByte();
-            player.tileY = ints.readByte();
-            int count = ints.readByte();
+            difficulty = in.readByte();
+            currentSet = in.readByte();
+            cursorX = in.readByte();
+            cursorY = in.readByte();
+            player.level = in.readByte();
+            player.experience = in.readInt();
+            player.tileX = in.readByte();
+            player.tileY = in.readByte();
+            int count = in.readByte();
             GameState.items = null;
 
             for(int i = 0; i < count; ++i) {
                 Effect item = new Effect();
-                item.kind = ints.readByte();
-                item.index = ints.readByte();
-                item.subKind = ints.readByte();
-                item.amount = ints.readInt();
-                item.count = ints.readInt();
+                item.kind = in.readByte();
+                item.index = in.readByte();
+                item.bonusType = in.readByte();
+                item.amount = in.readInt();
+                item.bonus = in.readInt();
                 GameState.items = Effect.append(GameState.items, item);
             }
 
             count = GameState.itemSlots.length;
 
             for(int i = 0; i < count; ++i) {
-                GameState.itemSlots[i] = ints.readByte();
+                GameState.itemSlots[i] = in.readByte();
                 if (GameState.itemSlots[i] != -1) {
-                    GameState.items[GameState.itemSlots[i]].used = true;
+                    GameState.items[GameState.itemSlots[i]].equipped = true;
                 }
             }
 
@@ -3086,10 +3086,10 @@ final class GameScreen
             GameState.defenseStat = player.computeStat(1);
             GameState.agilityStat = player.computeStat(2);
             GameState.recalc();
-            GameState.shownDefense = ints.readInt();
-            GameState.skillLevels[0] = ints.readByte();
-            GameState.skillLevels[1] = ints.readByte();
-            GameState.skillLevels[2] = ints.readByte();
+            GameState.shownDefense = in.readInt();
+            GameState.skillLevels[0] = in.readByte();
+            GameState.skillLevels[1] = in.readByte();
+            GameState.skillLevels[2] = in.readByte();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -3546,46 +3546,46 @@ final class GameScreen
         }
 
         if (type == 0) {
-            int minThree;
-            int minOne2;
+            int fewest;
+            int most;
             if (difficulty < 4) {
-                minThree = 1 + difficulty;
-                minOne2 = minOne + difficulty;
+                fewest = 1 + difficulty;
+                most = minOne + difficulty;
             } else {
-                minThree = 1 + 2 * (difficulty - 1);
-                minOne2 = minOne + 2 * (difficulty - 1);
+                fewest = 1 + 2 * (difficulty - 1);
+                most = minOne + 2 * (difficulty - 1);
             }
-            setSpawnCounts(minThree, minOne2, 0, 0, 0);
+            setSpawnCounts(fewest, most, 0, 0, 0);
             spawnMonsters();
         } else if (type == 1) {
-            int minThree;
-            int minTwo;
-            int minOne2;
+            int fewest;
+            int most;
+            int elites;
             if (difficulty < 4) {
-                minThree = 2 * (difficulty - 1);
-                minTwo = 2 + 2 * (difficulty - 1);
-                minOne2 = 3;
+                fewest = 2 * (difficulty - 1);
+                most = 2 + 2 * (difficulty - 1);
+                elites = 3;
             } else {
-                minThree = 2 * (difficulty - 1);
-                minTwo = 2 + 2 * (difficulty - 1);
-                minOne2 = 7;
+                fewest = 2 * (difficulty - 1);
+                most = 2 + 2 * (difficulty - 1);
+                elites = 7;
             }
-            setSpawnCounts(minThree, minTwo, minOne2, 0, 0);
+            setSpawnCounts(fewest, most, elites, 0, 0);
             spawnMonsters();
         } else if (type == 2) {
-            int minThree;
-            int minTwo;
-            int minOne2;
+            int fewest;
+            int most;
+            int totems;
             if (difficulty < 4) {
-                minThree = difficulty;
-                minTwo = 2 * difficulty;
-                minOne2 = 3;
+                fewest = difficulty;
+                most = 2 * difficulty;
+                totems = 3;
             } else {
-                minThree = difficulty;
-                minTwo = 2 * difficulty;
-                minOne2 = 7;
+                fewest = difficulty;
+                most = 2 * difficulty;
+                totems = 7;
             }
-            setSpawnCounts(minThree, minTwo, 0, minOne2, 0);
+            setSpawnCounts(fewest, most, 0, totems, 0);
             spawnMonsters();
         } else if (type == 3) {
             setSpawnCounts(0, 0, 0, 0, 1);
@@ -3594,14 +3594,14 @@ final class GameScreen
 
     }
 
-    private static void setSpawnCounts(int counts0, int counts1, int squarecount, int arrowcount, int bosscount) {
+    private static void setSpawnCounts(int fewest, int most, int elites, int totems, int bosses) {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
                 totemCounts[i][j] = 0;
-                if (counts1 <= counts0) {
-                    monsterCounts[i][j] = (byte) counts0;
+                if (most <= fewest) {
+                    monsterCounts[i][j] = (byte) fewest;
                 } else {
-                    monsterCounts[i][j] = (byte) (counts0 + Math.abs(random.nextInt() % (counts1 - counts0)));
+                    monsterCounts[i][j] = (byte) (fewest + Math.abs(random.nextInt() % (most - fewest)));
                 }
                 jarCounts[i][j] = 1;
                 if (difficulty >= 4) {
@@ -3611,23 +3611,23 @@ final class GameScreen
         }
 
         int i;
-        while (squarecount > 0) {
+        while (elites > 0) {
             i = Math.abs(random.nextInt() % 3);
             int j = Math.abs(random.nextInt() % 3);
             eliteCounts[i][j] += 1;
-            --squarecount;
+            --elites;
         }
 
-        while (arrowcount > 0) {
+        while (totems > 0) {
             i = Math.abs(random.nextInt() % 3);
             int j = Math.abs(random.nextInt() % 3);
             totemCounts[i][j] += 1;
-            --arrowcount;
+            --totems;
         }
 
-        while (bosscount > 0) {
+        while (bosses > 0) {
             bossFlags[cursorX][cursorY] = 1;
-            --bosscount;
+            --bosses;
         }
 
     }
@@ -3696,7 +3696,7 @@ final class GameScreen
         }
     }
 
-    private static Actor createMonster(int type, int behavior, int stage) {
+    private static Actor createMonster(int type, int variant, int heroLevel) {
         int xx;
         int yy;
 
@@ -3738,33 +3738,33 @@ final class GameScreen
         Actor unit = new Actor(MainCanvas.gameScreen);
         switch (type) {
             case 1:
-                unit.health = unit.maxHealth = 10 * stage + 10;
+                unit.health = unit.maxHealth = 10 * heroLevel + 10;
                 unit.reach = 1;
                 unit.walkSpeed = 5;
                 unit.actionTime = 400;
                 unit.attackDelay = 500;
-                unit.variant = behavior;
-                unit.piercing = 20 + stage * 5;
+                unit.variant = variant;
+                unit.piercing = 20 + heroLevel * 5;
                 unit.reset(xx, yy, type, 10, 1);
                 break;
             case 2:
-                unit.health = unit.maxHealth = 10 + 5 * stage;
+                unit.health = unit.maxHealth = 10 + 5 * heroLevel;
                 unit.reach = 2;
                 unit.walkSpeed = 5;
                 unit.actionTime = 100;
                 unit.attackDelay = 500;
-                unit.variant = behavior;
+                unit.variant = variant;
                 unit.piercing = 100;
                 unit.reset(xx, yy, type, 10, 2);
                 break;
             case 3:
-                unit.health = unit.maxHealth = 10 + 5 * stage;
+                unit.health = unit.maxHealth = 10 + 5 * heroLevel;
                 unit.reach = 2;
                 unit.walkSpeed = 4;
                 unit.actionTime = 100;
                 unit.attackDelay = 500;
-                unit.variant = behavior;
-                unit.piercing = 10 + stage * 5;
+                unit.variant = variant;
+                unit.piercing = 10 + heroLevel * 5;
                 unit.reset(xx, yy, type, 10, 3);
                 break;
             case 4:
@@ -3773,21 +3773,21 @@ final class GameScreen
                 unit.walkSpeed = 1;
                 unit.actionTime = 1;
                 unit.attackDelay = 1;
-                unit.variant = behavior;
+                unit.variant = variant;
                 unit.piercing = 1;
                 unit.dropChance = 100;
                 unit.reset(xx, yy, type, 10, 1);
                 System.out.println("JAR!");
                 break;
             case 10:
-                unit.health = 1000 + player.level * 100 + stage * 50;
-                unit.maxHealth = 1000 + player.level * 100 + stage * 50;
+                unit.health = 1000 + player.level * 100 + heroLevel * 50;
+                unit.maxHealth = 1000 + player.level * 100 + heroLevel * 50;
                 unit.reach = 1;
                 unit.walkSpeed = 3;
                 unit.actionTime = 1000;
                 unit.attackDelay = 1000;
                 unit.variant = 3;
-                unit.piercing = 40 + stage * 5;
+                unit.piercing = 40 + heroLevel * 5;
                 unit.statusChances[0] = 0;
                 unit.statusChances[1] = 10 + player.level * 2;
                 unit.statusChances[2] = 5 + player.level * 2;
@@ -3796,14 +3796,14 @@ final class GameScreen
                 unit.reset(xx, yy, type, 10, 1);
                 break;
             case 20:
-                unit.health = 1500 + player.level * 100 + stage * 50;
-                unit.maxHealth = 1500 + player.level * 100 + stage * 50;
+                unit.health = 1500 + player.level * 100 + heroLevel * 50;
+                unit.maxHealth = 1500 + player.level * 100 + heroLevel * 50;
                 unit.reach = 1;
                 unit.walkSpeed = 5;
                 unit.actionTime = 1000;
                 unit.attackDelay = 500;
                 unit.variant = 3;
-                unit.piercing = 50 + stage * 5;
+                unit.piercing = 50 + heroLevel * 5;
                 unit.statusChances[0] = 0;
                 unit.statusChances[1] = 0;
                 unit.statusChances[2] = 30;
@@ -3816,10 +3816,10 @@ final class GameScreen
         if (unit.variant == 2) {
             unit.health = unit.maxHealth = 200 + player.level * 100;
             int statIndex = Math.abs(random.nextInt()) % 5;
-            unit.statusChances[statIndex] = 5 + stage + player.level;
-            unit.piercing = 30 + stage * 5;
+            unit.statusChances[statIndex] = 5 + heroLevel + player.level;
+            unit.piercing = 30 + heroLevel * 5;
         } else if (unit.variant == 4) {
-            unit.health = unit.maxHealth = 20 * (player.level - 1) + stage * 50;
+            unit.health = unit.maxHealth = 20 * (player.level - 1) + heroLevel * 50;
         }
 
         return unit;
@@ -3828,7 +3828,7 @@ final class GameScreen
     private static void updateEnemies() {
         int i = units.length;
 
-        int movePower;
+        int damage;
         while (true) {
             --i;
             if (i < 0) {
@@ -3880,7 +3880,7 @@ final class GameScreen
                             j = 1;
                         }
 
-                        strikePlayer(j, units[i], player);
+                        applyDamage(j, units[i], player);
                         units[i].regenTimer = 0;
                     }
                 } else if (units[i].variant == 3) {
@@ -3899,26 +3899,26 @@ final class GameScreen
 
                 if (units[i].statusTimers[3] <= 0 && units[i].variant != 4 && units[i].state != -1) {
                     if (units[i].type == 1) {
-                        updateRangedMonster(units[i]);
+                        updateMonster(units[i]);
                     } else if (units[i].type == 3) {
-                        updateRangedMonster(units[i]);
+                        updateMonster(units[i]);
                     } else if (units[i].type == 2) {
                         chaseTarget(units[i], 1);
                         if (isNearPlayer(units[i].reach, units[i]) && Math.abs(random.nextInt()) % 2 == 0) {
-                            movePower = 1 + ((difficulty - 1) << 1);
-                            strikePlayer(movePower, player, units[i]);
+                            damage = 1 + ((difficulty - 1) << 1);
+                            applyDamage(damage, player, units[i]);
                         }
                     } else if (units[i].type == 10) {
-                        updateMeleeMonster(units[i]);
+                        updateChargingBoss(units[i]);
                     } else if (units[i].type == 20) {
-                        updateUnit(units[i]);
+                        updateFinalBoss(units[i]);
                     }
                 }
             }
         }
     }
 
-    private static void updateMeleeMonster(Actor unit) {
+    private static void updateChargingBoss(Actor unit) {
         unit.actionTimer -= 100;
         if (unit.actionTimer < 0) {
             unit.actionTimer = 0;
@@ -3940,7 +3940,7 @@ final class GameScreen
                 if (player.state == 3) {
                     unit.actionTimer = 0;
                 } else {
-                    strikePlayer(5, player, unit);
+                    applyDamage(5, player, unit);
                 }
             }
 
@@ -3954,14 +3954,14 @@ final class GameScreen
                 unit.attackCooldown = unit.attackDelay;
                 unit.state = 10;
                 if (isNearPlayer(unit.reach, unit)) {
-                    int movePower = 10 + 3 * difficulty + 2 * player.level + Math.abs(random.nextInt() % 20);
+                    int damage = 10 + 3 * difficulty + 2 * player.level + Math.abs(random.nextInt() % 20);
 
-                    strikePlayer(movePower, player, unit);
+                    applyDamage(damage, player, unit);
                     if (difficulty > 4) {
                         unit.deltaTimer = -17;
                         unit.textColor = 1;
-                        unit.lastDelta = movePower / 10;
-                        unit.health += movePower / 10;
+                        unit.lastDelta = damage / 10;
+                        unit.health += damage / 10;
                         if (unit.health > unit.maxHealth) {
                             unit.health = unit.maxHealth;
                         }
@@ -3987,7 +3987,7 @@ final class GameScreen
         }
     }
 
-    private static void updateRangedMonster(Actor unit) {
+    private static void updateMonster(Actor unit) {
         unit.attackCooldown -= 100;
         if (unit.attackCooldown < 0) {
             unit.attackCooldown = 0;
@@ -4000,8 +4000,8 @@ final class GameScreen
                     unit.attackCooldown = unit.attackDelay;
                     unit.state = 10;
                     if (isNearPlayer(unit.reach, unit)) {
-                        int movePower = 5 + Math.abs(random.nextInt()) % 6 + 3 * (difficulty - 1);
-                        strikePlayer(movePower, player, unit);
+                        int damage = 5 + Math.abs(random.nextInt()) % 6 + 3 * (difficulty - 1);
+                        applyDamage(damage, player, unit);
                     }
                 }
             } else if (unit.type == 3) {
@@ -4010,12 +4010,12 @@ final class GameScreen
                 unit.shotY = unit.shotDy * unit.shotStep + unit.screenY;
                 if (Math.abs(unit.shotX - player.screenX) < 16 && player.screenY - unit.shotY < 24 && player.screenY - unit.shotY > 0) {
                     unit.attackCooldown = unit.attackDelay;
-                    int movePower = 2 + Math.abs(random.nextInt()) % 5 + 4 * (difficulty - 1);
+                    int damage = 2 + Math.abs(random.nextInt()) % 5 + 4 * (difficulty - 1);
                     if (player.state == 4) {
-                        movePower = 0;
+                        damage = 0;
                     }
 
-                    strikePlayer(movePower, player, unit);
+                    applyDamage(damage, player, unit);
                     unit.shotStep = 100;
                 }
 
@@ -4077,7 +4077,7 @@ final class GameScreen
     }
 
 
-    private static void updateUnit(Actor actor) {
+    private static void updateFinalBoss(Actor actor) {
         actor.actionTimer -= 100;
         if (actor.actionTimer <= 0) {
             actor.actionTimer = 0;
@@ -4091,10 +4091,10 @@ final class GameScreen
                 if (player.state == 3) {
                     actor.actionTimer = 0;
                 } else if (30 > Math.abs(random.nextInt()) % 100) {
-                    addShield(0, player);
+                    addStatus(0, player);
                 }
                 if ( 40 > Math.abs(random.nextInt()) % 100) {
-                    strikePlayer(2 + player.level, player, null);
+                    applyDamage(2 + player.level, player, null);
                 }
             }
             if (actor.actionTimer > 0) {
@@ -4111,7 +4111,7 @@ final class GameScreen
                     if (player.state == -1) {
                         damage = 0;
                     }
-                    strikePlayer(damage, player, actor);
+                    applyDamage(damage, player, actor);
                     // knock the player back unless the tile behind is blocked
                     player.tileX += actor.dirX;
                     player.tileY += actor.dirY;
@@ -4266,7 +4266,7 @@ final class GameScreen
         return Math.abs(actor.tileX - player.tileX) <= range && Math.abs(actor.tileY - player.tileY) <= range;
     }
 
-    static final int strikePlayer(int damage, Actor target, Actor attacker) {
+    static final int applyDamage(int damage, Actor target, Actor attacker) {
         if (target.state == -100) {
             return 0;
         }
@@ -4367,7 +4367,7 @@ final class GameScreen
             if (target.type == 2) {
                 if (isNearPlayer(1, target)) {
                     int splashDamage = 25 + Math.abs(random.nextInt()) % 25 + 10 * (difficulty - 1);
-                    strikePlayer(splashDamage, player, target);
+                    applyDamage(splashDamage, player, target);
                 }
                 MainCanvas.playTrack((byte) 5);
             } else {
@@ -4546,17 +4546,17 @@ final class GameScreen
         }
     }
 
-    static final void addShield(int effectIndex, Actor actor) {
+    static final void addStatus(int status, Actor actor) {
         if (actor.state == -100) {
             return;
         }
         if (actor.variant == 4) {
             return;
         }
-        if (effectIndex >= 0 && effectIndex <= actor.statusTimers.length) {
+        if (status >= 0 && status <= actor.statusTimers.length) {
             if (actor instanceof GameState) {
                 int resistIndex = 0;
-                switch (effectIndex) {
+                switch (status) {
                     case 0:
                         resistIndex = 6;
                         break;
@@ -4580,8 +4580,8 @@ final class GameScreen
                 return;
             }
 
-            if (actor.statusTimers[effectIndex] <= 0) {
-                actor.statusTimers[effectIndex] = cooldowns[effectIndex];
+            if (actor.statusTimers[status] <= 0) {
+                actor.statusTimers[status] = cooldowns[status];
             }
             return;
 

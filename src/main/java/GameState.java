@@ -16,7 +16,7 @@ final class GameState extends Actor {
             items[i] = new Effect();
             items[i].index = (byte) i;
             items[i].amount = 1;
-            items[i].used = true;
+            items[i].equipped = true;
         }
         skillLevels = new int[3];
         weaponAttack = new int[2][1];
@@ -84,7 +84,7 @@ final class GameState extends Actor {
                 for (int u = 0; u < units.length; u++) {
                     if (units[u].state != -100 && Math.abs(units[u].screenX - markerX[m]) < 12
                             && Math.abs(units[u].screenY - 16 - markerY[m]) < 12) {
-                        GameScreen.strikePlayer(damage(0) + 4 * skillLevels[1], units[u], this);
+                        GameScreen.applyDamage(damage(0) + 4 * skillLevels[1], units[u], this);
                         markerX[m] = markerY[m] = -1000;
                     }
                 }
@@ -102,16 +102,16 @@ final class GameState extends Actor {
                 continue;
             }
             if (state == 1 && GameScreen.isNearPlayer(1, a)) {
-                GameScreen.strikePlayer(damage(0), a, this);
+                GameScreen.applyDamage(damage(0), a, this);
             } else if (state == 2 && far > 0 && far <= 4 && dx == fx * far && dy == fy * far) {
                 // The thrown weapon flies four tiles straight ahead.
-                GameScreen.strikePlayer(damage(1), a, this);
+                GameScreen.applyDamage(damage(1), a, this);
             } else if (state == 3 && GameScreen.isNearPlayer(3, a)) {
                 GameScreen.pushUnit(dx, dy, 3, a);
-                GameScreen.addShield(3, a);
+                GameScreen.addStatus(3, a);
             } else if (state == 5 && GameScreen.isNearPlayer(2, a)) {
-                GameScreen.strikePlayer(damage(0) + 4 * skillLevels[2], a, this);
-                GameScreen.addShield(1, a);
+                GameScreen.applyDamage(damage(0) + 4 * skillLevels[2], a, this);
+                GameScreen.addStatus(1, a);
             }
         }
         state = 0;
@@ -147,7 +147,7 @@ final class GameState extends Actor {
         if (statusTimers[1] > 0) {
             regenTimer += tickDelta;
             if (regenTimer >= 1200) {
-                GameScreen.strikePlayer(Math.max(1, maxHealth / 100), this, null);
+                GameScreen.applyDamage(Math.max(1, maxHealth / 100), this, null);
                 regenTimer = 0;
             }
         }
@@ -200,25 +200,25 @@ final class GameState extends Actor {
             } else {
                 defense += e.amount;
             }
-            if (e.count > 0) {
-                switch (e.subKind) {
+            if (e.bonus > 0) {
+                switch (e.bonusType) {
                     case 0:
-                        hp += e.count;
+                        hp += e.bonus;
                         break;
                     case 1:
-                        mp += e.count;
+                        mp += e.bonus;
                         break;
                     case 2:
-                        maxStarRecharge -= 1000 * e.count;
+                        maxStarRecharge -= 1000 * e.bonus;
                         break;
                     case 3:
-                        maxZeroRecharge -= 1000 * e.count;
+                        maxZeroRecharge -= 1000 * e.bonus;
                         break;
                     case 4:
-                        maxPoundRecharge -= 1000 * e.count;
+                        maxPoundRecharge -= 1000 * e.bonus;
                         break;
                     default:
-                        resistances[e.subKind - 5] += e.count;
+                        resistances[e.bonusType - 5] += e.bonus;
                 }
             }
         }

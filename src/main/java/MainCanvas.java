@@ -240,16 +240,16 @@ final class MainCanvas extends GameCanvas
         switch (state) {
             // Initial logo.
             case LOADING_LOGO:
-                fadeTimer += 100;
+                logoTimer += 100;
 
                 tmX = WIDTH >> 1;
                 tmY = HEIGHT >> 1;
 
-                if (fadeTimer < 2000) {
+                if (logoTimer < 2000) {
                     g.setColor(RGB_BLACK);
                     g.fillRect(0, 0, WIDTH, HEIGHT);
                     g.drawImage(imgZaplogo, tmX, tmY, Graphics.VCENTER | Graphics.HCENTER);
-                } else if (fadeTimer < 4000) {
+                } else if (logoTimer < 4000) {
                     g.setColor(RGB_WHITE);
                     g.fillRect(0, 0, WIDTH, HEIGHT);
 
@@ -615,7 +615,7 @@ final class MainCanvas extends GameCanvas
      * @param track - track index.
      */
     static void playTrack(byte track) {
-        if (!muiOn) {
+        if (!musicOn) {
             return;
         }
 
@@ -727,10 +727,10 @@ final class MainCanvas extends GameCanvas
     /**
      * Auxiliar tick.
      */
-    private static int fadeTimer;
+    private static int logoTimer;
 
     // Canvas flags.
-    static boolean fadeDone;
+    static boolean confirmShown;
     // Auxiliar buffer.
     static StringBuffer textBuffer = null;
 
@@ -761,7 +761,7 @@ final class MainCanvas extends GameCanvas
     static final byte TRACK_ENDING = 9;
 
     // Music play flag.
-    static boolean muiOn = true;
+    static boolean musicOn = true;
     // Music repeats.
     static final int MUS_INTRO_LOOPS = 3;
     static final int MUS_STORY_LOOPS = 3;

@@ -8,7 +8,7 @@ final class TitleScreen {
   // 默认字体
   static Font font = null;
 
-  static byte subState;
+  static byte page;
   final int screenWidth;
   final int screenHeight;
 
@@ -17,7 +17,7 @@ final class TitleScreen {
   Image[] imgBangs;
 
   static Image[] imgTitle = null;
-  static String[] strTitle = null, strNotice = null, strCredits = null;
+  static String[] strTitle = null, strHelp = null, strCredits = null;
   final static byte STATE_TITLE = 0;
   final static byte STATE_CREDITS = 1;
   final static byte STATE_NOTICE = 2;
@@ -38,7 +38,7 @@ final class TitleScreen {
 
     ResourceLoader res = new ResourceLoader();
     strTitle = res.loadStrings("res/smm1");
-    strNotice = res.loadStrings("res/shelp1");
+    strHelp = res.loadStrings("res/shelp1");
     strCredits = res.loadStrings("res/scred1");
 
     res.loadPalette("res/titlepal");
@@ -51,7 +51,7 @@ final class TitleScreen {
     imgBangs = res.loadImages("res/bangs1");
 
     if (MainCanvas.phase == 3) {
-      subState = 0;
+      page = 0;
       state = STATE_CREDITS;
     } else {
       state = STATE_TITLE;
@@ -63,10 +63,10 @@ final class TitleScreen {
   static void handleKey(int keyCode) {
     switch (state) {
     case STATE_TITLE:
-      if (MainCanvas.fadeDone) {
+      if (MainCanvas.confirmShown) {
         if (menuIndex == 0) {
           if (keyCode == MainCanvas.leftSoftKey || keyCode == '1') {
-            MainCanvas.fadeDone = false;
+            MainCanvas.confirmShown = false;
             MainCanvas.state = 1;
             releaseImages();
             MainCanvas.phase = 0;
@@ -75,16 +75,16 @@ final class TitleScreen {
             return;
           }
           else if (keyCode == MainCanvas.rightSoftKey || keyCode == '3') {
-            MainCanvas.fadeDone = false;
+            MainCanvas.confirmShown = false;
           }
           return;
         } else if (menuIndex == 4) {
           if (keyCode == MainCanvas.leftSoftKey || keyCode == '1') {
-            MainCanvas.fadeDone = false;
+            MainCanvas.confirmShown = false;
             MainCanvas.running = false;
           }
           else if (keyCode == MainCanvas.rightSoftKey || keyCode == '3') {
-            MainCanvas.fadeDone = false;
+            MainCanvas.confirmShown = false;
           }
           return;
         }
@@ -105,7 +105,7 @@ final class TitleScreen {
         }
         return;
       } else if (keyCode == MainCanvas.rightSoftKey) {
-        MainCanvas.muiOn = !MainCanvas.muiOn;
+        MainCanvas.musicOn = !MainCanvas.musicOn;
         MainCanvas.stopMusic();
         return;
       } else if (keyCode != '5' &&
@@ -124,17 +124,17 @@ final class TitleScreen {
         MainCanvas.stopMusic();
         return;
       case 2: // 制作与鸣谢
-        subState = 0;
+        page = 0;
         state = STATE_CREDITS;
         return;
       case 3: // 帮助
-        subState = 0;
+        page = 0;
         state = STATE_NOTICE;
         return;
       case 0: // 新游戏
       case 4: // 退出
-        if (!MainCanvas.fadeDone) {
-          MainCanvas.fadeDone = true;
+        if (!MainCanvas.confirmShown) {
+          MainCanvas.confirmShown = true;
           MainCanvas.playTrack((byte) 8);
         }
         return;
@@ -142,14 +142,14 @@ final class TitleScreen {
       break;
     case STATE_CREDITS:
       if (keyCode == '4' || keyCode == MainCanvas.leftKey || keyCode == MainCanvas.leftSoftKey) {
-        if (subState != 0) {
-          subState--;
+        if (page != 0) {
+          page--;
           return;
         }
       }
       else if (keyCode == '6' || keyCode == MainCanvas.rightKey || keyCode == MainCanvas.rightSoftKey) {
-        if (subState < 4) {
-          subState++;
+        if (page < 4) {
+          page++;
           return;
         }
       } else {
@@ -160,14 +160,14 @@ final class TitleScreen {
       break;
     case STATE_NOTICE:
       if (keyCode == '4' || keyCode == MainCanvas.leftKey || keyCode == MainCanvas.leftSoftKey) {
-        if (subState != 0) {
-          subState--;
+        if (page != 0) {
+          page--;
           return;
         }
       }
       else if (keyCode == '6' || keyCode == MainCanvas.rightKey || keyCode == MainCanvas.rightSoftKey) {
-        if (subState < 4) {
-          subState++;
+        if (page < 4) {
+          page++;
           return;
         }
       } else {
@@ -204,7 +204,7 @@ final class TitleScreen {
       break;
     }
 
-    if (MainCanvas.fadeDone) {
+    if (MainCanvas.confirmShown) {
       if (menuIndex == 0) {
         MainCanvas.drawMessage(g, font, strTitle[5]);
       }
@@ -266,7 +266,7 @@ final class TitleScreen {
     g.setColor(0xFFFFFF);
     g.drawString(MainCanvas.softKeyLabels[2], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
-    if (MainCanvas.muiOn) {
+    if (MainCanvas.musicOn) {
       g.setColor(0);
       for (int i = 0; i < 3; i++) {
         g.drawString("有声", screenWidth, screenHeight + i - 3, Graphics.BOTTOM | Graphics.RIGHT);
@@ -295,7 +295,7 @@ final class TitleScreen {
 
     MainCanvas.drawFrame(g, 0, 0x9C3C2B, false);
 
-    switch (subState) {
+    switch (page) {
     case 0:
       g.setColor(0xC2E9);
       g.drawString(strCredits[0], halfScreenWidth, 35, Graphics.BOTTOM | Graphics.HCENTER);
@@ -340,14 +340,14 @@ final class TitleScreen {
       break;
     }
 
-    if (subState > 0) {
+    if (page > 0) {
       MainCanvas.drawMarker(g, 0, screenHeight - 10, 0x0FFFFFFF, 4);
     } else {
       g.setColor(0xFFFFFF);
       g.drawString(MainCanvas.softKeyLabels[3], 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
-    if (subState < 4) {
+    if (page < 4) {
       MainCanvas.drawMarker(g, screenWidth - 6, screenHeight - 10, 0x0FFFFFFF, 8);
     } else {
       g.setColor(0xFFFFFF);
@@ -370,17 +370,17 @@ final class TitleScreen {
 
     g.setColor(0xFFFFFF);
     final int leftMargin = 20;
-    switch (subState) {
+    switch (page) {
     case 0:
-      g.drawString(strNotice[0], leftMargin, 20, Graphics.TOP |
+      g.drawString(strHelp[0], leftMargin, 20, Graphics.TOP |
                     Graphics.LEFT);
-      g.drawString(strNotice[1], leftMargin, 39, Graphics.TOP |
+      g.drawString(strHelp[1], leftMargin, 39, Graphics.TOP |
                     Graphics.LEFT);
-      g.drawString(strNotice[2], leftMargin, 55, Graphics.TOP |
+      g.drawString(strHelp[2], leftMargin, 55, Graphics.TOP |
                     Graphics.LEFT);
-      g.drawString(strNotice[3], leftMargin, 71, Graphics.TOP |
+      g.drawString(strHelp[3], leftMargin, 71, Graphics.TOP |
                     Graphics.LEFT);
-      g.drawString(strNotice[4], leftMargin, 87, Graphics.TOP |
+      g.drawString(strHelp[4], leftMargin, 87, Graphics.TOP |
                     Graphics.LEFT);
       g.drawString("*: ", leftMargin, 107, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.iconImages[8], 48, 117, Graphics.BOTTOM | Graphics.HCENTER);
@@ -390,68 +390,68 @@ final class TitleScreen {
       g.drawImage(MainCanvas.iconImages[7], 48, 149, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     case 1:
-      g.drawString(strNotice[17], leftMargin, 20, Graphics.TOP |
+      g.drawString(strHelp[17], leftMargin, 20, Graphics.TOP |
                     Graphics.LEFT);
       g.setColor(0xFFFFFF);
-      g.drawString(strNotice[10], 44, 38, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[10], 44, 38, Graphics.TOP | Graphics.LEFT);
       g.setColor(0xFF0000);
       g.fillRect(26, 41, 15, 5);
       g.setColor(0xFFFFFF);
-      g.drawString(strNotice[11], 44, 54, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[11], 44, 54, Graphics.TOP | Graphics.LEFT);
       g.setColor(0xFF);
       g.fillRect(26, 57, 15, 5);
       g.setColor(0xFFFFFF);
-      g.drawString(strNotice[18], 44, 70, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[18], 44, 70, Graphics.TOP | Graphics.LEFT);
       g.setColor(0xFF00);
       g.fillRect(26, 73, 15, 5);
       break;
     case 2:
       g.drawImage(MainCanvas.iconImages[1], 25, 27, Graphics.TOP | Graphics.LEFT);
-      g.drawString(strNotice[8], 45, 27, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[8], 45, 27, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.iconImages[0], 25, 50, Graphics.TOP | Graphics.LEFT);
-      g.drawString(strNotice[9], 45, 49, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[9], 45, 49, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.iconImages[5], 25, 73, Graphics.TOP | Graphics.LEFT);
-      g.drawString(strNotice[10], 45, 70, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[10], 45, 70, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.iconImages[2], 25, 93, Graphics.TOP | Graphics.LEFT);
-      g.drawString(strNotice[11], 45, 91, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[11], 45, 91, Graphics.TOP | Graphics.LEFT);
       break;
     case 3:
       g.drawImage(MainCanvas.statusImages[0], 25, 23, Graphics.TOP |
                    Graphics.LEFT);
-      g.drawString(strNotice[12], 45, 23, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[12], 45, 23, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.statusImages[3], 25, 43, Graphics.TOP |
                    Graphics.LEFT);
-      g.drawString(strNotice[13], 45, 43, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[13], 45, 43, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.statusImages[5], 25, 63, Graphics.TOP |
                    Graphics.LEFT);
-      g.drawString(strNotice[14], 45, 63, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[14], 45, 63, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.statusImages[7], 25, 83, Graphics.TOP |
                    Graphics.LEFT);
-      g.drawString(strNotice[15], 45, 83, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[15], 45, 83, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.statusImages[9], 25, 103, Graphics.TOP |
                    Graphics.LEFT);
-      g.drawString(strNotice[16], 45, 103, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[16], 45, 103, Graphics.TOP | Graphics.LEFT);
       break;
     case 4:
       g.drawImage(MainCanvas.iconImages[9], 25, 32, Graphics.TOP | Graphics.LEFT);
-      g.drawString(strNotice[5], 45, 32, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[5], 45, 32, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.iconImages[10], 25, 55, Graphics.TOP | Graphics.LEFT);
-      g.drawString(strNotice[6], 45, 52, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[6], 45, 52, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.iconImages[11], 25, 78, Graphics.TOP | Graphics.LEFT);
-      g.drawString(strNotice[7], 45, 72, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strHelp[7], 45, 72, Graphics.TOP | Graphics.LEFT);
       g.drawImage(MainCanvas.imgJars[0], 22, 94, Graphics.TOP | Graphics.LEFT);
       g.drawString("大瓮", 45, 92, Graphics.TOP | Graphics.LEFT);
       break;
     }
 
-    if (subState > 0) {
+    if (page > 0) {
       MainCanvas.drawMarker(g, 0, screenHeight - 10, 0x0FFFFFFF, 4);
     } else {
       g.setColor(0xFFFFFF);
       g.drawString(MainCanvas.softKeyLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    if (subState < 4) {
+    if (page < 4) {
       MainCanvas.drawMarker(g, screenWidth - 6, screenHeight - 10, 0x0FFFFFFF, 8);
     } else {
       g.setColor(0xFFFFFF);

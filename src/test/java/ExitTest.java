@@ -14,11 +14,11 @@ public class ExitTest extends GameTestBase {
             key(LEFT);
         }
         key(FIRE);
-        assertTrue(MainCanvas.fadeDone);
-        boolean sound = MainCanvas.muiOn;
+        assertTrue(MainCanvas.confirmShown);
+        boolean sound = MainCanvas.musicOn;
         key(SOFT_RIGHT);
-        assertFalse(MainCanvas.fadeDone);
-        assertEquals(sound, MainCanvas.muiOn);
+        assertFalse(MainCanvas.confirmShown);
+        assertEquals(sound, MainCanvas.musicOn);
         assertTrue(MainCanvas.running);
         key(FIRE);
         key(SOFT_LEFT);

@@ -48,7 +48,7 @@ public abstract class GameTestBase {
             frozen(() -> call("exitGame"));
             waitFor(() -> MainCanvas.state == MainCanvas.MAIN_MENU && MainCanvas.menuScreen != null, 5000);
         }
-        MainCanvas.fadeDone = false;
+        MainCanvas.confirmShown = false;
         TitleScreen.state = TitleScreen.STATE_TITLE;
     }
 

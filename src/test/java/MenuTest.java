@@ -37,11 +37,11 @@ public class MenuTest extends GameTestBase {
             assertEquals(2, GameScreen.phase);
         }
         choose(DOWN);
-        assertTrue(MainCanvas.fadeDone);
+        assertTrue(MainCanvas.confirmShown);
         assertEquals(GameScreen.labels2[0], GameScreen.message);
         draw();
         key(SOFT_RIGHT);
-        assertFalse(MainCanvas.fadeDone);
+        assertFalse(MainCanvas.confirmShown);
         key(SOFT_RIGHT);
         assertEquals(0, GameScreen.phase);
     }
@@ -62,7 +62,7 @@ public class MenuTest extends GameTestBase {
         draw();
         key(DOWN);
         assertEquals(2, GameState.itemSlots[0]);
-        assertFalse(GameState.items[0].used);
+        assertFalse(GameState.items[0].equipped);
         key(SOFT_RIGHT);
         key(SOFT_RIGHT);
         assertEquals(2, GameScreen.phase);
@@ -73,7 +73,7 @@ public class MenuTest extends GameTestBase {
         choose(LEFT);
         key(SOFT_LEFT);
         key(SOFT_LEFT);
-        assertTrue(MainCanvas.fadeDone);
+        assertTrue(MainCanvas.confirmShown);
         assertEquals(GameScreen.labels[2], GameScreen.message);
         key(SOFT_LEFT);
         assertEquals(2, GameState.items.length);
@@ -82,7 +82,7 @@ public class MenuTest extends GameTestBase {
         // The last two weapons stay.
         key(SOFT_LEFT);
         key(SOFT_LEFT);
-        assertFalse(MainCanvas.fadeDone);
+        assertFalse(MainCanvas.confirmShown);
         assertEquals(2, GameState.items.length);
     }
 

@@ -162,7 +162,7 @@ public class PlayTest extends GameTestBase {
         knife.index = 6;
         frozen(() -> {
             GameState.items = Effect.append(GameState.items, knife);
-            GameState.items[GameState.itemSlots[1]].used = false;
+            GameState.items[GameState.itemSlots[1]].equipped = false;
             GameState.itemSlots[1] = (byte) (GameState.items.length - 1);
             GameState.recalc();
         });
@@ -175,7 +175,7 @@ public class PlayTest extends GameTestBase {
     public void eachSkillKeySpendsManaOrIsRefused() throws Exception {
         level1();
         int[] keys = {'*', '0', '#'};
-        MainCanvas.muiOn = true;
+        MainCanvas.musicOn = true;
         for (int s = 0; s < 3; s++) {
             int mana = GameScreen.player.mana;
             key(keys[s]);
@@ -253,7 +253,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void musicFollowsTheGame() throws Exception {
-        MainCanvas.muiOn = true;
+        MainCanvas.musicOn = true;
         newGame();
         assertEquals(MainCanvas.TRACK_STORY, MainCanvas.midiCurrentTrack);
         play();
@@ -261,7 +261,7 @@ public class PlayTest extends GameTestBase {
         frozen(() -> GameScreen.player.health = 0);
         waitFor(() -> GameScreen.phase == 5, 2000);
         assertEquals(MainCanvas.TRACK_GAME_OVER, MainCanvas.midiCurrentTrack);
-        MainCanvas.muiOn = false;
+        MainCanvas.musicOn = false;
         key(SOFT_LEFT);
         assertEquals(-1, MainCanvas.midiCurrentTrack);
         assertNotEquals(5, GameScreen.phase);

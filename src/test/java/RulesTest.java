@@ -80,12 +80,12 @@ public class RulesTest extends GameTestBase {
         unit.health = unit.maxHealth = 100;
         unit.state = 10;
         attacker.statusTimers[2] = 1000;
-        GameScreen.strikePlayer(20, unit, attacker);
+        GameScreen.applyDamage(20, unit, attacker);
         assertEquals("weak attackers hit half", 90, unit.health);
         assertEquals(-1, unit.state);
         assertEquals(300, unit.stunTimer);
         attacker.statusTimers[2] = 0;
-        GameScreen.strikePlayer(5000, unit, attacker);
+        GameScreen.applyDamage(5000, unit, attacker);
         assertEquals(-100, unit.state);
         assertEquals(-999, unit.lastDelta);
 
@@ -93,24 +93,24 @@ public class RulesTest extends GameTestBase {
         attacker.piercing = 50;
         attacker.statusChances[1] = 100;
         p.health = 100;
-        GameScreen.strikePlayer(20, p, attacker);
+        GameScreen.applyDamage(20, p, attacker);
         assertEquals("half the defence is pierced", 85, p.health);
         assertEquals(GameScreen.cooldowns[1], p.statusTimers[1]);
-        GameScreen.strikePlayer(2, p, attacker);
+        GameScreen.applyDamage(2, p, attacker);
         assertEquals("a blow never heals", 84, p.health);
         p.state = 3;
-        GameScreen.strikePlayer(50, p, attacker);
+        GameScreen.applyDamage(50, p, attacker);
         assertEquals(84, p.health);
         GameState.resistances[1] = 100;
-        GameScreen.addShield(0, p);
+        GameScreen.addStatus(0, p);
         GameState.resistances[1] = 0;
         assertEquals("a full resistance always resists", 0, p.statusTimers[0]);
 
         Actor totem = new Actor(null);
         totem.variant = 4;
-        GameScreen.addShield(3, totem);
+        GameScreen.addStatus(3, totem);
         assertEquals(0, totem.statusTimers[3]);
-        GameScreen.addShield(3, attacker);
+        GameScreen.addStatus(3, attacker);
         assertEquals(GameScreen.cooldowns[3], attacker.statusTimers[3]);
     }
 
@@ -122,7 +122,7 @@ public class RulesTest extends GameTestBase {
         unit.health = 1;
         p.level = 15;
         p.experience = 0;
-        GameScreen.strikePlayer(5, unit, p);
+        GameScreen.applyDamage(5, unit, p);
         assertEquals(-100, unit.state);
         assertEquals(0, p.experience);
         assertEquals(15, p.level);
@@ -136,12 +136,12 @@ public class RulesTest extends GameTestBase {
         GameState.items = Effect.append(Effect.append(GameState.items, ring), new Effect());
         GameScreen.moveCursor(true, 0);
         assertEquals(3, GameState.itemSlots[0]);
-        assertFalse(GameState.items[0].used);
+        assertFalse(GameState.items[0].equipped);
         GameScreen.moveCursor(true, 0);
         assertEquals(0, GameState.itemSlots[0]);
         GameScreen.moveCursor(false, 3);
         assertEquals(2, GameState.itemSlots[3]);
-        assertTrue(ring.used);
+        assertTrue(ring.equipped);
         GameScreen.moveCursor(true, 4);
         assertEquals(-1, GameState.itemSlots[4]);
     }
@@ -152,9 +152,9 @@ public class RulesTest extends GameTestBase {
         Effect ring = new Effect();
         ring.kind = 1;
         ring.index = 2;
-        ring.subKind = 7;
+        ring.bonusType = 7;
         ring.amount = 4;
-        ring.count = 9;
+        ring.bonus = 9;
         GameState.items = Effect.append(GameState.items, ring);
         GameState.itemSlots[4] = 2;
         GameState.skillLevels[0] = 5;
@@ -173,9 +173,9 @@ public class RulesTest extends GameTestBase {
         assertEquals(5, GameState.skillLevels[0]);
         assertEquals(3, GameState.items.length);
         Effect back = GameState.items[2];
-        assertEquals(7, back.subKind);
-        assertEquals(9, back.count);
-        assertTrue(back.used);
+        assertEquals(7, back.bonusType);
+        assertEquals(9, back.bonus);
+        assertTrue(back.equipped);
         assertEquals(4, GameState.defense);
         assertEquals(9, GameState.resistances[2]);
         assertEquals(150, p.maxHealth);

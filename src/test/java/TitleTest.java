@@ -23,11 +23,11 @@ public class TitleTest extends GameTestBase {
         }
         key(LEFT);
         assertEquals((first + 4) % 5, TitleScreen.menuIndex);
-        boolean sound = MainCanvas.muiOn;
+        boolean sound = MainCanvas.musicOn;
         key(SOFT_RIGHT);
-        assertEquals(!sound, MainCanvas.muiOn);
+        assertEquals(!sound, MainCanvas.musicOn);
         key(SOFT_RIGHT);
-        assertEquals(sound, MainCanvas.muiOn);
+        assertEquals(sound, MainCanvas.musicOn);
     }
 
     @Test
@@ -38,14 +38,14 @@ public class TitleTest extends GameTestBase {
             }
             key(FIRE);
             assertEquals(item == 2 ? TitleScreen.STATE_CREDITS : TitleScreen.STATE_NOTICE, TitleScreen.state);
-            assertEquals(0, TitleScreen.subState);
+            assertEquals(0, TitleScreen.page);
             for (int page = 1; page <= 4; page++) {
                 MainCanvas.menuScreen.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
                 key(RIGHT);
-                assertEquals(page, TitleScreen.subState);
+                assertEquals(page, TitleScreen.page);
             }
             key(LEFT);
-            assertEquals(3, TitleScreen.subState);
+            assertEquals(3, TitleScreen.page);
             key(RIGHT);
             key(RIGHT);
             assertEquals(TitleScreen.STATE_TITLE, TitleScreen.state);
@@ -58,9 +58,9 @@ public class TitleTest extends GameTestBase {
             key(RIGHT);
         }
         key(FIRE);
-        assertTrue(MainCanvas.fadeDone);
+        assertTrue(MainCanvas.confirmShown);
         key(SOFT_RIGHT);
-        assertFalse(MainCanvas.fadeDone);
+        assertFalse(MainCanvas.confirmShown);
         assertEquals(MainCanvas.MAIN_MENU, MainCanvas.state);
         newGame();
         assertEquals(1, GameScreen.difficulty);
