@@ -275,7 +275,7 @@ final class GameScreen
 				}
 				catch (Exception ex) {}
 				nextLevel();
-				MainCanvas.playTrack((byte) 3);
+				MainCanvas.playTrack(MainCanvas.TRACK_STORY);
 			}
 			else if (MainCanvas.phase == 1)
 			{
@@ -611,7 +611,7 @@ final class GameScreen
 					{
 						levelEndShown = true;
 						messageType = 1;
-						MainCanvas.playTrack((byte) 4);
+						MainCanvas.playTrack(MainCanvas.TRACK_COMPLETE);
 						switch (currentSet)
 						{
 							case 0:
@@ -656,7 +656,7 @@ final class GameScreen
 						dialogLines = loader.loadStrings("res/sdlg" + (difficulty + 1));
 						message = dialogLines[0];
 						phase = 6;
-						MainCanvas.playTrack(difficulty < 8 ? (byte) 3 : (byte) 9);
+						MainCanvas.playTrack(difficulty < 8 ? MainCanvas.TRACK_STORY : MainCanvas.TRACK_ENDING);
 					}
 				}
 				updateCamera();
@@ -665,7 +665,7 @@ final class GameScreen
 					phase = 5;
 					lastPlayerTime = System.currentTimeMillis();
 					setAnimation(player, 10, false);
-					MainCanvas.playTrack((byte) 1);
+					MainCanvas.playTrack(MainCanvas.TRACK_GAME_OVER);
 					return;
 				}
 				return;
@@ -935,7 +935,7 @@ final class GameScreen
 	final void render(Graphics g) {
 		switch(phase) {
 			case 0:
-                g.setColor(0);
+                g.setColor(CLR_BLACK);
 				g.fillRect(0, 0, screenWidth, boardHeight);
                 g.translate(10, 0);
 				drawWorld(g);
@@ -1083,19 +1083,19 @@ final class GameScreen
 			else if(pendingKey == Canvas.KEY_STAR) {
 				if(player.useAction(3) == -100) {
 					player.state = 0;
-					MainCanvas.playTrack((byte) 6);
+					MainCanvas.playTrack(MainCanvas.TRACK_KILL_2);
 				}
 			}
 			else if(pendingKey == Canvas.KEY_NUM0) {
 				if(player.useAction(4) == -100) {
 					player.state = 0;
-					MainCanvas.playTrack((byte) 6);
+					MainCanvas.playTrack(MainCanvas.TRACK_KILL_2);
 				}
 			}
 			else if(pendingKey == Canvas.KEY_POUND) {
 				if(player.useAction(5) == -100) {
 					player.state = 0;
-					MainCanvas.playTrack((byte) 6);
+					MainCanvas.playTrack(MainCanvas.TRACK_KILL_2);
 				}
 			}
 			else if( pendingKey == MainCanvas.fireKey || pendingKey == Canvas.KEY_NUM5 ) {
@@ -1258,7 +1258,7 @@ final class GameScreen
                                         message = labels2[0];
                                     }
                                     MainCanvas.confirmShown = true;
-                                    MainCanvas.playTrack((byte) 8);
+                                    MainCanvas.playTrack(MainCanvas.TRACK_CONFIRM);
                                     return;
                                 case 2:
                                     phase = 1;
@@ -1369,7 +1369,7 @@ final class GameScreen
                                 if (!MainCanvas.confirmShown) {
                                     MainCanvas.confirmShown = !MainCanvas.confirmShown;
                                     message = labels[2];
-                                    MainCanvas.playTrack((byte) 8);
+                                    MainCanvas.playTrack(MainCanvas.TRACK_CONFIRM);
                                     return;
                                 }
                                 return;
@@ -1428,8 +1428,8 @@ final class GameScreen
                         levelIntroShown = false;
                         levelEndShown = false;
                         MainCanvas.loadProgress = 0;
-                        MainCanvas.state = 1;
-                        MainCanvas.nextState = 1;
+                        MainCanvas.state = MainCanvas.LOADING;
+                        MainCanvas.nextState = MainCanvas.LOADING;
                         canvas.updateLoading();
                         if (MainCanvas.phase != 0) {
                             nextLevel();
@@ -1450,8 +1450,8 @@ final class GameScreen
                         introDialogActive = true;
                         canvas.updateLoading();
                         phase = 0;
-                        MainCanvas.state = 3;
-                        MainCanvas.nextState = 3;
+                        MainCanvas.state = MainCanvas.INGAME;
+                        MainCanvas.nextState = MainCanvas.INGAME;
                         return;
                     }
                     if (key == MainCanvas.leftSoftKey && pageStart != pageEnd && pageEnd >= 0) {
@@ -1895,7 +1895,7 @@ final class GameScreen
                         if (actor.type == 20) {
                             final int lastFrame = GameScreen.animSets[actor.animSet].frames[actor.anim].length - 1;
                             if (actor.state == 2 && actor.animStep == lastFrame) {
-                                graphics.setColor(16777215);
+                                graphics.setColor(CLR_WHITE);
                                 final int ringWidth = 20 + GameScreen.ringSize;
                                 final int ringHeight = ringWidth >> 1;
                                 GameScreen.ringSize += 20;
@@ -2035,7 +2035,7 @@ final class GameScreen
                         }
                         if (GameScreen.units[k].state == -1) {
                             // health bar
-                            graphics.setColor(0);
+                            graphics.setColor(CLR_BLACK);
                             graphics.fillRect(GameScreen.units[k].screenX - 10, GameScreen.units[k].screenY - 1, 20, 4);
                             graphics.setColor(13369344);
                             graphics.fillRect(GameScreen.units[k].screenX - 8, GameScreen.units[k].screenY, actor.health * 18 / actor.maxHealth, 2);
@@ -2129,7 +2129,7 @@ final class GameScreen
                             }
                             else if (actor.type == 10) {
                                 drawAnimation(graphics, actor);
-                                graphics.setColor(16777215);
+                                graphics.setColor(CLR_WHITE);
                                 if (actor.state == 1) {
                                     if (actor.mirrored) {
                                         graphics.drawArc(actor.screenX - 20 - 15, actor.screenY - 24 - 15, 40, 30, 100, 170);
@@ -2183,7 +2183,7 @@ final class GameScreen
                             final int sparkleY = drawY - height - (height >> 1) - 16;
                             graphics.drawImage(MainCanvas.iconImages[icon], drawX, drawY - 16, 33);
                             // sparkle pixels alternate with the blink flag
-                            graphics.setColor(16777215);
+                            graphics.setColor(CLR_WHITE);
                             if (GameScreen.blink) {
                                 graphics.fillRect(drawX + 2, sparkleY + 3, 1, 1);
                                 graphics.fillRect(drawX - 5, sparkleY + 6, 1, 1);
@@ -2213,14 +2213,14 @@ final class GameScreen
     }
 
     private void drawPauseDial(final Graphics graphics) {
-        graphics.setColor(0);
+        graphics.setColor(CLR_BLACK);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-        MainCanvas.drawFrame(graphics, 0, 10239019, false);
+        MainCanvas.drawFrame(graphics, CLR_BLACK, 10239019, false);
         if (GameScreen.dialChoice == 1 && MainCanvas.confirmShown) {
             updateDial(graphics, 1);
-            graphics.setColor(16777215);
+            graphics.setColor(CLR_WHITE);
             return;
         }
         updateDial(graphics, -1);
@@ -2251,17 +2251,17 @@ final class GameScreen
                     break;
             }
         }
-        graphics.setColor(16777215);
+        graphics.setColor(CLR_WHITE);
         graphics.drawString(GameScreen.textBuffer.toString(), 0, GameScreen.screenHeight, 36);
         graphics.drawString(MainCanvas.softKeyLabels[3], GameScreen.screenWidth, GameScreen.screenHeight, 40);
     }
 
     private void drawSkillsScreen(final Graphics graphics) {
-        graphics.setColor(0);
+        graphics.setColor(CLR_BLACK);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-        MainCanvas.drawFrame(graphics, 0, 10239019, false);
+        MainCanvas.drawFrame(graphics, CLR_BLACK, 10239019, false);
         int iconX = this.centerX - 12;
         int iconY = this.centerY - 38 - 1;
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -2288,7 +2288,7 @@ final class GameScreen
         if (!updateDial(graphics, 2)) {
             return;
         }
-        graphics.setColor(16777215);
+        graphics.setColor(CLR_WHITE);
         graphics.drawString(labels2[7] + ": " + GameState.skillPoints, 0, GameScreen.screenHeight, 36);
         graphics.drawString(MainCanvas.softKeyLabels[3], GameScreen.screenWidth, GameScreen.screenHeight, 40);
     }
@@ -2449,12 +2449,12 @@ final class GameScreen
 
         // 1. 初始化
         int verticalOffset = ((screenHeight - softKeyBarHeight) >> 1) - 0;
-        g.setColor(0x0);
+        g.setColor(CLR_BLACK);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.drawImage(MainCanvas.bannerImage, (screenWidth >> 1), (screenHeight >> 1), 3);
-        MainCanvas.drawFrame(g, 0, 0x9C3C2B, false);
+        MainCanvas.drawFrame(g, CLR_BLACK, 0x9C3C2B, false);
 
         int slotX = 0, slotY = 0, slot = 5;
         g.setColor(0x2D3F4E);
@@ -2543,13 +2543,13 @@ final class GameScreen
         g.setClip(0, 0, screenWidth, screenHeight);
         textBuffer.setLength(0);
         textBuffer.append("道具:").append(GameState.items.length).append("/").append(10);
-        g.setColor(0x00FFFFFF);
+        g.setColor(CLR_WHITE);
         g.drawString(textBuffer.toString(), centerX, 30, 33);
         // 轮盘
         if (!updateDial(g, 0))
             return;
         // === 3. 道具菜单选择 ===
-        g.setColor(0x00FFFFFF);
+        g.setColor(CLR_WHITE);
 
         // === 5. 底部提示 ===
         if (menuOpen) {
@@ -2568,17 +2568,17 @@ final class GameScreen
     }
 
     private void drawStatsScreen(Graphics g) {
-        g.setColor(0x0);
+        g.setColor(CLR_BLACK);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(MainCanvas.bannerImage, (screenWidth >> 1), (screenHeight >> 1), 3);
-        MainCanvas.drawFrame(g, 0, 0x9C3C2B, false);
+        MainCanvas.drawFrame(g, CLR_BLACK, 0x9C3C2B, false);
 
         // Draw portrait
         g.drawImage(statusImage, screenWidth - 5, (screenHeight >> 1) - 20, 10);
 
         // Set text color to white
-        g.setColor(0xFFFFFF);
+        g.setColor(CLR_WHITE);
 
         g.drawImage(MainCanvas.iconImages[6], 20, 17, 20);
         textBuffer.setLength(0);
@@ -2613,7 +2613,7 @@ final class GameScreen
 
         // Set font color to white
         g.setFont(font);
-        g.setColor(0x00FFFFFF);
+        g.setColor(CLR_WHITE);
 
         // Draw command hints
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2663,8 +2663,8 @@ final class GameScreen
     private static void drawColoredText(Graphics g, int x, int y, String text, byte yOffset, byte color) {
         int fontHeight = font.getHeight();
         switch (color) {
-            case 0 -> g.setColor(0x0);
-            case 1 -> g.setColor(0x00FFFFFF);
+            case 0 -> g.setColor(CLR_BLACK);
+            case 1 -> g.setColor(CLR_WHITE);
             case 2 -> g.setColor(0x00FFFF00);
         }
         g.drawString(text, x, y - (fontHeight >> 1) - yOffset, 33);
@@ -2797,9 +2797,9 @@ final class GameScreen
      * 重置画面状态并清理会话
      */
     private static void exitGame() {
-        MainCanvas.nextState = MainCanvas.state = 1;
+        MainCanvas.nextState = MainCanvas.state = MainCanvas.LOADING;
         clearSession();
-        MainCanvas.nextState = 2;
+        MainCanvas.nextState = MainCanvas.MAIN_MENU;
         TitleScreen.state = 0;
     }
 
@@ -2807,11 +2807,11 @@ final class GameScreen
 
 
     private void paintMap(Graphics g) {
-        g.setColor(0);
+        g.setColor(CLR_BLACK);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(MainCanvas.bannerImage, screenWidth >> 1, screenHeight >> 1, 3);
-        MainCanvas.drawFrame(g, 0, 10239019, false);
+        MainCanvas.drawFrame(g, CLR_BLACK, 10239019, false);
         int originX = this.centerX;
         int originY = this.centerY - 60;
         // isometric offset of the current row
@@ -2821,7 +2821,7 @@ final class GameScreen
         boolean bottomArrowDrawn = false;
         boolean leftArrowDrawn = false;
         boolean rightArrowDrawn = false;
-        g.setColor(16777215);
+        g.setColor(CLR_WHITE);
 
         for (int row = 0; row < 30; ++row) {
             int dx1 = rowX;
@@ -2877,7 +2877,7 @@ final class GameScreen
                         if (blinkToggle) {
                             g.setColor(65280);
                         } else {
-                            g.setColor(16777215);
+                            g.setColor(CLR_WHITE);
                         }
 
                         blinkToggle = !blinkToggle;
@@ -2891,7 +2891,7 @@ final class GameScreen
                         } else if (tileMap[col][row] > 2) {
                             g.setColor(11184810);
                         } else {
-                            g.setColor(0);
+                            g.setColor(CLR_BLACK);
                         }
 
                         g.fillRect(drawX2, drawY2, 2, 2);
@@ -2913,7 +2913,7 @@ final class GameScreen
         for (int mapRow = 0; mapRow < 3; ++mapRow) {
             for (int mapCol = 0; mapCol < 3; ++mapCol) {
                 if (cursorX == mapCol && cursorY == mapRow) {
-                    g.setColor(16777215);
+                    g.setColor(CLR_WHITE);
                 } else {
                     g.setColor(-1716868438);
                 }
@@ -2928,14 +2928,14 @@ final class GameScreen
             cellY -= 12;
         }
 
-        g.setColor(0);
+        g.setColor(CLR_BLACK);
         cellX = screenWidth / 2;
         cellY = this.centerY + 12;
         g.drawLine(cellX, cellY - 6, cellX + 36, cellY + 12);
         g.drawLine(cellX, cellY - 6, cellX - 36, cellY + 12);
         g.drawLine(cellX + 36, cellY + 12, cellX, cellY + 30);
         g.drawLine(cellX - 36, cellY + 12, cellX, cellY + 30);
-        g.setColor(16777215);
+        g.setColor(CLR_WHITE);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawString(MainCanvas.softKeyLabels[3], 0, screenHeight, 36);
         textBuffer.setLength(0);
@@ -4369,7 +4369,7 @@ final class GameScreen
                     int splashDamage = 25 + Math.abs(random.nextInt()) % 25 + 10 * (difficulty - 1);
                     applyDamage(splashDamage, player, target);
                 }
-                MainCanvas.playTrack((byte) 5);
+                MainCanvas.playTrack(MainCanvas.TRACK_KILL);
             } else {
                 if (target.type == 4) {
                     jarCounts[cursorX][cursorY]--;
@@ -4379,15 +4379,15 @@ final class GameScreen
             }
             if (target.variant == 2) {
                 eliteCounts[cursorX][cursorY]--;
-                MainCanvas.playTrack((byte) 6);
+                MainCanvas.playTrack(MainCanvas.TRACK_KILL_2);
             } else if (target.variant == 4) {
                 totemCounts[cursorX][cursorY]--;
-                MainCanvas.playTrack((byte) 6);
+                MainCanvas.playTrack(MainCanvas.TRACK_KILL_2);
             }
 
             if (target.type != 4 && target.variant != 2 && target.variant != 4) {
                 monsterCounts[cursorX][cursorY]--;
-                MainCanvas.playTrack((byte) 5);
+                MainCanvas.playTrack(MainCanvas.TRACK_KILL);
             }
 
             if (Math.abs(random.nextInt()) % 100 < target.dropChance) {
@@ -4421,7 +4421,7 @@ final class GameScreen
                 player.level++;
                 player.experience = 0;
                 player.message = labels[0];
-                player.messageTimer = -17;
+                player.messageTimer = -Actor.MESSAGE_TIME;
                 player.textColor = 2;
                 player.deltaTimer = -17;
                 player.health = player.maxHealth = 100 + 25 * (player.level - 1);
@@ -4432,7 +4432,7 @@ final class GameScreen
                 if (player.level <= 16) {
                     ++GameState.skillPoints;
                 }
-                MainCanvas.playTrack((byte) 7);
+                MainCanvas.playTrack(MainCanvas.TRACK_LEVELUP);
                 saveProgress();
             }
 

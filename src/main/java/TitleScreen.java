@@ -67,10 +67,10 @@ final class TitleScreen {
         if (menuIndex == 0) {
           if (keyCode == MainCanvas.leftSoftKey || keyCode == '1') {
             MainCanvas.confirmShown = false;
-            MainCanvas.state = 1;
+            MainCanvas.state = MainCanvas.LOADING;
             releaseImages();
             MainCanvas.phase = 0;
-            MainCanvas.nextState = 3;
+            MainCanvas.nextState = MainCanvas.INGAME;
             canvas = null;
             return;
           }
@@ -116,10 +116,10 @@ final class TitleScreen {
 
       switch (menuIndex) {
       case 1: // 继续游戏
-        MainCanvas.state = 1;
+        MainCanvas.state = MainCanvas.LOADING;
         releaseImages();
         MainCanvas.phase = 1;
-        MainCanvas.nextState = 3;
+        MainCanvas.nextState = MainCanvas.INGAME;
         canvas = null;
         MainCanvas.stopMusic();
         return;
@@ -135,7 +135,7 @@ final class TitleScreen {
       case 4: // 退出
         if (!MainCanvas.confirmShown) {
           MainCanvas.confirmShown = true;
-          MainCanvas.playTrack((byte) 8);
+          MainCanvas.playTrack(MainCanvas.TRACK_CONFIRM);
         }
         return;
       }
