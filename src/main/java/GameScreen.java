@@ -20,7 +20,7 @@ final class GameScreen
 	// MODELS
 	static Actor[] units = null;
 	static Effect[] effects = null;
-	static byte[][] effectGrid = (byte[][]) null;
+	static byte[][] effectGrid = null;
 
 	static int minRoomWidth = 4;
 	static int minRoomHeight = 4;
@@ -28,11 +28,11 @@ final class GameScreen
 	static int roomHeightRange = 6;
 	static int roomsPerMap = 2;
 
-	static byte[][] monsterCounts = (byte[][]) null;
-	static byte[][] eliteCounts = (byte[][]) null;
-	static byte[][] totemCounts = (byte[][]) null;
-	static byte[][] bossFlags = (byte[][]) null;
-	static byte[][] jarCounts = (byte[][]) null;
+	static byte[][] monsterCounts = null;
+	static byte[][] eliteCounts = null;
+	static byte[][] totemCounts = null;
+	static byte[][] bossFlags = null;
+	static byte[][] jarCounts = null;
 
 	// AUTO
 	static final int screenWidth = MainCanvas.WIDTH;
@@ -99,7 +99,7 @@ final class GameScreen
 
 	static int difficulty;
 	static boolean blink;
-	static byte[][] tileMap = (byte[][]) null;
+	static byte[][] tileMap = null;
 	static int cursorX = 0;
 	static int cursorY = 0;
 	static byte startX = -1;
@@ -1595,9 +1595,9 @@ final class GameScreen
         int verB = i1 & 3;
         int horD = i1 & 12;
         if (verB == 0) {
-            ret = 0 | (verA | horD);
+            ret = verA | horD;
         } else if (horD == 0) {
-            ret = 0 | (horC | verB);
+            ret = horC | verB;
         }
         if (ret == 0) {
             ret = i1;
@@ -2448,7 +2448,7 @@ final class GameScreen
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // 1. 初始化
-        int verticalOffset = ((screenHeight - softKeyBarHeight) >> 1) - 0;
+        int verticalOffset = (screenHeight - softKeyBarHeight) >> 1;
         g.setColor(CLR_BLACK);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3210,25 +3210,25 @@ final class GameScreen
                         while (Math.abs(random.nextInt() % 2) == 0 && walkX + step >= 0 && walkX + step < 3) {
                             walkX += step;
                             if (step == 1) {
-                                links[walkX - 1][walkY][1] = links[walkX][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                                links[walkX - 1][walkY][1] = links[walkX][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) + 2);
                             } else {
-                                links[walkX][walkY][1] = links[walkX + 1][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                                links[walkX][walkY][1] = links[walkX + 1][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) + 2);
                             }
                         }
 
                         if (walkY > destY) {
                             walkY--;
-                            links[walkX][walkY + 1][0] = links[walkX][walkY][2] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                            links[walkX][walkY + 1][0] = links[walkX][walkY][2] = (byte)(Math.abs(random.nextInt() % 24) + 2);
                         } else {
                             walkY++;
-                            links[walkX][walkY - 1][2] = links[walkX][walkY][0] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                            links[walkX][walkY - 1][2] = links[walkX][walkY][0] = (byte)(Math.abs(random.nextInt() % 24) + 2);
                         }
                     } else if (walkX < destX) {
                         walkX++;
-                        links[walkX][walkY][3] = links[walkX - 1][walkY][1] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                        links[walkX][walkY][3] = links[walkX - 1][walkY][1] = (byte)(Math.abs(random.nextInt() % 24) + 2);
                     } else {
                         walkX--;
-                        links[walkX][walkY][1] = links[walkX + 1][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                        links[walkX][walkY][1] = links[walkX + 1][walkY][3] = (byte)(Math.abs(random.nextInt() % 24) + 2);
                     }
                 }
             }
@@ -3255,8 +3255,8 @@ final class GameScreen
                     fromY = targetY;
                     byte roomW = (byte)(Math.abs(random.nextInt() % roomWidthRange) + minRoomWidth);
                     byte roomH = (byte)(Math.abs(random.nextInt() % roomHeightRange) + minRoomHeight);
-                    targetX = (byte)(Math.abs(random.nextInt() % (24 - roomW)) + 2 + 2);
-                    targetY = (byte)(Math.abs(random.nextInt() % (24 - roomH)) + 2 + 2);
+                    targetX = (byte)(Math.abs(random.nextInt() % (24 - roomW)) + 4);
+                    targetY = (byte)(Math.abs(random.nextInt() % (24 - roomH)) + 4);
                     if ((startTileX < 0 || startTileY < 0) && mapX == startX && mapY == startY) {
                         startTileX = (byte)(targetX + (roomW >> 1));
                         startTileY = (byte)(targetY + (roomH >> 1));
@@ -3272,7 +3272,7 @@ final class GameScreen
 
                             for(int t = 0; t < 2; ++t) {
                                 if (fromY + t > 2 && fromY + t < 27) {
-                                    tileMap[fromX][fromY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    tileMap[fromX][fromY + t] = (byte)(Math.abs(random.nextInt() % 3) + 3);
                                 }
                             }
                         } while (fromX != targetX);
@@ -3286,7 +3286,7 @@ final class GameScreen
 
                             for(int t = 0; t < 2; ++t) {
                                 if (fromX + t > 2 && fromX + t < 27) {
-                                    tileMap[fromX + t][fromY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                    tileMap[fromX + t][fromY] = (byte)(Math.abs(random.nextInt() % 3) + 3);
                                 }
                             }
                         } while (fromY != targetY);
@@ -3294,7 +3294,7 @@ final class GameScreen
 
                     for(int x = targetX; x < targetX + roomW; ++x) {
                         for(int y = targetY; y < targetY + roomH; ++y) {
-                            tileMap[x][y] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                            tileMap[x][y] = (byte)(Math.abs(random.nextInt() % 3) + 3);
                         }
                     }
                 }
@@ -3338,7 +3338,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digY + t > 2 && digY + t < 28) {
-                                        tileMap[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 3);
                                     }
                                 }
                             } while (digX != targetX);
@@ -3352,7 +3352,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digX + t > 2 && digX + t < 28) {
-                                        tileMap[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 3);
                                     }
                                 }
                             } while (digY != targetY);
@@ -3366,7 +3366,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digX + t > 2 && digX + t < 28) {
-                                        tileMap[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX + t][digY] = (byte)(Math.abs(random.nextInt() % 3) + 3);
                                     }
                                 }
                             } while (digY != targetY);
@@ -3380,7 +3380,7 @@ final class GameScreen
 
                                 for(int t = 0; t < 2; ++t) {
                                     if (digY + t > 2 && digY + t < 28) {
-                                        tileMap[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 2 + 1);
+                                        tileMap[digX][digY + t] = (byte)(Math.abs(random.nextInt() % 3) + 3);
                                     }
                                 }
                             } while (digX != targetX);
@@ -3391,7 +3391,7 @@ final class GameScreen
                 // clear every tile that neither is floor nor touches floor, and the outer border
                 for(int i = 0; i < 30; ++i) {
                     for(int jj = 0; jj < 30; ++jj) {
-                        if (i != 0 && jj != 0 && i != 29 && jj != 29 && (tileMap[i][jj] > 2 || tileMap[i - 1][jj - 1] > 2 || tileMap[i - 1][jj - 0] > 2 || tileMap[i - 0][jj - 1] > 2 || tileMap[i + 1][jj + 1] > 2 || tileMap[i + 1][jj + 0] > 2 || tileMap[i + 0][jj + 1] > 2)) {
+                        if (i != 0 && jj != 0 && i != 29 && jj != 29 && (tileMap[i][jj] > 2 || tileMap[i - 1][jj - 1] > 2 || tileMap[i - 1][jj] > 2 || tileMap[i][jj - 1] > 2 || tileMap[i + 1][jj + 1] > 2 || tileMap[i + 1][jj] > 2 || tileMap[i][jj + 1] > 2)) {
                             continue;
                         }
 
@@ -3457,16 +3457,16 @@ final class GameScreen
         if (currentSet == 3) {
             for (int i = 0; i < tileMap.length; i++) {
                 if (tileMap[1][i] != 0) {
-                    tileMap[1][i] = (byte) 1;
+                    tileMap[1][i] = 1;
                 }
                 if (tileMap[28][i] != 0) {
-                    tileMap[28][i] = (byte) 1;
+                    tileMap[28][i] = 1;
                 }
                 if (tileMap[i][1] != 0) {
-                    tileMap[i][1] = (byte) 1;
+                    tileMap[i][1] = 1;
                 }
                 if (tileMap[i][28] != 0) {
-                    tileMap[i][28] = (byte) 1;
+                    tileMap[i][28] = 1;
                 }
             }
         }
@@ -3499,9 +3499,9 @@ final class GameScreen
                     base = (byte) (-(base * 2 + 1));
 
                     tileMap[row][col] = (byte) (base - 1);
-                    tileMap[row - 1][col] = (byte) -50;
+                    tileMap[row - 1][col] = -50;
                     tileMap[row][col - 1] = base;
-                    tileMap[row - 1][col - 1] = (byte) -50;
+                    tileMap[row - 1][col - 1] = -50;
                 }
             }
         }
@@ -3514,9 +3514,9 @@ final class GameScreen
                 byte bottomLeft = tileMap[row][col - 1];
                 byte bottomRight = tileMap[row - 1][col - 1];
                 if (topLeft > 2 && topRight > 2 && bottomLeft > 2 && bottomRight > 2) {
-                    tileMap[row][col] = (byte) 90;
-                    tileMap[row - 1][col] = (byte) 90;
-                    tileMap[row][col - 1] = (byte) 90;
+                    tileMap[row][col] = 90;
+                    tileMap[row - 1][col] = 90;
+                    tileMap[row][col - 1] = 90;
                     tileMap[row - 1][col - 1] -= 3;
                     tileMap[row - 1][col - 1] = (byte) (100 + tileMap[row - 1][col - 1]);
                 }
@@ -3638,7 +3638,7 @@ final class GameScreen
             units = new Actor[1];
             if (difficulty == 4) {
                 units[0] = createMonster(10, 3, player.level);
-            } else if (difficulty == 8L) {
+            } else if (difficulty == 8) {
                 units[0] = createMonster(20, 3, player.level);
             }
         } else {
@@ -4168,15 +4168,15 @@ final class GameScreen
         dirY = 0;
         direction /= Math.abs(direction);
         if (targetX < actor.tileX) {
-            dirX = -1 * direction;
+            dirX = -direction;
         } else if (targetX > actor.tileX) {
-            dirX = 1 * direction;
+            dirX = direction;
         }
 
         if (targetY < actor.tileY) {
-            dirY = -1 * direction;
+            dirY = -direction;
         } else if (targetY > actor.tileY) {
-            dirY = 1 * direction;
+            dirY = direction;
         }
 
         if (canMoveTo(dirX, dirY, actor) || actor.type == 20) {

@@ -707,11 +707,11 @@ final class MainCanvas extends GameCanvas
     static byte phase;
     static String[] softKeyLabels = null;
 
-    static javax.microedition.lcdui.Image[] iconImages = null;
+    static Image[] iconImages = null;
     // Status images.
-    static javax.microedition.lcdui.Image[] imgJars = null;
-    static javax.microedition.lcdui.Image[] statusImages = null;
-    static javax.microedition.lcdui.Image bannerImage = null;
+    static Image[] imgJars = null;
+    static Image[] statusImages = null;
+    static Image bannerImage = null;
     static int leftSoftKey = -6;
     static int rightSoftKey = -7;
 
