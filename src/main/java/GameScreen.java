@@ -2447,7 +2447,7 @@ final class GameScreen
     private void drawItemMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        // 1. 初始化
+        // 初始化
         int verticalOffset = (screenHeight - softKeyBarHeight) >> 1;
         g.setColor(CLR_BLACK);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2539,7 +2539,7 @@ final class GameScreen
         }
         drawPulse(g, slotX + 1, slotY + 1, 10);
 
-        // === 2. 标题与道具数量 ===
+        // 标题与道具数量
         g.setClip(0, 0, screenWidth, screenHeight);
         textBuffer.setLength(0);
         textBuffer.append("道具:").append(GameState.items.length).append("/").append(10);
@@ -2548,10 +2548,10 @@ final class GameScreen
         // 轮盘
         if (!updateDial(g, 0))
             return;
-        // === 3. 道具菜单选择 ===
+        // 道具菜单选择
         g.setColor(CLR_WHITE);
 
-        // === 5. 底部提示 ===
+        // 底部提示
         if (menuOpen) {
             if (GameState.items[GameState.itemSlots[currentMenuSelection]].kind == 0) {
                 int n = 0, q = GameState.items.length;
