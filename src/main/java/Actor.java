@@ -70,7 +70,7 @@ class Actor {
                 --tileX;
             } else {
                 offsetX -= w;
-                this.dirX = 0;
+                dirX = 0;
             }
         } else if (offsetX >= 16) {
             if (type == 20 || GameScreen.tileMap[tileX + 1][tileY] > 2) {
@@ -78,7 +78,7 @@ class Actor {
                 ++tileX;
             } else {
                 offsetX -= w;
-                this.dirX = 0;
+                dirX = 0;
             }
         }
 
@@ -88,7 +88,7 @@ class Actor {
                 --tileY;
             } else {
                 offsetY -= h;
-                this.dirY = 0;
+                dirY = 0;
             }
         } else if (offsetY >= 16) {
             if (type == 20 || GameScreen.tileMap[tileX][tileY + 1] > 2) {
@@ -96,7 +96,7 @@ class Actor {
                 ++tileY;
             } else {
                 offsetY -= h;
-                this.dirY = 0;
+                dirY = 0;
             }
         }
 

@@ -1816,19 +1816,19 @@ final class GameScreen
 
     private static void drawWorld(final Graphics graphics) {
         int i = 0;
-        final int length = GameScreen.units.length;
+        final int length = units.length;
         while (i < length) {
-            if (GameScreen.units[i] != null) {
-                GameScreen.units[i].onScreen = false;
+            if (units[i] != null) {
+                units[i].onScreen = false;
             }
             ++i;
         }
-        int cellY = GameScreen.cameraY + GameScreen.walkStartY;
-        int cellX = GameScreen.cameraX + GameScreen.walkStartX;
+        int cellY = cameraY + walkStartY;
+        int cellX = cameraX + walkStartX;
         int drawY = 0;
-        int drawX = GameScreen.screenWidth;
+        int drawX = screenWidth;
         int rowStartX = 0;
-        int originY = -(GameScreen.cameraDx >> 1) - (GameScreen.cameraDy >> 1) - 120;
+        int originY = -(cameraDx >> 1) - (cameraDy >> 1) - 120;
         int rowIndex = 0;
         int firstHalf = 1;
         // The map is walked in two passes of diagonal rows; the end of the second pass draws the overlays
@@ -1837,7 +1837,7 @@ final class GameScreen
                 ++cellY;
                 --cellX;
                 drawY = originY;
-                drawX = GameScreen.screenWidth - GameScreen.cameraDx + GameScreen.cameraDy - rowIndex * 32;
+                drawX = screenWidth - cameraDx + cameraDy - rowIndex * 32;
                 if (drawX + 10 < -32) {
                     rowIndex = 0;
                     rowStartX = drawX;
@@ -1849,57 +1849,57 @@ final class GameScreen
                 ++cellX;
                 drawX = rowStartX;
                 drawY = originY + rowIndex * 16;
-                if (drawY > GameScreen.boardHeight + 32 + 32) {
-                    GameScreen.blink = !GameScreen.blink;
-                    GameScreen.player.drawHud(graphics, GameScreen.screenWidth, GameScreen.screenHeight);
-                    if (GameScreen.player.state == 4) {
-                        graphics.drawImage(GameScreen.projectileImages[GameScreen.shotFrame], GameState.markerX[0], GameState.markerY[0], 33);
-                        graphics.drawImage(GameScreen.projectileImages[GameScreen.shotFrame], GameState.markerX[1], GameState.markerY[1], 33);
-                        graphics.drawImage(GameScreen.projectileImages[GameScreen.shotFrame], GameState.markerX[2], GameState.markerY[2], 33);
+                if (drawY > boardHeight + 32 + 32) {
+                    blink = !blink;
+                    player.drawHud(graphics, screenWidth, screenHeight);
+                    if (player.state == 4) {
+                        graphics.drawImage(projectileImages[shotFrame], GameState.markerX[0], GameState.markerY[0], 33);
+                        graphics.drawImage(projectileImages[shotFrame], GameState.markerX[1], GameState.markerY[1], 33);
+                        graphics.drawImage(projectileImages[shotFrame], GameState.markerX[2], GameState.markerY[2], 33);
                     }
-                    if (GameScreen.player.lastDelta != 0) {
-                        drawNumber(graphics, GameScreen.player.screenX, GameScreen.player.screenY - 45, GameScreen.player.lastDelta, GameScreen.player.deltaTimer, GameScreen.player.textColor, true, false, false);
+                    if (player.lastDelta != 0) {
+                        drawNumber(graphics, player.screenX, player.screenY - 45, player.lastDelta, player.deltaTimer, player.textColor, true, false, false);
                     }
-                    if (!GameScreen.player.message.equals("")) {
-                        drawColoredText(graphics, GameScreen.player.screenX, GameScreen.player.screenY - 45, GameScreen.player.message, GameScreen.player.messageTimer, GameScreen.player.textColor);
+                    if (!player.message.equals("")) {
+                        drawColoredText(graphics, player.screenX, player.screenY - 45, player.message, player.messageTimer, player.textColor);
                     }
-                    GameScreen.player.decayTimers();
-                    if (GameScreen.player.state != -100) {
-                        if (GameScreen.player.statusTimers[1] > 0) {
-                            final int counter = GameScreen.statusFrames[1];
-                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX - 10 - (counter >> 1), GameScreen.player.screenY - 16, 33);
+                    player.decayTimers();
+                    if (player.state != -100) {
+                        if (player.statusTimers[1] > 0) {
+                            final int counter = statusFrames[1];
+                            graphics.drawImage(statusImages[counter], player.screenX - 10 - (counter >> 1), player.screenY - 16, 33);
                         }
-                        if (GameScreen.player.statusTimers[3] > 0) {
-                            final int counter = GameScreen.statusFrames[3];
-                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 32, 33);
+                        if (player.statusTimers[3] > 0) {
+                            final int counter = statusFrames[3];
+                            graphics.drawImage(statusImages[counter], player.screenX, player.screenY - 32, 33);
                         }
-                        if (GameScreen.player.statusTimers[0] > 0) {
-                            final int counter = GameScreen.statusFrames[0];
-                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX - 8, GameScreen.player.screenY - 26, 33);
+                        if (player.statusTimers[0] > 0) {
+                            final int counter = statusFrames[0];
+                            graphics.drawImage(statusImages[counter], player.screenX - 8, player.screenY - 26, 33);
                         }
-                        if (GameScreen.player.statusTimers[2] > 0) {
-                            final int counter = GameScreen.statusFrames[2];
-                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX + 8, GameScreen.player.screenY - 16, 33);
+                        if (player.statusTimers[2] > 0) {
+                            final int counter = statusFrames[2];
+                            graphics.drawImage(statusImages[counter], player.screenX + 8, player.screenY - 16, 33);
                         }
-                        if (GameScreen.player.statusTimers[4] > 0) {
-                            final int counter = GameScreen.statusFrames[4];
-                            graphics.drawImage(GameScreen.statusImages[counter], GameScreen.player.screenX, GameScreen.player.screenY - 2, 33);
+                        if (player.statusTimers[4] > 0) {
+                            final int counter = statusFrames[4];
+                            graphics.drawImage(statusImages[counter], player.screenX, player.screenY - 2, 33);
                         }
                     }
                     int j = length;
                     while (--j >= 0) {
                         final Actor actor;
-                        if (!(actor = GameScreen.units[j]).onScreen) {
+                        if (!(actor = units[j]).onScreen) {
                             continue;
                         }
                         if (actor.type == 20) {
-                            final int lastFrame = GameScreen.animSets[actor.animSet].frames[actor.anim].length - 1;
+                            final int lastFrame = animSets[actor.animSet].frames[actor.anim].length - 1;
                             if (actor.state == 2 && actor.animStep == lastFrame) {
                                 graphics.setColor(CLR_WHITE);
-                                final int ringWidth = 20 + GameScreen.ringSize;
+                                final int ringWidth = 20 + ringSize;
                                 final int ringHeight = ringWidth >> 1;
-                                GameScreen.ringSize += 20;
-                                if (GameScreen.ringSize <= 80) {
+                                ringSize += 20;
+                                if (ringSize <= 80) {
                                     graphics.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
                                     final int innerWidth = ringWidth / 3;
                                     final int innerHeight = ringHeight / 3;
@@ -1910,11 +1910,11 @@ final class GameScreen
                                 }
                             }
                             else {
-                                GameScreen.ringSize = 0;
+                                ringSize = 0;
                             }
                             if (actor.state == 1 && actor.animStep == lastFrame) {
-                                if (GameScreen.smokeCount < GameScreen.smokeImages.length + 1) {
-                                    ++GameScreen.smokeCount;
+                                if (smokeCount < smokeImages.length + 1) {
+                                    ++smokeCount;
                                 }
                                 int stepX = 0;
                                 int stepY = 0;
@@ -1945,77 +1945,77 @@ final class GameScreen
                                     baseY = -5;
                                 }
                                 int smokeIndex = 0;
-                                while (smokeIndex < GameScreen.smokeCount) {
-                                    if (GameScreen.smokeCount <= 4 || smokeIndex >= 4) {
-                                        if (GameScreen.smokeCount > 4 && smokeIndex >= 4) {
+                                while (smokeIndex < smokeCount) {
+                                    if (smokeCount <= 4 || smokeIndex >= 4) {
+                                        if (smokeCount > 4 && smokeIndex >= 4) {
                                             int shown;
-                                            if ((shown = GameScreen.smokeCount) == GameScreen.smokeImages.length) {
-                                                shown = GameScreen.smokeImages.length - 1;
+                                            if ((shown = smokeCount) == smokeImages.length) {
+                                                shown = smokeImages.length - 1;
                                             }
-                                            else if (shown > GameScreen.smokeImages.length) {
+                                            else if (shown > smokeImages.length) {
                                                 ++smokeIndex;
                                                 continue;
                                             }
-                                            graphics.drawImage(GameScreen.smokeImages[shown], baseX + actor.screenX + (shown - 1) * stepX, baseY + actor.screenY - 45 + shown * stepY, 3);
+                                            graphics.drawImage(smokeImages[shown], baseX + actor.screenX + (shown - 1) * stepX, baseY + actor.screenY - 45 + shown * stepY, 3);
                                         }
                                         else {
-                                            if (GameScreen.smokeCount > 4) {
+                                            if (smokeCount > 4) {
                                                 ++smokeIndex;
                                                 continue;
                                             }
-                                            graphics.drawImage(GameScreen.smokeImages[smokeIndex], baseX + actor.screenX + smokeIndex * stepX, baseY + actor.screenY - 45 + smokeIndex * stepY, 3);
+                                            graphics.drawImage(smokeImages[smokeIndex], baseX + actor.screenX + smokeIndex * stepX, baseY + actor.screenY - 45 + smokeIndex * stepY, 3);
                                         }
                                     }
                                     ++smokeIndex;
                                 }
                             }
                             else {
-                                GameScreen.smokeCount = 0;
+                                smokeCount = 0;
                             }
                         }
                         if (actor.state != -100) {
                             if (actor.statusTimers[1] > 0) {
-                                final int counter = GameScreen.statusFrames[1];
-                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX - 10 - (counter >> 1), actor.screenY - 16, 33);
+                                final int counter = statusFrames[1];
+                                graphics.drawImage(statusImages[counter], actor.screenX - 10 - (counter >> 1), actor.screenY - 16, 33);
                             }
                             if (actor.statusTimers[3] > 0) {
-                                final int counter = GameScreen.statusFrames[3];
-                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX, actor.screenY - 32, 33);
+                                final int counter = statusFrames[3];
+                                graphics.drawImage(statusImages[counter], actor.screenX, actor.screenY - 32, 33);
                             }
                             if (actor.statusTimers[0] > 0) {
-                                final int counter = GameScreen.statusFrames[0];
-                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX - 8, actor.screenY - 26, 33);
+                                final int counter = statusFrames[0];
+                                graphics.drawImage(statusImages[counter], actor.screenX - 8, actor.screenY - 26, 33);
                             }
                             if (actor.statusTimers[2] > 0) {
-                                final int counter = GameScreen.statusFrames[2];
-                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX + 8, actor.screenY - 16, 33);
+                                final int counter = statusFrames[2];
+                                graphics.drawImage(statusImages[counter], actor.screenX + 8, actor.screenY - 16, 33);
                             }
                             if (actor.statusTimers[4] > 0) {
-                                final int counter = GameScreen.statusFrames[4];
-                                graphics.drawImage(GameScreen.statusImages[counter], actor.screenX, actor.screenY - 2, 33);
+                                final int counter = statusFrames[4];
+                                graphics.drawImage(statusImages[counter], actor.screenX, actor.screenY - 2, 33);
                             }
                             if (actor.variant == 2 && actor.state != -100) {
                                 graphics.setColor(16711935);
-                                final int ringWidth = 10 + GameScreen.ringSize;
+                                final int ringWidth = 10 + ringSize;
                                 final int ringHeight = ringWidth >> 1;
                                 graphics.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
-                                GameScreen.ringSize += 2;
-                                if (GameScreen.ringSize > 25) {
-                                    GameScreen.ringSize = 0;
+                                ringSize += 2;
+                                if (ringSize > 25) {
+                                    ringSize = 0;
                                 }
                             }
                             if (actor.variant == 4 && actor.state != -100 && actor.screenX > 0 && actor.screenY > 0) {
                                 graphics.setColor(16711680);
-                                final int outerWidth = 50 - GameScreen.ringSize * 2;
+                                final int outerWidth = 50 - ringSize * 2;
                                 final int outerHeight = outerWidth >> 1;
                                 graphics.drawArc(actor.screenX - (outerWidth >> 1), actor.screenY - (outerHeight >> 1) - 5, outerWidth, outerHeight, 45, -270);
                                 graphics.setColor(16711680);
-                                final int innerWidth = 40 - GameScreen.ringSize * 4;
+                                final int innerWidth = 40 - ringSize * 4;
                                 final int innerHeight = innerWidth >> 1;
                                 graphics.drawArc(actor.screenX - (innerWidth >> 1), actor.screenY - (innerHeight >> 1) - 5, innerWidth, innerHeight, 45, -270);
-                                GameScreen.ringSize += 2;
-                                if (GameScreen.ringSize > 25) {
-                                    GameScreen.ringSize = 0;
+                                ringSize += 2;
+                                if (ringSize > 25) {
+                                    ringSize = 0;
                                 }
                             }
                         }
@@ -2025,63 +2025,63 @@ final class GameScreen
                         if (!actor.message.equals("")) {
                             drawColoredText(graphics, actor.screenX, actor.screenY - 45, actor.message, actor.messageTimer, actor.textColor);
                         }
-                        GameScreen.units[j].decayTimers();
+                        units[j].decayTimers();
                     }
                     int k = length;
                     while (--k >= 0) {
-                        Actor actor = GameScreen.units[k];
-                        if (GameScreen.units[k].state == 1 && actor.type == 3) {
-                            graphics.drawImage(GameScreen.projectileImagesTinted[GameScreen.shotFrame], actor.shotX, actor.shotY, 33);
+                        Actor actor = units[k];
+                        if (units[k].state == 1 && actor.type == 3) {
+                            graphics.drawImage(projectileImagesTinted[shotFrame], actor.shotX, actor.shotY, 33);
                         }
-                        if (GameScreen.units[k].state == -1) {
+                        if (units[k].state == -1) {
                             // health bar
                             graphics.setColor(CLR_BLACK);
-                            graphics.fillRect(GameScreen.units[k].screenX - 10, GameScreen.units[k].screenY - 1, 20, 4);
+                            graphics.fillRect(units[k].screenX - 10, units[k].screenY - 1, 20, 4);
                             graphics.setColor(13369344);
-                            graphics.fillRect(GameScreen.units[k].screenX - 8, GameScreen.units[k].screenY, actor.health * 18 / actor.maxHealth, 2);
+                            graphics.fillRect(units[k].screenX - 8, units[k].screenY, actor.health * 18 / actor.maxHealth, 2);
                         }
                     }
                     return;
                 }
             }
             int step = 0;
-            while (drawX < GameScreen.screenWidth + 48 && drawY < GameScreen.boardHeight + 80 + 64) {
+            while (drawX < screenWidth + 48 && drawY < boardHeight + 80 + 64) {
                 drawY += 8;
                 drawX += 16;
                 final int tileX = cellX + step;
                 final int tileY = cellY;
                 if (tileX < 30 && tileY < 30 && tileX >= 0 && tileY >= 0) {
-                    if (GameScreen.tileMap[tileX][tileY] > 2) {
-                        if (GameScreen.tileMap[tileX][tileY] != 90) {
-                            if (GameScreen.tileMap[tileX][tileY] >= 100) {
-                                graphics.drawImage(GameScreen.floorImages[GameScreen.tileMap[tileX][tileY] - 100], drawX, drawY + 16, 33);
+                    if (tileMap[tileX][tileY] > 2) {
+                        if (tileMap[tileX][tileY] != 90) {
+                            if (tileMap[tileX][tileY] >= 100) {
+                                graphics.drawImage(floorImages[tileMap[tileX][tileY] - 100], drawX, drawY + 16, 33);
                             }
                             else {
-                                graphics.drawImage(GameScreen.floorImages[3], drawX, drawY, 33);
+                                graphics.drawImage(floorImages[3], drawX, drawY, 33);
                             }
                         }
                     }
-                    else if (GameScreen.tileMap[tileX][tileY] != 0 && GameScreen.tileMap[tileX][tileY] != -50 && GameScreen.tileMap[tileX][tileY] <= 2) {
-                        if (GameScreen.tileMap[tileX][tileY] < 0) {
-                            if (Math.abs(GameScreen.tileMap[tileX][tileY]) % 2 == 0) {
-                                graphics.drawImage(GameScreen.wallImages[Math.abs(GameScreen.tileMap[tileX][tileY]) - 1], drawX + 16, drawY, 40);
+                    else if (tileMap[tileX][tileY] != 0 && tileMap[tileX][tileY] != -50 && tileMap[tileX][tileY] <= 2) {
+                        if (tileMap[tileX][tileY] < 0) {
+                            if (Math.abs(tileMap[tileX][tileY]) % 2 == 0) {
+                                graphics.drawImage(wallImages[Math.abs(tileMap[tileX][tileY]) - 1], drawX + 16, drawY, 40);
                             }
                             else {
-                                graphics.drawImage(GameScreen.wallImages[Math.abs(GameScreen.tileMap[tileX][tileY]) - 1], drawX, drawY + 8, 36);
+                                graphics.drawImage(wallImages[Math.abs(tileMap[tileX][tileY]) - 1], drawX, drawY + 8, 36);
                             }
                         }
                         else {
-                            graphics.drawImage(GameScreen.wallImages[5 + GameScreen.tileMap[tileX][tileY]], drawX, drawY, 33);
+                            graphics.drawImage(wallImages[5 + tileMap[tileX][tileY]], drawX, drawY, 33);
                         }
                     }
-                    if (GameScreen.tileMap[tileX][tileY] == -6 && (GameScreen.difficulty == 4 || GameScreen.difficulty == 5)) {
-                        graphics.drawImage(GameScreen.flameImages[Math.abs(GameScreen.random.nextInt() % 3)], drawX - 12, drawY - 46, 33);
+                    if (tileMap[tileX][tileY] == -6 && (difficulty == 4 || difficulty == 5)) {
+                        graphics.drawImage(flameImages[Math.abs(random.nextInt() % 3)], drawX - 12, drawY - 46, 33);
                     }
                     int k = 0;
                     while (k < length) {
                         Actor actor;
-                        if ((actor = GameScreen.units[k]) != null && tileX == actor.tileX && tileY == actor.tileY) {
-                            GameScreen.units[k].onScreen = true;
+                        if ((actor = units[k]) != null && tileX == actor.tileX && tileY == actor.tileY) {
+                            units[k].onScreen = true;
                             final int pixelX = actor.offsetX;
                             final int pixelY = actor.offsetY;
                             actor.screenX = drawX + (pixelX - pixelY);
@@ -2090,10 +2090,10 @@ final class GameScreen
                                 actor.screenX = drawX;
                                 actor.screenY = drawY;
                                 if (actor.state == -100) {
-                                    graphics.drawImage(GameScreen.jarImages[1], actor.screenX, actor.screenY, 33);
+                                    graphics.drawImage(jarImages[1], actor.screenX, actor.screenY, 33);
                                 }
                                 else {
-                                    graphics.drawImage(GameScreen.jarImages[0], actor.screenX, actor.screenY, 33);
+                                    graphics.drawImage(jarImages[0], actor.screenX, actor.screenY, 33);
                                 }
                             }
                             else if (actor.variant == 4) {
@@ -2108,21 +2108,21 @@ final class GameScreen
                             }
                             else if (actor.type == 1 || actor.type == 3 || actor.type == 2) {
                                 if (actor.type == 2) {
-                                    GameScreen.bobOffset += GameScreen.bobStep;
-                                    if (GameScreen.bobOffset > 3) {
-                                        GameScreen.bobStep = -1;
+                                    bobOffset += bobStep;
+                                    if (bobOffset > 3) {
+                                        bobStep = -1;
                                     }
-                                    else if (GameScreen.bobOffset < -3) {
-                                        GameScreen.bobStep = 1;
+                                    else if (bobOffset < -3) {
+                                        bobStep = 1;
                                     }
-                                    actor.screenY += GameScreen.bobOffset;
+                                    actor.screenY += bobOffset;
                                 }
                                 if (actor.type != 2 || actor.state != -100 || actor.animStep < 3) {
                                     drawAnimation(graphics, actor);
                                 }
                             }
                             else if (actor.type == 20) {
-                                if (GameScreen.tileMap[tileX][tileY] <= 2) {
+                                if (tileMap[tileX][tileY] <= 2) {
                                     actor.screenY -= 10;
                                 }
                                 drawAnimation(graphics, actor);
@@ -2156,13 +2156,13 @@ final class GameScreen
                         }
                         ++k;
                     }
-                    if (GameScreen.effectGrid[tileX][tileY] != -1) {
-                        if (GameScreen.tileMap[tileX][tileY] <= 2) {
-                            GameScreen.effectGrid[tileX][tileY] = -1;
+                    if (effectGrid[tileX][tileY] != -1) {
+                        if (tileMap[tileX][tileY] <= 2) {
+                            effectGrid[tileX][tileY] = -1;
                         }
                         else {
                             int icon = 11;
-                            switch (GameScreen.effects[GameScreen.effectGrid[tileX][tileY]].kind) {
+                            switch (effects[effectGrid[tileX][tileY]].kind) {
                                 case 0:
                                 case 1: {
                                     icon = 11;
@@ -2184,7 +2184,7 @@ final class GameScreen
                             graphics.drawImage(MainCanvas.iconImages[icon], drawX, drawY - 16, 33);
                             // sparkle pixels alternate with the blink flag
                             graphics.setColor(CLR_WHITE);
-                            if (GameScreen.blink) {
+                            if (blink) {
                                 graphics.fillRect(drawX + 2, sparkleY + 3, 1, 1);
                                 graphics.fillRect(drawX - 5, sparkleY + 6, 1, 1);
                                 graphics.fillRect(drawX + 6, sparkleY + 3, 1, 1);
@@ -2200,10 +2200,10 @@ final class GameScreen
                             }
                         }
                     }
-                    if (GameScreen.player.tileX == tileX && GameScreen.player.tileY == tileY) {
-                        GameScreen.player.screenX = drawX + GameScreen.cameraDx - GameScreen.cameraDy;
-                        GameScreen.player.screenY = drawY + (GameScreen.cameraDx + GameScreen.cameraDy >> 1) - 16;
-                        drawAnimation(graphics, GameScreen.player);
+                    if (player.tileX == tileX && player.tileY == tileY) {
+                        player.screenX = drawX + cameraDx - cameraDy;
+                        player.screenY = drawY + (cameraDx + cameraDy >> 1) - 16;
+                        drawAnimation(graphics, player);
                     }
                 }
                 ++step;
@@ -2214,37 +2214,37 @@ final class GameScreen
 
     private void drawPauseDial(final Graphics graphics) {
         graphics.setColor(CLR_BLACK);
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(MainCanvas.bannerImage, screenWidth >> 1, screenHeight >> 1, 3);
         MainCanvas.drawFrame(graphics, CLR_BLACK, 10239019, false);
-        if (GameScreen.dialChoice == 1 && MainCanvas.confirmShown) {
+        if (dialChoice == 1 && MainCanvas.confirmShown) {
             updateDial(graphics, 1);
             graphics.setColor(CLR_WHITE);
             return;
         }
         updateDial(graphics, -1);
-        GameScreen.textBuffer.setLength(0);
-        if (this.dialX == 0 && this.dialY == 0) {
-            switch (GameScreen.dialChoice) {
+        textBuffer.setLength(0);
+        if (dialX == 0 && dialY == 0) {
+            switch (dialChoice) {
                 case 0: {
-                    drawPulse(graphics, this.centerX - 30, this.centerY, 10);
-                    GameScreen.textBuffer.append(GameScreen.labels2[3]);
+                    drawPulse(graphics, centerX - 30, centerY, 10);
+                    textBuffer.append(labels2[3]);
                     break;
                 }
                 case 1: {
-                    drawPulse(graphics, this.centerX, this.centerY + 30, 10);
-                    GameScreen.textBuffer.append(GameScreen.labels2[4]);
+                    drawPulse(graphics, centerX, centerY + 30, 10);
+                    textBuffer.append(labels2[4]);
                     break;
                 }
                 case 2: {
-                    drawPulse(graphics, this.centerX + 30, this.centerY, 10);
-                    GameScreen.textBuffer.append(GameScreen.labels2[5]);
+                    drawPulse(graphics, centerX + 30, centerY, 10);
+                    textBuffer.append(labels2[5]);
                     break;
                 }
                 case 3: {
-                    drawPulse(graphics, this.centerX, this.centerY - 30, 10);
-                    GameScreen.textBuffer.append(GameScreen.labels2[6]);
+                    drawPulse(graphics, centerX, centerY - 30, 10);
+                    textBuffer.append(labels2[6]);
                     break;
                 }
                 default:
@@ -2252,19 +2252,19 @@ final class GameScreen
             }
         }
         graphics.setColor(CLR_WHITE);
-        graphics.drawString(GameScreen.textBuffer.toString(), 0, GameScreen.screenHeight, 36);
-        graphics.drawString(MainCanvas.softKeyLabels[3], GameScreen.screenWidth, GameScreen.screenHeight, 40);
+        graphics.drawString(textBuffer.toString(), 0, screenHeight, 36);
+        graphics.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
     }
 
     private void drawSkillsScreen(final Graphics graphics) {
         graphics.setColor(CLR_BLACK);
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        graphics.drawImage(MainCanvas.bannerImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(MainCanvas.bannerImage, screenWidth >> 1, screenHeight >> 1, 3);
         MainCanvas.drawFrame(graphics, CLR_BLACK, 10239019, false);
-        int iconX = this.centerX - 12;
-        int iconY = this.centerY - 38 - 1;
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        int iconX = centerX - 12;
+        int iconY = centerY - 38 - 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawGlow(graphics, iconX, iconY);
         graphics.drawImage(MainCanvas.iconImages[8], iconX, iconY, 3);
         drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.skillLevels[0] * 100 / 6);
@@ -2276,21 +2276,21 @@ final class GameScreen
         drawGlow(graphics, iconX, iconY);
         graphics.drawImage(MainCanvas.iconImages[7], iconX, iconY, 3);
         drawProgressBar(graphics, iconX, iconY, 55, 8, GameState.skillLevels[2] * 100 / 6);
-        if (this.skillCursor == 0) {
+        if (skillCursor == 0) {
             drawPulse(graphics, iconX, iconY - 38 - 38, 6);
         }
-        else if (this.skillCursor == 1) {
+        else if (skillCursor == 1) {
             drawPulse(graphics, iconX, iconY - 38, 6);
         }
-        else if (this.skillCursor == 2) {
+        else if (skillCursor == 2) {
             drawPulse(graphics, iconX, iconY, 6);
         }
         if (!updateDial(graphics, 2)) {
             return;
         }
         graphics.setColor(CLR_WHITE);
-        graphics.drawString(labels2[7] + ": " + GameState.skillPoints, 0, GameScreen.screenHeight, 36);
-        graphics.drawString(MainCanvas.softKeyLabels[3], GameScreen.screenWidth, GameScreen.screenHeight, 40);
+        graphics.drawString(labels2[7] + ": " + GameState.skillPoints, 0, screenHeight, 36);
+        graphics.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
     }
 
 
@@ -2501,7 +2501,7 @@ final class GameScreen
                 g.setColor(0x00A96437);
                 g.drawLine(slotX, slotY + 3, slotX + 80, slotY + 3);
             }
-            GameScreen.drawGlowRings(g, slotX, slotY, 20);
+            drawGlowRings(g, slotX, slotY, 20);
             byte index;
             Effect item;
             if ((index = GameState.itemSlots[slot]) == -1 || (item = GameState.items[index]) == null)
@@ -2646,7 +2646,7 @@ final class GameScreen
     }
 
     private void drawGlow(Graphics g, int cx, int cy) {
-        GameScreen.drawGlowRings(g, cx, cy, 17);
+        drawGlowRings(g, cx, cy, 17);
     }
 
     private static void drawGlowRings(Graphics g, int cx, int cy, int base) {
@@ -2812,8 +2812,8 @@ final class GameScreen
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(MainCanvas.bannerImage, screenWidth >> 1, screenHeight >> 1, 3);
         MainCanvas.drawFrame(g, CLR_BLACK, 10239019, false);
-        int originX = this.centerX;
-        int originY = this.centerY - 60;
+        int originX = centerX;
+        int originY = centerY - 60;
         // isometric offset of the current row
         int rowX = 0;
         int rowY = 0;
@@ -2908,7 +2908,7 @@ final class GameScreen
 
         g.setColor(-1716868438);
         int cellX = screenWidth / 2;
-        int cellY = this.centerY + 12;
+        int cellY = centerY + 12;
 
         for (int mapRow = 0; mapRow < 3; ++mapRow) {
             for (int mapCol = 0; mapCol < 3; ++mapCol) {
@@ -2930,7 +2930,7 @@ final class GameScreen
 
         g.setColor(CLR_BLACK);
         cellX = screenWidth / 2;
-        cellY = this.centerY + 12;
+        cellY = centerY + 12;
         g.drawLine(cellX, cellY - 6, cellX + 36, cellY + 12);
         g.drawLine(cellX, cellY - 6, cellX - 36, cellY + 12);
         g.drawLine(cellX + 36, cellY + 12, cellX, cellY + 30);
