@@ -53,15 +53,15 @@ class Actor {
         }
     }
 
-    final int tryMove(int w, int h) {
-        boolean col = false;
+    final int tryMove(int stepX, int stepY) {
+        boolean mapChanged = false;
         int dx = 0;
         int dy = 0;
-        offsetX += w;
-        offsetY += h;
+        offsetX += stepX;
+        offsetY += stepY;
 
-        dirX = w > 0 ? 1 : w < 0 ? -1 : 0;
-        dirY = h > 0 ? 1 : h < 0 ? -1 : 0;
+        dirX = stepX > 0 ? 1 : stepX < 0 ? -1 : 0;
+        dirY = stepY > 0 ? 1 : stepY < 0 ? -1 : 0;
 
         // Adjust movement; type 20 passes through any tile.
         if (offsetX < 0) {
@@ -69,7 +69,7 @@ class Actor {
                 offsetX += 16;
                 --tileX;
             } else {
-                offsetX -= w;
+                offsetX -= stepX;
                 dirX = 0;
             }
         } else if (offsetX >= 16) {
@@ -77,7 +77,7 @@ class Actor {
                 offsetX += -16;
                 ++tileX;
             } else {
-                offsetX -= w;
+                offsetX -= stepX;
                 dirX = 0;
             }
         }
@@ -87,7 +87,7 @@ class Actor {
                 offsetY += 16;
                 --tileY;
             } else {
-                offsetY -= h;
+                offsetY -= stepY;
                 dirY = 0;
             }
         } else if (offsetY >= 16) {
@@ -95,7 +95,7 @@ class Actor {
                 offsetY += -16;
                 ++tileY;
             } else {
-                offsetY -= h;
+                offsetY -= stepY;
                 dirY = 0;
             }
         }
@@ -108,22 +108,22 @@ class Actor {
         if (tileX < 2) {
             tileX = 27;
             dx = -1;
-            col = true;
+            mapChanged = true;
         } else if (tileX > 27) {
             tileX = 2;
             dx = 1;
-            col = true;
+            mapChanged = true;
         } else if (tileY < 2) {
             tileY = 27;
             dy = -1;
-            col = true;
+            mapChanged = true;
         } else if (tileY > 27) {
             tileY = 2;
             dy = 1;
-            col = true;
+            mapChanged = true;
         }
 
-        if (col) {
+        if (mapChanged) {
             GameScreen.cursorX += dx;
             GameScreen.cursorY += dy;
 

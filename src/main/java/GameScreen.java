@@ -78,7 +78,7 @@ final class GameScreen
 
 	// TEXTS
 	static String[] labels = null;
-	static String[] labels2 = null;
+	static String[] menuLabels = null;
 	static String[] dialogLines = null;
 	static String[] itemNames = null;
 	static String[] accessoryNames = null;
@@ -193,7 +193,7 @@ final class GameScreen
 			itemNames = loader.loadStrings("res/swpn");
 			accessoryNames = loader.loadStrings("res/sacc");
 			labels = loader.loadStrings("res/sgs1");
-			labels2 = loader.loadStrings("res/scs1");
+			menuLabels = loader.loadStrings("res/scs1");
 			dialogLines = loader.loadStrings("res/sdlg1");
 			loader.clearPalette();
 			loader.loadPalette("res/flamepal");
@@ -997,10 +997,10 @@ final class GameScreen
 
 	// Applies the key stored while playing.
     private static void processInput() {
-		int by = 6;
-		int bx = 0;
+		int step = 6;
+		int noStep = 0;
 		if( player.statusTimers[4] > 0 )
-			by = 1;
+			step = 1;
 		if( player.statusTimers[3] > 0 ) {
 			pendingKey = 0;
 		}
@@ -1017,7 +1017,7 @@ final class GameScreen
 		}
 		else {
 			if(pendingKey == Canvas.KEY_NUM1) {
-                int value = player.tryMove(-by, bx);
+                int value = player.tryMove(-step, noStep);
                 if (value == 0) {
                     value = 9;
                 }
@@ -1025,7 +1025,7 @@ final class GameScreen
 				player.state = 10;
 			}
 			else if(pendingKey == MainCanvas.upKey || pendingKey == Canvas.KEY_NUM2) {
-                int value = player.tryMove(-by, -by);
+                int value = player.tryMove(-step, -step);
                 if (value == 0) {
                     value = 1;
                 }
@@ -1033,7 +1033,7 @@ final class GameScreen
 				player.state = 10;
 			}
 			else if(pendingKey == Canvas.KEY_NUM3) {
-                int value = player.tryMove( bx, -by);
+                int value = player.tryMove( noStep, -step);
                 if (value == 0) {
                     value = 5;
                 }
@@ -1041,7 +1041,7 @@ final class GameScreen
 				player.state = 10;
 			}
 			else if(pendingKey == MainCanvas.leftKey || pendingKey == Canvas.KEY_NUM4) {
-                int value = player.tryMove(-by, by);
+                int value = player.tryMove(-step, step);
                 if (value == 0) {
                     value = 8;
                 }
@@ -1049,7 +1049,7 @@ final class GameScreen
 				player.state = 10;
 			}
 			else if(pendingKey == MainCanvas.rightKey || pendingKey == Canvas.KEY_NUM6) {
-                int value = player.tryMove(by, -by);
+                int value = player.tryMove(step, -step);
                 if (value == 0) {
                     value = 4;
                 }
@@ -1057,7 +1057,7 @@ final class GameScreen
 				player.state = 10;
 			}
 			else if(pendingKey == Canvas.KEY_NUM7) {
-                int value = player.tryMove( bx, by);
+                int value = player.tryMove( noStep, step);
                 if (value == 0) {
                     value = 10;
                 }
@@ -1065,7 +1065,7 @@ final class GameScreen
 				player.state = 10;
 			}
 			else if(pendingKey == MainCanvas.downKey || pendingKey == Canvas.KEY_NUM8) {
-                int value = player.tryMove(by, by);
+                int value = player.tryMove(step, step);
                 if (value == 0) {
                     value = 2;
                 }
@@ -1073,7 +1073,7 @@ final class GameScreen
 				player.state = 10;
 			}
 			else if(pendingKey == Canvas.KEY_NUM9) {
-                int value = player.tryMove(by, bx);
+                int value = player.tryMove(step, noStep);
                 if (value == 0) {
                     value = 6;
                 }
@@ -1154,7 +1154,7 @@ final class GameScreen
                     updateCamera();
                     player.score = 0;
                     player.bonusScore = 0;
-                    player.shownDefense = 0;
+                    GameState.shownDefense = 0;
                     player.message = "";
                     int length = player.statusTimers.length;
                     while (--length >= 0) {
@@ -1255,7 +1255,7 @@ final class GameScreen
                                     return;
                                 case 1:
                                     if (saveProgress()) {
-                                        message = labels2[0];
+                                        message = menuLabels[0];
                                     }
                                     MainCanvas.confirmShown = true;
                                     MainCanvas.playTrack(MainCanvas.TRACK_CONFIRM);
@@ -1588,19 +1588,19 @@ final class GameScreen
     }
 
     // Merges the low (bits 0-1) and high (bits 2-3) direction parts of two direction codes.
-    private static int combineDirections(int i1, int i2) {
+    private static int combineDirections(int next, int current) {
         int ret = 0;
-        int verA = i2 & 3;
-        int horC = i2 & 12;
-        int verB = i1 & 3;
-        int horD = i1 & 12;
+        int verA = current & 3;
+        int horC = current & 12;
+        int verB = next & 3;
+        int horD = next & 12;
         if (verB == 0) {
             ret = verA | horD;
         } else if (horD == 0) {
             ret = horC | verB;
         }
         if (ret == 0) {
-            ret = i1;
+            ret = next;
         }
         return ret;
     }
@@ -1635,7 +1635,7 @@ final class GameScreen
                 textBuffer.setLength(0);
                 if (itemEntry.kind == 0) {
                     if (itemEntry.bonus > 0) {
-                        textBuffer.append(labels2[itemEntry.bonusType + 8]).append(" ");
+                        textBuffer.append(menuLabels[itemEntry.bonusType + 8]).append(" ");
                     }
                     textBuffer.append(itemNames[itemEntry.index]);
 
@@ -1648,7 +1648,7 @@ final class GameScreen
                     g.drawImage(MainCanvas.iconImages[1], arrowX, (iconY += fontH + 10), 3);
                 } else if (itemEntry.kind == 1) {
                     if (itemEntry.bonus > 0) {
-                        textBuffer.append(labels2[itemEntry.bonusType + 8]).append(" ");
+                        textBuffer.append(menuLabels[itemEntry.bonusType + 8]).append(" ");
                     }
                     textBuffer.append(accessoryNames[itemEntry.index]);
                     int textW = font.stringWidth(textBuffer.toString());
@@ -2229,22 +2229,22 @@ final class GameScreen
             switch (dialChoice) {
                 case 0: {
                     drawPulse(graphics, centerX - 30, centerY, 10);
-                    textBuffer.append(labels2[3]);
+                    textBuffer.append(menuLabels[3]);
                     break;
                 }
                 case 1: {
                     drawPulse(graphics, centerX, centerY + 30, 10);
-                    textBuffer.append(labels2[4]);
+                    textBuffer.append(menuLabels[4]);
                     break;
                 }
                 case 2: {
                     drawPulse(graphics, centerX + 30, centerY, 10);
-                    textBuffer.append(labels2[5]);
+                    textBuffer.append(menuLabels[5]);
                     break;
                 }
                 case 3: {
                     drawPulse(graphics, centerX, centerY - 30, 10);
-                    textBuffer.append(labels2[6]);
+                    textBuffer.append(menuLabels[6]);
                     break;
                 }
                 default:
@@ -2289,7 +2289,7 @@ final class GameScreen
             return;
         }
         graphics.setColor(CLR_WHITE);
-        graphics.drawString(labels2[7] + ": " + GameState.skillPoints, 0, screenHeight, 36);
+        graphics.drawString(menuLabels[7] + ": " + GameState.skillPoints, 0, screenHeight, 36);
         graphics.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
     }
 
@@ -2557,9 +2557,9 @@ final class GameScreen
                 int n = 0, q = GameState.items.length;
                 while (--q >= 0)
                     if (GameState.items[q].kind == 0) n++;
-                if (n > 2) g.drawString(labels2[1], 0, screenHeight, 36);
-            } else g.drawString(labels2[1], 0, screenHeight, 36);
-            if (GameState.itemSlots[currentMenuSelection] != -1) g.drawString(labels2[2], screenWidth, screenHeight, 40);
+                if (n > 2) g.drawString(menuLabels[1], 0, screenHeight, 36);
+            } else g.drawString(menuLabels[1], 0, screenHeight, 36);
+            if (GameState.itemSlots[currentMenuSelection] != -1) g.drawString(menuLabels[2], screenWidth, screenHeight, 40);
             else g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
         } else {
             if (GameState.itemSlots[currentMenuSelection] != -1) g.drawString(MainCanvas.softKeyLabels[2], 0, screenHeight, 36);
@@ -2675,7 +2675,7 @@ final class GameScreen
         // Character spacing
         final int charSpace = large ? 6 : 4;
 
-        int _y = y - yOffset;
+        int glyphY = y - yOffset;
         int digits = 0;
         if (number <= 9999 && number >= -9999) {
             if (number <= 999 && number >= -999) {
@@ -2696,8 +2696,8 @@ final class GameScreen
 
         // Draw sign glyph
         if (signed)
-            if (number < 0) drawGlyph(g, x, _y, 10, color, large);
-            else drawGlyph(g, x, _y, 11, color, large);
+            if (number < 0) drawGlyph(g, x, glyphY, 10, color, large);
+            else drawGlyph(g, x, glyphY, 11, color, large);
 
         // Adjust position for digits display
         if (signed) x += charSpace;
@@ -2706,7 +2706,7 @@ final class GameScreen
         i = digits;
         while (i > 0) {
             int digit = digitAt(number, i);
-            drawGlyph(g, x, _y, digit, color, large);
+            drawGlyph(g, x, glyphY, digit, color, large);
             x += charSpace;
             i--;
         }
@@ -2714,7 +2714,7 @@ final class GameScreen
         // Draw suffix glyph
         if (percent) {
             x += 2;
-            drawGlyph(g, x, _y, 13, color, large);
+            drawGlyph(g, x, glyphY, 13, color, large);
         }
 
         g.setClip(0, 0, screenWidth, boardHeight);
@@ -3119,7 +3119,7 @@ final class GameScreen
         itemNames = null;
         accessoryNames = null;
         labels = null;
-        labels2 = null;
+        menuLabels = null;
         dialogLines = null;
         tileMap = null;
         monsterCounts = null;

@@ -114,8 +114,6 @@ final class MainCanvas extends GameCanvas
     }
 
     public final void run() {
-        long tm = System.currentTimeMillis();
-
         running = true;
         paused = false;
 
@@ -135,8 +133,6 @@ final class MainCanvas extends GameCanvas
             serviceRepaints();
 
             // Wait until time has passed.
-            tm = System.currentTimeMillis();
-
             do {
                 Thread.yield();
             } while (nextFrame > System.currentTimeMillis());

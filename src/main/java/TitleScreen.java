@@ -20,7 +20,7 @@ final class TitleScreen {
   static String[] strTitle = null, strHelp = null, strCredits = null;
   final static byte STATE_TITLE = 0;
   final static byte STATE_CREDITS = 1;
-  final static byte STATE_NOTICE = 2;
+  final static byte STATE_HELP = 2;
 
   // 当前状态
   static byte state;
@@ -129,7 +129,7 @@ final class TitleScreen {
         return;
       case 3: // 帮助
         page = 0;
-        state = STATE_NOTICE;
+        state = STATE_HELP;
         return;
       case 0: // 新游戏
       case 4: // 退出
@@ -158,7 +158,7 @@ final class TitleScreen {
 
       state = STATE_TITLE;
       break;
-    case STATE_NOTICE:
+    case STATE_HELP:
       if (keyCode == '4' || keyCode == MainCanvas.leftKey || keyCode == MainCanvas.leftSoftKey) {
         if (page != 0) {
           page--;
@@ -199,7 +199,7 @@ final class TitleScreen {
     case STATE_CREDITS:
       paintCredits(g);
       break;
-    case STATE_NOTICE:
+    case STATE_HELP:
       paintHelp(g);
       break;
     }

@@ -38,7 +38,7 @@ public class MenuTest extends GameTestBase {
         }
         choose(DOWN);
         assertTrue(MainCanvas.confirmShown);
-        assertEquals(GameScreen.labels2[0], GameScreen.message);
+        assertEquals(GameScreen.menuLabels[0], GameScreen.message);
         draw();
         key(SOFT_RIGHT);
         assertFalse(MainCanvas.confirmShown);
@@ -112,7 +112,7 @@ public class MenuTest extends GameTestBase {
         GameState.recalc();
         int x = GameScreen.player.tileX;
         choose(DOWN);
-        assertEquals(GameScreen.labels2[0], GameScreen.message);
+        assertEquals(GameScreen.menuLabels[0], GameScreen.message);
         // Yes on the saved message leaves for the title.
         key(SOFT_LEFT);
         waitFor(() -> MainCanvas.state == MainCanvas.MAIN_MENU && MainCanvas.menuScreen != null, 5000);

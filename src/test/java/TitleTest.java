@@ -37,7 +37,7 @@ public class TitleTest extends GameTestBase {
                 key(RIGHT);
             }
             key(FIRE);
-            assertEquals(item == 2 ? TitleScreen.STATE_CREDITS : TitleScreen.STATE_NOTICE, TitleScreen.state);
+            assertEquals(item == 2 ? TitleScreen.STATE_CREDITS : TitleScreen.STATE_HELP, TitleScreen.state);
             assertEquals(0, TitleScreen.page);
             for (int page = 1; page <= 4; page++) {
                 MainCanvas.menuScreen.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
